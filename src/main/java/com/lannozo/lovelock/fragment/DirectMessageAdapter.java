@@ -31,7 +31,7 @@ import java.util.TimeZone;
 public class DirectMessageAdapter extends RecyclerView.Adapter<DirectMessageAdapter.MyViewHolder> {
     private final String TAG = "lovelockDirectMessageAdapter";
 
-    private ArrayList<MatchUser> dmUserList = new ArrayList<>();
+    protected ArrayList<MatchUser> dmUserList = new ArrayList<>();
 
     public MatchUser getItem(int pos) {
         if (dmUserList != null && pos >= 0 && pos < dmUserList.size()) {
