@@ -1,0 +1,25 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for the Play Billing library: a purchase, made only when a test has set
+ * BillingClient.setPaidForTests(true).
+ */
+public class Purchase {
+    private final String originalJson;
+
+    Purchase(String originalJson) {
+        this.originalJson = originalJson;
+    }
+
+    /**
+     * JSON with productId, purchaseToken, orderId and packageName.
+     */
+    public String getOriginalJson() {
+        return originalJson;
+    }
+
+    @Override
+    public String toString() {
+        return "Purchase. Json: " + originalJson;
+    }
+}
