@@ -1,0 +1,44 @@
+package com.facebook;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Stand-in for the Facebook Login SDK: the token of a log-in, made on the spot by LoginManager.
+ * The token string is the same on every log-in from one installation, so the same device comes
+ * back to the same account. Plain fields, so Gson can store it.
+ */
+public final class AccessToken {
+    private static AccessToken currentAccessToken;
+
+    private final String token;
+    private final List<String> permissions;
+
+    public AccessToken(String token, Collection<String> permissions) {
+        this.token = token;
+        this.permissions = new ArrayList<>(permissions);
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    /**
+     * The token of the current log-in, or null when logged out.
+     */
+    public static AccessToken getCurrentAccessToken() {
+        return currentAccessToken;
+    }
+
+    /**
+     * Replaces the current token and tells every AccessTokenTracker when it changed.
+     */
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        AccessToken old = currentAccessToken;
+        currentAccessToken = accessToken;
+        if (old != accessToken) {
+            AccessTokenTracker.notifyTrackers(old, accessToken);
+        }
+    }
+}

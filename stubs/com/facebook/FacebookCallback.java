@@ -1,0 +1,13 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook Login SDK: the outcome of a log-in.
+ */
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

@@ -1,0 +1,26 @@
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+import java.util.Set;
+
+/**
+ * Stand-in for the Facebook Login SDK: a successful log-in, its token and the permissions refused.
+ */
+public class LoginResult {
+    private final AccessToken accessToken;
+    private final Set<String> recentlyDeniedPermissions;
+
+    LoginResult(AccessToken accessToken, Set<String> recentlyDeniedPermissions) {
+        this.accessToken = accessToken;
+        this.recentlyDeniedPermissions = recentlyDeniedPermissions;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+
+    public Set<String> getRecentlyDeniedPermissions() {
+        return recentlyDeniedPermissions;
+    }
+}
