@@ -1,0 +1,15 @@
+package com.opentok.android;
+
+/**
+ * Stand-in for the OpenTok SDK: hands out the one audio device.
+ */
+public final class AudioDeviceManager {
+    private static final BaseAudioDevice AUDIO_DEVICE = new BaseAudioDevice();
+
+    private AudioDeviceManager() {
+    }
+
+    public static BaseAudioDevice getAudioDevice() {
+        return AUDIO_DEVICE;
+    }
+}

@@ -1,0 +1,20 @@
+package com.opentok.android;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for the OpenTok SDK: a stream published into a Session, which carries no media here.
+ */
+public class Stream {
+    private final String streamId = UUID.randomUUID().toString();
+    final PublisherKit publisher;
+
+    Stream(PublisherKit publisher) {
+        this.publisher = publisher;
+    }
+
+    @Override
+    public String toString() {
+        return "Stream " + streamId;
+    }
+}
