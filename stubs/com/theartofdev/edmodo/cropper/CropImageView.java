@@ -9,6 +9,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ public class CropImageView extends View {
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint shadePaint = new Paint();
     private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private Bitmap bitmap;
     private boolean fixedAspectRatio;
@@ -149,7 +152,7 @@ public class CropImageView extends View {
                 }
                 final Bitmap result = loaded;
                 final Exception failure = error;
-                post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (result != null) {
@@ -196,7 +199,7 @@ public class CropImageView extends View {
      * Crops and hands the result to the OnCropImageCompleteListener on the main thread.
      */
     public void getCroppedImageAsync() {
-        post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 CropResult result;
