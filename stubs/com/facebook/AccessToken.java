@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the Facebook Login SDK: the token of a log-in, made on the spot by LoginManager.
+ * The token string is the same on every log-in from one installation, so the same device comes
+ * back to the same account. Plain fields, so Gson can store it.
+ */
 package com.facebook;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-/**
- * Stand-in for the Facebook Login SDK: the token of a log-in, made on the spot by LoginManager.
- * The token string is the same on every log-in from one installation, so the same device comes
- * back to the same account. Plain fields, so Gson can store it.
- */
 public final class AccessToken {
     private static AccessToken currentAccessToken;
 

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Facebook Login SDK: is told each change of the current AccessToken, from its
+ * construction on.
+ */
 package com.facebook;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Facebook Login SDK: is told each change of the current AccessToken, from its
- * construction on.
- */
 public abstract class AccessTokenTracker {
     private static final List<AccessTokenTracker> TRACKERS = new ArrayList<>();
 

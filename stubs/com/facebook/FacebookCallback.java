@@ -1,8 +1,8 @@
-package com.facebook;
-
-/**
+/*
  * Stand-in for the Facebook Login SDK: the outcome of a log-in.
  */
+package com.facebook;
+
 public interface FacebookCallback<RESULT> {
 
     void onSuccess(RESULT result);

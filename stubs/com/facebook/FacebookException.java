@@ -1,8 +1,8 @@
-package com.facebook;
-
-/**
+/*
  * Stand-in for the Facebook Login SDK: a failed log-in.
  */
+package com.facebook;
+
 public class FacebookException extends RuntimeException {
 
     public FacebookException(String message) {

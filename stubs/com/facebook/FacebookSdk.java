@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Facebook Login SDK: there is no Facebook service here, so there is nothing to
+ * set up.
+ */
 package com.facebook;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Facebook Login SDK: there is no Facebook service here, so there is nothing to
- * set up.
- */
 public final class FacebookSdk {
 
     private FacebookSdk() {

@@ -1,3 +1,8 @@
+/*
+ * Working replacement for the face detection crop library (not served by any registry here).
+ * Finds a face in a bitmap with android.media.FaceDetector and cuts the largest square around it;
+ * when no face is found the square is centred.
+ */
 package com.bikcrum.facedetectioncrop;
 
 import android.content.Context;
@@ -5,11 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.media.FaceDetector;
 
-/**
- * Working replacement for the face detection crop library (not served by any registry here).
- * Finds a face in a bitmap with android.media.FaceDetector and cuts the largest square around it;
- * when no face is found the square is centred.
- */
 public class FaceDetectionCrop {
     /**
      * Detection runs on a copy no wider than this, which is quicker and finds faces as well.

@@ -1,3 +1,9 @@
+/*
+ * Working replacement for the range bar library (not served by any registry here). A horizontal
+ * bar from 0 to max with two thumbs, start and end (start never passes end). The thumbs are dragged
+ * with a finger or set from code, and every change is reported to the OnRangeChangeListener. In
+ * XML the upper bound is set with the framework's android:max attribute (100 when absent).
+ */
 package com.bikcrum.widget;
 
 import android.content.Context;
@@ -11,12 +17,6 @@ import android.view.View;
 
 import com.bikcrum.widget.interfaces.OnRangeChangeListener;
 
-/**
- * Working replacement for the range bar library (not served by any registry here). A horizontal
- * bar from 0 to max with two thumbs, start and end (start never passes end). The thumbs are dragged
- * with a finger or set from code, and every change is reported to the OnRangeChangeListener. In
- * XML the upper bound is set with the framework's android:max attribute (100 when absent).
- */
 public class RangeBar extends View {
     private static final String ANDROID_NAMESPACE = "http://schemas.android.com/apk/res/android";
 

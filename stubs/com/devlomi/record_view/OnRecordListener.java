@@ -1,9 +1,9 @@
-package com.devlomi.record_view;
-
-/**
+/*
  * Working replacement for the record view library (not served by any registry here): what a
  * RecordView reports while its RecordButton is held. The caller does the recording itself.
  */
+package com.devlomi.record_view;
+
 public interface OnRecordListener {
 
     /**

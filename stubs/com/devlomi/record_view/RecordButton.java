@@ -1,3 +1,8 @@
+/*
+ * Working replacement for the record view library (not served by any registry here). The button
+ * that is held down to record: pressing starts, releasing finishes, sliding left cancels. It hands
+ * its touches to the RecordView set with setRecordView, which reports them.
+ */
 package com.devlomi.record_view;
 
 import android.content.Context;
@@ -5,11 +10,6 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-/**
- * Working replacement for the record view library (not served by any registry here). The button
- * that is held down to record: pressing starts, releasing finishes, sliding left cancels. It hands
- * its touches to the RecordView set with setRecordView, which reports them.
- */
 public class RecordButton extends AppCompatImageView {
     private RecordView recordView;
     private float downX;

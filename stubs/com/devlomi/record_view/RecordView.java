@@ -1,3 +1,9 @@
+/*
+ * Working replacement for the record view library (not served by any registry here). The strip
+ * shown while the RecordButton is held: the time recorded so far and a hint to slide left to
+ * cancel. It is invisible while idle and visible while recording. It turns the button's touches
+ * into OnRecordListener events; the listener records the sound itself.
+ */
 package com.devlomi.record_view;
 
 import android.content.Context;
@@ -9,12 +15,6 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-/**
- * Working replacement for the record view library (not served by any registry here). The strip
- * shown while the RecordButton is held: the time recorded so far and a hint to slide left to
- * cancel. It is invisible while idle and visible while recording. It turns the button's touches
- * into OnRecordListener events; the listener records the sound itself.
- */
 public class RecordView extends LinearLayout {
     /**
      * Sliding the finger this far left of where it went down cancels, in dp.

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Facebook Login SDK: there is no Facebook service here. A log-in succeeds at
+ * once, with every permission asked for granted and an AccessToken made on the spot. Its token
+ * string is kept in the app's "facebook_login_stand_in" preferences, so one installation always
+ * logs in with the same token.
+ */
 package com.facebook.login;
 
 import android.app.Activity;
@@ -14,12 +20,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.UUID;
 
-/**
- * Stand-in for the Facebook Login SDK: there is no Facebook service here. A log-in succeeds at
- * once, with every permission asked for granted and an AccessToken made on the spot. Its token
- * string is kept in the app's "facebook_login_stand_in" preferences, so one installation always
- * logs in with the same token.
- */
 public class LoginManager {
     private static final String PREFERENCES = "facebook_login_stand_in";
     private static final String KEY_TOKEN = "token";

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Facebook Login SDK: a successful log-in, its token and the permissions refused.
+ */
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
 import java.util.Set;
 
-/**
- * Stand-in for the Facebook Login SDK: a successful log-in, its token and the permissions refused.
- */
 public class LoginResult {
     private final AccessToken accessToken;
     private final Set<String> recentlyDeniedPermissions;

@@ -1,9 +1,9 @@
-package com.opentok.android;
-
-/**
+/*
  * Stand-in for the OpenTok SDK: an error reported to a listener. The stand-in session reports
  * none.
  */
+package com.opentok.android;
+
 public class OpentokError {
     private final String message;
 

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the OpenTok SDK: the publisher of this side, built with Publisher.Builder.
+ */
 package com.opentok.android;
 
 import android.content.Context;
 
-/**
- * Stand-in for the OpenTok SDK: the publisher of this side, built with Publisher.Builder.
- */
 public class Publisher extends PublisherKit {
 
     private Publisher(Context context) {

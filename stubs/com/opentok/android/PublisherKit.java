@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the OpenTok SDK: what publishes this side's camera and microphone. Nothing is
+ * captured here; its view is an empty black area.
+ */
 package com.opentok.android;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
-/**
- * Stand-in for the OpenTok SDK: what publishes this side's camera and microphone. Nothing is
- * captured here; its view is an empty black area.
- */
 public class PublisherKit {
     private final View view;
     PublisherListener publisherListener;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the OpenTok SDK: there is no video service here, and no sound or picture is sent.
+ * Sessions meet only within this process: Session objects connected to the same session id see
+ * each other's published streams, so two call screens in one process reach each other. Every
+ * SessionListener and PublisherListener call comes on the main thread, after the call that caused
+ * it has returned.
+ */
 package com.opentok.android;
 
 import android.content.Context;
@@ -9,13 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the OpenTok SDK: there is no video service here, and no sound or picture is sent.
- * Sessions meet only within this process: Session objects connected to the same session id see
- * each other's published streams, so two call screens in one process reach each other. Every
- * SessionListener and PublisherListener call comes on the main thread, after the call that caused
- * it has returned.
- */
 public class Session {
     /**
      * The connected sessions of each session id.

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the OpenTok SDK: a stream published into a Session, which carries no media here.
+ */
 package com.opentok.android;
 
 import java.util.UUID;
 
-/**
- * Stand-in for the OpenTok SDK: a stream published into a Session, which carries no media here.
- */
 public class Stream {
     private final String streamId = UUID.randomUUID().toString();
     final PublisherKit publisher;

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the OpenTok SDK: what shows the other side's stream. No media arrives here; its
+ * view is an empty black area.
+ */
 package com.opentok.android;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
-/**
- * Stand-in for the OpenTok SDK: what shows the other side's stream. No media arrives here; its
- * view is an empty black area.
- */
 public class Subscriber {
     private final View view;
 

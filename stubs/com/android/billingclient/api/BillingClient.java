@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Play Billing library: there is no payment service here. It connects, lists the
+ * SKUs asked for, and answers every purchase unpaid: the PurchasesUpdatedListener gets
+ * BILLING_UNAVAILABLE and no purchases. Only a test may turn on paid answers, with
+ * setPaidForTests(true); the app never calls it. Every answer comes on the main thread.
+ */
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -13,12 +19,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Stand-in for the Play Billing library: there is no payment service here. It connects, lists the
- * SKUs asked for, and answers every purchase unpaid: the PurchasesUpdatedListener gets
- * BILLING_UNAVAILABLE and no purchases. Only a test may turn on paid answers, with
- * setPaidForTests(true); the app never calls it. Every answer comes on the main thread.
- */
 public class BillingClient {
     private static boolean paidForTests = false;
 

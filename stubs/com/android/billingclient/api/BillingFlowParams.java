@@ -1,8 +1,8 @@
-package com.android.billingclient.api;
-
-/**
+/*
  * Stand-in for the Play Billing library: what a purchase is for.
  */
+package com.android.billingclient.api;
+
 public class BillingFlowParams {
     final SkuDetails skuDetails;
 

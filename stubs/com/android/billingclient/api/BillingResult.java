@@ -1,8 +1,8 @@
-package com.android.billingclient.api;
-
-/**
+/*
  * Stand-in for the Play Billing library: a response code with its debug message.
  */
+package com.android.billingclient.api;
+
 public class BillingResult {
     private final int responseCode;
     private final String debugMessage;

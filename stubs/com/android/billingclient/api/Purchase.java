@@ -1,9 +1,9 @@
-package com.android.billingclient.api;
-
-/**
+/*
  * Stand-in for the Play Billing library: a purchase, made only when a test has set
  * BillingClient.setPaidForTests(true).
  */
+package com.android.billingclient.api;
+
 public class Purchase {
     private final String originalJson;
 

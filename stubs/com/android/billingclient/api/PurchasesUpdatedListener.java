@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the Play Billing library: told the outcome of a purchase.
+ */
 package com.android.billingclient.api;
 
 import java.util.List;
 
-/**
- * Stand-in for the Play Billing library: told the outcome of a purchase.
- */
 public interface PurchasesUpdatedListener {
 
     /**

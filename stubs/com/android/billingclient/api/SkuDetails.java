@@ -1,8 +1,8 @@
-package com.android.billingclient.api;
-
-/**
+/*
  * Stand-in for the Play Billing library: a product that can be bought.
  */
+package com.android.billingclient.api;
+
 public class SkuDetails {
     private final String sku;
     private final String type;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Play Billing library: which products to look up, and of which type.
+ */
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Play Billing library: which products to look up, and of which type.
- */
 public class SkuDetailsParams {
     final List<String> skusList;
     final String type;

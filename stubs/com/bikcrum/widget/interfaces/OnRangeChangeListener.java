@@ -1,11 +1,11 @@
+/*
+ * Working replacement for the range bar library (not served by any registry here): what a RangeBar
+ * reports about its two thumbs.
+ */
 package com.bikcrum.widget.interfaces;
 
 import com.bikcrum.widget.RangeBar;
 
-/**
- * Working replacement for the range bar library (not served by any registry here): what a RangeBar
- * reports about its two thumbs.
- */
 public interface OnRangeChangeListener {
 
     /**

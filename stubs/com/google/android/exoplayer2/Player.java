@@ -1,9 +1,9 @@
-package com.google.android.exoplayer2;
-
-/**
+/*
  * Working replacement for the media player library's player interface (not served by any registry here): the
  * calls a PlayerControlView makes on the player it controls.
  */
+package com.google.android.exoplayer2;
+
 public interface Player {
     /**
      * Nothing loaded, or loading failed.

@@ -1,3 +1,7 @@
+/*
+ * Working replacement for the media player library's player (not served by any registry here): plays one
+ * sound file or URL through android.media.MediaPlayer. Use it from the main thread.
+ */
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Working replacement for the media player library's player (not served by any registry here): plays one
- * sound file or URL through android.media.MediaPlayer. Use it from the main thread.
- */
 public class SimpleExoPlayer implements Player {
     private final Context context;
     private final List<EventListener> listeners = new ArrayList<>();

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Firebase Instance ID library: there is no Firebase service here. The token is
+ * made on the spot and kept for the life of the process; deleteInstanceId drops it, and the next
+ * getToken makes a new one.
+ */
 package com.google.firebase.iid;
 
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * Stand-in for the Firebase Instance ID library: there is no Firebase service here. The token is
- * made on the spot and kept for the life of the process; deleteInstanceId drops it, and the next
- * getToken makes a new one.
- */
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 

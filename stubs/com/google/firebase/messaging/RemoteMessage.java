@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Firebase Messaging library: a push message, its data as key/value pairs. Made
+ * with the public constructor to hand a push to a FirebaseMessagingService the way FCM would.
+ */
 package com.google.firebase.messaging;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Firebase Messaging library: a push message, its data as key/value pairs. Made
- * with the public constructor to hand a push to a FirebaseMessagingService the way FCM would.
- */
 public class RemoteMessage {
     private final Map<String, String> data;
 

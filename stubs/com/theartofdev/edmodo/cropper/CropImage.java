@@ -1,3 +1,8 @@
+/*
+ * Working replacement for the image cropper library's picking helpers (not served by any registry
+ * here). Opens a chooser between the gallery and the camera, reads back the picked image's URI and
+ * tells whether a permission must be asked for first.
+ */
 package com.theartofdev.edmodo.cropper;
 
 import android.Manifest;
@@ -15,11 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-/**
- * Working replacement for the image cropper library's picking helpers (not served by any registry
- * here). Opens a chooser between the gallery and the camera, reads back the picked image's URI and
- * tells whether a permission must be asked for first.
- */
 public final class CropImage {
     /**
      * Request code of the chooser opened by startPickImageActivity.

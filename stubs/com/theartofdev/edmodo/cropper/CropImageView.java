@@ -1,3 +1,9 @@
+/*
+ * Working replacement for the image cropper library's view (not served by any registry here).
+ * Shows an image fitted into the view with a crop window over it. The window is moved by dragging
+ * inside it and resized by dragging a corner; with a fixed aspect ratio it stays square. The image
+ * can be turned in steps of any number of degrees, and the crop comes back as a new bitmap.
+ */
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
@@ -17,12 +23,6 @@ import android.view.View;
 
 import java.io.InputStream;
 
-/**
- * Working replacement for the image cropper library's view (not served by any registry here).
- * Shows an image fitted into the view with a crop window over it. The window is moved by dragging
- * inside it and resized by dragging a corner; with a fixed aspect ratio it stays square. The image
- * can be turned in steps of any number of degrees, and the crop comes back as a new bitmap.
- */
 public class CropImageView extends View {
     /**
      * Largest side of an image loaded from a URI; bigger images are sampled down to fit.

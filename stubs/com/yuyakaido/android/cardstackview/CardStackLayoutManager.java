@@ -1,3 +1,10 @@
+/*
+ * Working replacement for the card stack library (not served by any registry here). Lays out the
+ * adapter's cards from getTopPosition() on as a stack: the top card in front, up to visibleCount
+ * cards behind it, each one scaled by scaleInterval and moved up by translationInterval dp
+ * relative to the card in front. A swipe moves the top card off screen and advances the top
+ * position; a rewind steps the top position back and brings that card in again.
+ */
 package com.yuyakaido.android.cardstackview;
 
 import android.content.Context;
@@ -9,13 +16,6 @@ import android.view.animation.LinearInterpolator;
 
 import java.util.List;
 
-/**
- * Working replacement for the card stack library (not served by any registry here). Lays out the
- * adapter's cards from getTopPosition() on as a stack: the top card in front, up to visibleCount
- * cards behind it, each one scaled by scaleInterval and moved up by translationInterval dp
- * relative to the card in front. A swipe moves the top card off screen and advances the top
- * position; a rewind steps the top position back and brings that card in again.
- */
 public class CardStackLayoutManager extends RecyclerView.LayoutManager {
     /**
      * A drag counts as a swipe once it has moved this share of the view's width (or height).

@@ -1,11 +1,11 @@
+/*
+ * Working replacement for the card stack library (not served by any registry here): the events of
+ * a CardStackLayoutManager, all reported on the main thread.
+ */
 package com.yuyakaido.android.cardstackview;
 
 import android.view.View;
 
-/**
- * Working replacement for the card stack library (not served by any registry here): the events of
- * a CardStackLayoutManager, all reported on the main thread.
- */
 public interface CardStackListener {
 
     /**

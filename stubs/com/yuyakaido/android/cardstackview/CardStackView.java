@@ -1,3 +1,8 @@
+/*
+ * Working replacement for the card stack library (not served by any registry here). A RecyclerView
+ * that shows its adapter as a stack of cards through a CardStackLayoutManager: the top card can be
+ * dragged with a finger, and swipe() and rewind() move it from code.
+ */
 package com.yuyakaido.android.cardstackview;
 
 import android.content.Context;
@@ -7,11 +12,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-/**
- * Working replacement for the card stack library (not served by any registry here). A RecyclerView
- * that shows its adapter as a stack of cards through a CardStackLayoutManager: the top card can be
- * dragged with a finger, and swipe() and rewind() move it from code.
- */
 public class CardStackView extends RecyclerView {
     private final int touchSlop;
     private float downX;

@@ -1,13 +1,13 @@
+/*
+ * Working replacement for the card stack library (not served by any registry here): the four ways
+ * a card can leave the stack.
+ */
 package com.yuyakaido.android.cardstackview;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Working replacement for the card stack library (not served by any registry here): the four ways
- * a card can leave the stack.
- */
 public enum Direction {
     Left,
     Right,

@@ -1,9 +1,9 @@
-package com.yuyakaido.android.cardstackview;
-
-/**
+/*
  * Working replacement for the card stack library (not served by any registry here): animation
  * lengths in milliseconds.
  */
+package com.yuyakaido.android.cardstackview;
+
 public enum Duration {
     Normal(200);
 

@@ -1,12 +1,12 @@
+/*
+ * Working replacement for the card stack library (not served by any registry here): the direction,
+ * length and interpolator of a swipe or rewind started from code.
+ */
 package com.yuyakaido.android.cardstackview;
 
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 
-/**
- * Working replacement for the card stack library (not served by any registry here): the direction,
- * length and interpolator of a swipe or rewind started from code.
- */
 public class SwipeAnimationSetting {
     final Direction direction;
     final int duration;

@@ -1,9 +1,9 @@
-package com.google.android.gms.ads;
-
-/**
+/*
  * Stand-in for the AdMob library: the events of an AdView, each doing nothing unless overridden.
  * The stand-in AdView never calls them.
  */
+package com.google.android.gms.ads;
+
 public abstract class AdListener {
 
     public void onAdClosed() {

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the AdMob library: there is no ad service here. The view is an empty frame of the
+ * set size and loadAd loads nothing, so no AdListener event ever comes.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for the AdMob library: there is no ad service here. The view is an empty frame of the
- * set size and loadAd loads nothing, so no AdListener event ever comes.
- */
 public class AdView extends FrameLayout {
     private AdSize adSize;
 

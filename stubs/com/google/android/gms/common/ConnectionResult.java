@@ -1,8 +1,8 @@
-package com.google.android.gms.common;
-
-/**
+/*
  * Stand-in for the Google Play services library: why a GoogleApiClient could not connect.
  */
+package com.google.android.gms.common;
+
 public final class ConnectionResult {
     /**
      * Google Play services are not on this device.

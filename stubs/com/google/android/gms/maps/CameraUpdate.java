@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the Google Maps library: a camera move made by CameraUpdateFactory.
+ */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/**
- * Stand-in for the Google Maps library: a camera move made by CameraUpdateFactory.
- */
 public final class CameraUpdate {
     final LatLng target;
     /**

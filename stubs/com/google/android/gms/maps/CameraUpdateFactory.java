@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Google Maps library: makes camera moves for GoogleMap.moveCamera and
+ * animateCamera.
+ */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/**
- * Stand-in for the Google Maps library: makes camera moves for GoogleMap.moveCamera and
- * animateCamera.
- */
 public final class CameraUpdateFactory {
 
     private CameraUpdateFactory() {

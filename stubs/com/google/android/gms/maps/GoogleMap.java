@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Google Maps library: there are no map tiles here. The map only keeps its camera
+ * position: moveCamera and animateCamera set it at once and tell the OnCameraMoveListener, and
+ * getCameraPosition reads it back.
+ */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-/**
- * Stand-in for the Google Maps library: there are no map tiles here. The map only keeps its camera
- * position: moveCamera and animateCamera set it at once and tell the OnCameraMoveListener, and
- * getCameraPosition reads it back.
- */
 public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f);

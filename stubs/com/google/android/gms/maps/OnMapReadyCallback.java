@@ -1,8 +1,8 @@
-package com.google.android.gms.maps;
-
-/**
+/*
  * Stand-in for the Google Maps library: handed the map by SupportMapFragment.getMapAsync.
  */
+package com.google.android.gms.maps;
+
 public interface OnMapReadyCallback {
 
     void onMapReady(GoogleMap googleMap);

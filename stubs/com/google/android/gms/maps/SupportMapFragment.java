@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Google Maps library: a plain grey area in place of the map. Dragging it pans
+ * the GoogleMap's camera as a map would (by the ground one screen pixel covers at the camera's
+ * zoom), so a point can still be chosen by moving the centre.
+ */
 package com.google.android.gms.maps;
 
 import android.annotation.SuppressLint;
@@ -15,11 +20,6 @@ import android.widget.FrameLayout;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-/**
- * Stand-in for the Google Maps library: a plain grey area in place of the map. Dragging it pans
- * the GoogleMap's camera as a map would (by the ground one screen pixel covers at the camera's
- * zoom), so a point can still be chosen by moving the centre.
- */
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
 

@@ -1,9 +1,9 @@
-package com.google.android.gms.maps;
-
-/**
+/*
  * Stand-in for the Google Maps library: the map's controls. The stand-in map draws none, so every
  * setting is accepted and has no effect.
  */
+package com.google.android.gms.maps;
+
 public final class UiSettings {
 
     UiSettings() {

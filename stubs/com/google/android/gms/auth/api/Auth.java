@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Google Play services auth library: the entry points of the credential hint
+ * picker, which offers no hint here.
+ */
 package com.google.android.gms.auth.api;
 
 import com.google.android.gms.auth.api.credentials.CredentialsApi;
 
-/**
- * Stand-in for the Google Play services auth library: the entry points of the credential hint
- * picker, which offers no hint here.
- */
 public final class Auth {
     /**
      * The name of the credentials API, as GoogleApiClient.Builder.addApi takes it.

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Google Play services library: Play services are not here, so a client built
+ * with enableAutoManage reports onConnectionFailed(SERVICE_MISSING) on the main thread soon after
+ * build(), and never onConnected. The screens that use it go on with typed input.
+ */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -8,11 +13,6 @@ import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 
-/**
- * Stand-in for the Google Play services library: Play services are not here, so a client built
- * with enableAutoManage reports onConnectionFailed(SERVICE_MISSING) on the main thread soon after
- * build(), and never onConnected. The screens that use it go on with typed input.
- */
 public class GoogleApiClient {
     private final Context context;
     private final OnConnectionFailedListener failedListener;

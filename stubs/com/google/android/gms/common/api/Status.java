@@ -1,8 +1,8 @@
-package com.google.android.gms.common.api;
-
-/**
+/*
  * Stand-in for the Google Play services library: the outcome of a call, a code with a message.
  */
+package com.google.android.gms.common.api;
+
 public final class Status {
     private final int statusCode;
     private final String statusMessage;

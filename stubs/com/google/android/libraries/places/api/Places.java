@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Places library: there is no place search here. initialize only records that it
+ * was called.
+ */
 package com.google.android.libraries.places.api;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Places library: there is no place search here. initialize only records that it
- * was called.
- */
 public final class Places {
     private static boolean initialized = false;
 

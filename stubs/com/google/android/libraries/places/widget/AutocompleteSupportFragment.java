@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Places library: there is no place search here. The fragment shows a line saying
+ * so, and its listener is never called.
+ */
 package com.google.android.libraries.places.widget;
 
 import android.os.Bundle;
@@ -12,10 +16,6 @@ import com.google.android.libraries.places.widget.listener.PlaceSelectionListene
 
 import java.util.List;
 
-/**
- * Stand-in for the Places library: there is no place search here. The fragment shows a line saying
- * so, and its listener is never called.
- */
 public class AutocompleteSupportFragment extends Fragment {
 
     /**

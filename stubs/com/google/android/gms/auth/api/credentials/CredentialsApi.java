@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the Google Play services auth library: the hint picker. It offers no hint.
+ */
 package com.google.android.gms.auth.api.credentials;
 
 import android.app.PendingIntent;
@@ -5,9 +8,6 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-/**
- * Stand-in for the Google Play services auth library: the hint picker. It offers no hint.
- */
 public final class CredentialsApi {
 
     /**

@@ -1,8 +1,8 @@
-package com.google.android.gms.auth.api.credentials;
-
-/**
+/*
  * Stand-in for the Google Play services auth library: which kinds of hint are wanted.
  */
+package com.google.android.gms.auth.api.credentials;
+
 public final class HintRequest {
 
     private HintRequest() {

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Places library: a place as a PlaceSelectionListener receives it. The stand-in
+ * search never finds one.
+ */
 package com.google.android.libraries.places.api.model;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/**
- * Stand-in for the Places library: a place as a PlaceSelectionListener receives it. The stand-in
- * search never finds one.
- */
 public abstract class Place {
 
     public enum Field {
