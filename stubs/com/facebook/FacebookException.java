@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Facebook Login SDK: a failed log-in.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}
