@@ -1,0 +1,256 @@
+package com.lannozo.lovelock;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test and start support: runs the app under Robolectric as the Android host would (a launch, the
+ * activities it starts, its requests to the backend replacement) and talks to the replacement
+ * over HTTP, as a second device or a person reading the outbox would.
+ */
+public final class AppHost {
+
+    public static final String BASE = "http://127.0.0.1:" + BackendServer.PORT;
+    public static final String API = BASE + "/wp-json/api/v2";
+
+    private static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    private AppHost() {
+    }
+
+    /**
+     * Starts the backend replacement and forgets the app's process-wide singletons, as a new
+     * process would (Robolectric keeps static fields from one test to the next).
+     */
+    public static void newProcess() {
+        BackendServer.start();
+        controllers.clear();
+        for (String name : new String[]{"utility.MyVolleyRequest", "sharedpreference.Session",
+                "sharedpreference.UserDetails", "sharedpreference.UserPreference", "sharedpreference.UserImages",
+                "sharedpreference.AppPreference", "utility.AppFeature", "database.AppDatabase",
+                "api.instagram.InstagramUtil", "activity.MainActivity", "activity.LandingActivity",
+                "activity.RegistrationActivity", "receiver.ConnectivityReceiver"}) {
+            try {
+                for (Field f : Class.forName("com.lannozo.lovelock." + name).getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                            && !f.getType().isPrimitive()) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException ignored) {
+                // a class not in this build
+            }
+        }
+    }
+
+    /**
+     * Launches the manifest's MAIN/LAUNCHER activity, as the home screen does.
+     */
+    public static Activity launchApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Creates, starts and resumes the activity the intent names.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.add(controller);
+            settle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts, one after the other, the activities that the app asked for, and returns the one on
+     * top (the last that is not finishing), or the given one when none was asked for.
+     */
+    public static Activity follow(Activity current) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            Activity started = start(next);
+            if (!started.isFinishing()) current = started;
+        }
+        for (int i = controllers.size() - 1; i >= 0 && current.isFinishing(); i--) {
+            current = controllers.get(i).get();
+        }
+        return current;
+    }
+
+    /**
+     * Runs the main looper until the app's requests have all been answered and nothing more is
+     * queued (or 20 s have passed).
+     */
+    public static void settle() {
+        waitFor(() -> pendingRequests() == 0, 20000);
+    }
+
+    /**
+     * Runs the main looper until the condition holds; false after the timeout.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = condition.getAsBoolean() ? quiet + 1 : 0;
+            if (quiet >= 3) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static int pendingRequests() {
+        try {
+            Field instance = Class.forName("com.lannozo.lovelock.utility.MyVolleyRequest").getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            Object volley = instance.get(null);
+            if (volley == null) return 0;
+            Field queue = volley.getClass().getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            Object requestQueue = queue.get(volley);
+            Field current = requestQueue.getClass().getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Collection<?> requests = (Collection<?>) current.get(requestQueue);
+            synchronized (requests) {
+                return requests.size();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Draws the activity's window (and a dialog showing over it) into a PNG.
+     */
+    public static void screenshot(Activity activity, String path) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dialogRoot = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f, (root.getHeight() - dialogRoot.getHeight()) / 2f);
+            dialogRoot.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * The texts shown on screen, top to bottom: the window's, then a dialog's over it.
+     */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    /**
+     * A call to the backend replacement, as another device or a person would make it. The form is
+     * name, value, name, value...
+     */
+    public static Response http(String method, String url, String bearer, String... form) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url.startsWith("http") ? url : API + url).openConnection();
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Accept", "application/json");
+            if (bearer != null) connection.setRequestProperty("Authorization", "Bearer " + bearer);
+            if (form.length > 0) {
+                StringBuilder body = new StringBuilder();
+                for (int i = 0; i < form.length; i += 2) {
+                    if (body.length() > 0) body.append('&');
+                    body.append(URLEncoder.encode(form[i], "UTF-8")).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+                }
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return new Response(status, body);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static final class Response {
+        public final int status;
+        public final String body;
+
+        Response(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            return status + " " + body;
+        }
+    }
+}
