@@ -16,6 +16,18 @@ public interface MessageDao {
     List<Message> getPendingMessages(String senderId);
 
     /**
+     * The sender's pending messages to one receiver (one chat thread), oldest first.
+     */
+    @Query("SELECT * FROM message WHERE sender_id = :senderId AND receiver_id = :receiverId AND status != 1 ORDER BY created_at")
+    List<Message> getPendingMessages(String senderId, String receiverId);
+
+    /**
+     * The stored row of one message, or null when there is none.
+     */
+    @Query("SELECT * FROM message WHERE id = :id")
+    Message getMessage(String id);
+
+    /**
      * A message with an id already stored replaces that row. Returns the row id.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
