@@ -141,6 +141,9 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
     @BindView(R.id.phone_text)
     TextInputEditText phoneText;
 
+    @BindView(R.id.password_text)
+    TextInputEditText passwordText;
+
     @BindView(R.id.school_text)
     TextInputEditText schoolText;
 
