@@ -210,7 +210,8 @@ public class UserImages {
      */
     public StringRequest delete(final int imageNumber, final String accessToken, final RequestResult requestResult){
 
-        String url = mContext.getString(R.string.base_url) + "/wp-json/api/v2/images";
+        // Volley sends no body with a DELETE, so the number goes in the query string.
+        String url = mContext.getString(R.string.base_url) + "/wp-json/api/v2/images?number=" + imageNumber;
 
         Log.d("TAG", "the image number is " + imageNumber);
         StringRequest stringRequest = new StringRequest(Request.Method.DELETE, url, new Response.Listener<String>() {
