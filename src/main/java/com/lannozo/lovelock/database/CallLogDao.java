@@ -2,6 +2,9 @@ package com.lannozo.lovelock.database;
 
 import android.arch.persistence.room.Dao;
 import android.arch.persistence.room.Insert;
+import android.arch.persistence.room.Query;
+
+import java.util.List;
 
 @Dao
 public interface CallLogDao {
@@ -10,4 +13,10 @@ public interface CallLogDao {
      */
     @Insert
     long insert(CallLog callLog);
+
+    /**
+     * Newest first; date is UTC "yyyy-MM-dd HH:mm:ss", so it sorts as text.
+     */
+    @Query("SELECT * FROM call_log ORDER BY date DESC, id DESC")
+    List<CallLog> getAll();
 }
