@@ -11,11 +11,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.lannozo.lovelock.service.PushMessagingService;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,10 +34,21 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import server.BackendServer;
 
@@ -46,6 +65,10 @@ public final class AppHost {
     public static final String API = BASE + "/wp-json/api/v2";
 
     private static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /**
+     * Outbox ids of the pushes handed to the app already.
+     */
+    private static final Set<String> deliveredPushes = new HashSet<>();
 
     private AppHost() {
     }
@@ -236,6 +259,120 @@ public final class AppHost {
             return new Response(status, body);
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Hands the pushes waiting in the replacement's outbox for this FCM token to the app's push
+     * handler, oldest first and each once, as FCM would; returns their data.
+     */
+    public static List<Map<String, String>> deliverPushes(String fcmToken) {
+        Response response = http("GET", BASE + "/outbox?to=" + encode(fcmToken) + "&kind=push", null);
+        List<Map<String, String>> delivered = new ArrayList<>();
+        try {
+            JSONArray entries = new JSONArray(response.body);
+            PushMessagingService service = null;
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.getJSONObject(i);
+                if (!deliveredPushes.add(entry.getString("id"))) continue;
+                JSONObject data = entry.getJSONObject("data");
+                Map<String, String> map = new HashMap<>();
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    map.put(key, data.getString(key));
+                }
+                if (service == null) service = Robolectric.buildService(PushMessagingService.class).create().get();
+                service.onMessageReceived(new RemoteMessage(map));
+                delivered.add(map);
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(response.toString(), e);
+        }
+        settle();
+        return delivered;
+    }
+
+    /**
+     * The code last sent to this e-mail or phone (+countryphone), or null when none was.
+     */
+    public static String latestCode(String to) {
+        Response response = http("GET", BASE + "/outbox?to=" + encode(to), null);
+        try {
+            JSONArray entries = new JSONArray(response.body);
+            for (int i = entries.length() - 1; i >= 0; i--) {
+                if (entries.getJSONObject(i).has("code")) return entries.getJSONObject(i).getString("code");
+            }
+            return null;
+        } catch (JSONException e) {
+            throw new IllegalStateException(response.toString(), e);
+        }
+    }
+
+    /**
+     * Signs up a complete other user over HTTP, as the replacement's recipe says: a verified
+     * e-mail, age 22, a photo, a token, a location, and the FCM token when one is given (then
+     * pushes to the user go to it). gender is "M" or "F".
+     */
+    public static User signUp(String name, String gender, double latitude, double longitude, String fcmToken) {
+        String email = name.toLowerCase().replaceAll("[^a-z]", "") + "-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        String password = "Secret123";
+        expect(http("POST", "/email/sendCode", null, "email", email));
+        expect(http("POST", "/email/verifyCode", null, "email", email, "verification_code", latestCode(email)));
+        LocalDate dob = LocalDate.now(ZoneOffset.UTC).minusYears(22);
+        try {
+            String id = new JSONObject(expect(http("POST", "/users", null, "email", email, "password", password,
+                    "name", name, "dob", dob.getYear() + "-" + dob.getMonthValue() + "-" + dob.getDayOfMonth(),
+                    "gender", gender, "interested_in", "RELATIONSHIP", "image_orig", photo())).body)
+                    .getJSONObject("data").getString("id");
+            String token = new JSONObject(expect(http("POST", "/accessToken", null, "grant_type", "password",
+                    "username", email, "password", password)).body).getString("access_token");
+            expect(http("POST", "/locations/me", token, "latitude", String.valueOf(latitude), "longitude", String.valueOf(longitude)));
+            if (fcmToken != null) expect(http("POST", "/fcm/updateFcmID", token, "fcm_registration_id", fcmToken));
+            return new User(id, token, email, password);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A 64 x 64 PNG of one colour, base64.
+     */
+    private static String photo() {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) image.setRGB(x, y, 0x3F51B5);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    private static Response expect(Response response) {
+        if (response.status >= 300) throw new IllegalStateException(response.toString());
+        return response;
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static final class User {
+        public final String id;
+        public final String token;
+        public final String email;
+        public final String password;
+
+        User(String id, String token, String email, String password) {
+            this.id = id;
+            this.token = token;
+            this.email = email;
+            this.password = password;
         }
     }
 
