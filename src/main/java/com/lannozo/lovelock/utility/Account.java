@@ -212,6 +212,37 @@ public class Account {
     }
 
     /**
+     * 400 when the phone is malformed or the code not six digits, 404 when the code is wrong.
+     */
+    public static StringRequest verifyPhoneWithCode(Context context, String countryCode, String phone, String code, RequestResult requestResult) {
+        if (countryCode == null || phone == null || code == null) {
+            requestResult.onNullParams();
+            return null;
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put(Key.COUNTRY_CODE, countryCode);
+        params.put(Key.PHONE, phone);
+        params.put(Key.VERIFICATION_CODE, code);
+        return send(context, Request.Method.POST, Link.PHONE_VERIFY_CODE, params, false, requestResult);
+    }
+
+    /**
+     * As verifyPhoneWithCode, and the signed-in user's phone becomes this one; 400 also when it
+     * is another user's.
+     */
+    public static StringRequest changePhoneWithCode(Context context, String countryCode, String phone, String code, RequestResult requestResult) {
+        if (countryCode == null || phone == null || code == null) {
+            requestResult.onNullParams();
+            return null;
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put(Key.COUNTRY_CODE, countryCode);
+        params.put(Key.PHONE, phone);
+        params.put(Key.VERIFICATION_CODE, code);
+        return send(context, Request.Method.POST, Link.PHONE_CHANGE, params, true, requestResult);
+    }
+
+    /**
      * 404 when no user has this e-mail.
      */
     public static StringRequest requestResetPasswordVerificationCode(Context context, String email, RequestResult requestResult) {
