@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.lannozo.lovelock.R;
 import com.lannozo.lovelock.fragment.completeProfile.AddImageCompleteFragment;
+import com.lannozo.lovelock.fragment.completeProfile.FinalCompleteActivity;
 import com.lannozo.lovelock.utility.Log;
 
 /**
@@ -90,6 +91,7 @@ public class ImageCropActivity extends AppCompatActivity implements CropImageVie
                 AddImageCompleteFragment.bitmap = result.getBitmap();
                 MyProfileActivity.bitmap = result.getBitmap();
                 FullProfileActivity.bitmap = result.getBitmap();
+                FinalCompleteActivity.bitmap = result.getBitmap();
             }
             setResult(RESULT_OK, intent);
         } else {

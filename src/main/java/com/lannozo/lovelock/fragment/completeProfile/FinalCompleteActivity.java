@@ -21,7 +21,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.lannozo.lovelock.R;
-import com.lannozo.lovelock.activity.ImageCropCompleteActivity;
+import com.lannozo.lovelock.activity.ImageCropActivity;
 import com.lannozo.lovelock.activity.LandingActivity;
 import com.lannozo.lovelock.activity.MainActivity;
 import com.lannozo.lovelock.activity.WebViewActivity;
@@ -45,7 +45,7 @@ public class FinalCompleteActivity extends AppCompatActivity {
     private static final int PICK_IMAGE_REQUEST = 200;
     private static final int CANDIDATE_PERMISSIONS = 201;
     /**
-     * Request code for ImageCropCompleteActivity; a RESULT_OK reply with this code is what unlocks
+     * Request code for ImageCropActivity; a RESULT_OK reply with this code is what unlocks
      * registration.
      */
     private static final int CROP_IMAGE_REQUEST = 654;
@@ -292,12 +292,12 @@ public class FinalCompleteActivity extends AppCompatActivity {
             // The crop screen starts and the storage permission is requested at the same time. The
             // answer to that request is only logged.
             if (CropImage.isReadExternalStoragePermissionsRequired(this, uri)) {
-                Intent intent = new Intent(this, ImageCropCompleteActivity.class);
+                Intent intent = new Intent(this, ImageCropActivity.class);
                 intent.putExtra("image_uri", uri);
                 this.startActivityForResult(intent, CROP_IMAGE_REQUEST);
                 this.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, CANDIDATE_PERMISSIONS);
             } else {
-                Intent intent1 = new Intent(this, ImageCropCompleteActivity.class);
+                Intent intent1 = new Intent(this, ImageCropActivity.class);
                 intent1.putExtra("image_uri", uri);
                 this.startActivityForResult(intent1, CROP_IMAGE_REQUEST);
             }
