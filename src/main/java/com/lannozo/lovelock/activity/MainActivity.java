@@ -60,6 +60,7 @@ import com.lannozo.lovelock.fragment.viewpager.SwipeFragment;
 import com.lannozo.lovelock.interfaces.RequestResult;
 import com.lannozo.lovelock.receiver.ConnectivityReceiver;
 import com.lannozo.lovelock.receiver.call.CreatorBroadcast;
+import com.lannozo.lovelock.receiver.call.RecipientBroadcast;
 import com.lannozo.lovelock.service.PendingMessageService;
 import com.lannozo.lovelock.sharedpreference.AppPreference;
 import com.lannozo.lovelock.sharedpreference.Session;
@@ -125,6 +126,7 @@ public class MainActivity extends AppCompatActivity implements LocationUpdate.On
     private SwipeFragment swipeFragment;
     private MyProfileFragment myProfileFragment;
     private CreatorBroadcast creatorBroadcast;
+    private RecipientBroadcast recipientBroadcast;
     private static boolean developmentMode;
     /**
      * Local broadcasts arrive here. The fragments they forward to can still be null before the
@@ -261,6 +263,13 @@ public class MainActivity extends AppCompatActivity implements LocationUpdate.On
         intentFilter1.addAction("ACTION_CALL_CANCELLED");
         intentFilter1.addAction("ACTION_CALL_HANGUP");
         LocalBroadcastManager.getInstance(this).registerReceiver(creatorBroadcast, intentFilter1);
+
+        recipientBroadcast = new RecipientBroadcast();
+        IntentFilter intentFilter2 = new IntentFilter();
+        intentFilter2.addAction("ACTION_CALL_ACCEPTED");
+        intentFilter2.addAction("ACTION_CALL_REJECTED");
+        intentFilter2.addAction("ACTION_CALL_HANGUP");
+        LocalBroadcastManager.getInstance(this).registerReceiver(recipientBroadcast, intentFilter2);
     }
 
     @Override
@@ -278,6 +287,9 @@ public class MainActivity extends AppCompatActivity implements LocationUpdate.On
 
         if (creatorBroadcast != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(creatorBroadcast);
+        }
+        if (recipientBroadcast != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(recipientBroadcast);
         }
 
         // These singletons are dropped so the next session builds new ones. AppPreference,
