@@ -24,6 +24,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -212,8 +213,8 @@ public class TokBoxActivity extends AppCompatActivity
                     Log.d(TAG, "current session id=" + tokBoxElement.SESSION_ID + ",host session id="
                             + hostElement.SESSION_ID);
                     // Status broadcasts about other sessions are ignored. Only a reject, cancel or
-                    // hang-up for this screen's session closes it.
-                    if (tokBoxElement.SESSION_ID.equals(hostElement.SESSION_ID)) {
+                    // hang-up for this screen's session closes it, or a cancel while neither has one.
+                    if (TextUtils.equals(tokBoxElement.SESSION_ID, hostElement.SESSION_ID)) {
                         finish();
                     }
                     break;

@@ -82,7 +82,8 @@ public class Call {
                         } catch (JSONException e) {
                             // A response that cannot be parsed still closes the waiting call
                             // screen.
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("STATUS_CALL_CANCELLED"));
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("STATUS_CALL_CANCELLED")
+                                    .putExtra("TOKBOX_ELEMENT", tokBoxElement.toString()));
                             Log.e(TAG, "error=" + e.getMessage());
                         }
                     }
@@ -92,7 +93,8 @@ public class Call {
                     public void onErrorResponse(VolleyError error) {
                         // Every Volley error, including a timeout, cancels the call before
                         // logging.
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("STATUS_CALL_CANCELLED"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("STATUS_CALL_CANCELLED")
+                                .putExtra("TOKBOX_ELEMENT", tokBoxElement.toString()));
                         if (error != null && error.networkResponse != null) {
                             Log.e(TAG, "video call api error=" + new String(error.networkResponse.data));
                         } else {
