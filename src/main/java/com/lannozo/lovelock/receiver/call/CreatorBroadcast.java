@@ -37,6 +37,8 @@ public class CreatorBroadcast extends BroadcastReceiver{
 			final TokBoxElement tokBoxElement = TokBoxElement.fromString(intent.getStringExtra("TOKBOX_ELEMENT"));
 			final CallLog callLog = CallLog.fromString(tokBoxElement.extras);
 			Log.d(TAG, "call log=" + callLog);
+			// The callee's own hang-up is RecipientBroadcast's to report.
+			if (!tokBoxElement.isCaller) return;
 
 			// onReceive runs on the main thread, so the database insert gets its own thread. It
 			// runs alongside the network request, and neither waits for the other.

@@ -41,6 +41,8 @@ public class RecipientBroadcast extends BroadcastReceiver {
 			final TokBoxElement tokBoxElement = TokBoxElement.fromString(intent.getStringExtra("TOKBOX_ELEMENT"));
 			final CallLog callLog = CallLog.fromString(tokBoxElement.extras);
 			Log.d(TAG, "call log=" + callLog);
+			// The caller's hang-up is CreatorBroadcast's to report.
+			if (tokBoxElement.isCaller) return;
 			// Accepting stamps the log with the current UTC time, which hang-up later parses back
 			// to measure duration. This branch does not write to the database.
 			if ("ACTION_CALL_ACCEPTED".equals(intent.getAction())) {
