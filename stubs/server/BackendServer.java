@@ -2,7 +2,8 @@
  * Backend replacement: the app's own backend, run on this machine at http://127.0.0.1:8089 (the
  * app's base_url). JDK HTTP server, org.json, state in memory. Also answers ip-api's GET /json
  * for requests sent here through the JVM's http.proxyHost/http.proxyPort, the outbox at
- * GET /outbox, stored files at GET /files/{name} and Instagram's calls under /instagram.
+ * GET /outbox, stored files at GET /files/{name}, Instagram's calls under /instagram and the plain
+ * terms, privacy and legal pages at GET /terms, /privacy and /legal.
  * Start it with main (a person) or start() (tests, the start command); route() lists every
  * path it answers.
  */
@@ -126,6 +127,7 @@ public class BackendServer {
         if (path.equals("/outbox")) return Outbox.list(r);
         if (path.startsWith("/files/")) return file(path.substring(7));
         if (path.startsWith("/instagram/")) return Instagram.route(r);
+        if (path.equals("/terms") || path.equals("/privacy") || path.equals("/legal")) return page(path.substring(1));
         if (path.equals("/oauth/destroy")) return Accounts.logout(r);
         if (!path.startsWith(PREFIX + "/")) throw new Failure(404, "not found");
 
@@ -201,6 +203,16 @@ public class BackendServer {
     private static Response ipApi(Request r) throws JSONException {
         return Http.json(200, new JSONObject().put("status", "success")
                 .put("countryCode", System.getProperty("server.country", "US")).put("query", "127.0.0.1"));
+    }
+
+    /** The page that the app's terms_and_conditions_link, privacy_link or legal_link opens. */
+    private static Response page(String name) {
+        String title = name.equals("terms") ? "Terms and Conditions" : name.equals("privacy") ? "Privacy Policy" : "Legal";
+        Response response = new Response();
+        response.contentType = "text/html; charset=utf-8";
+        response.body = ("<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
+                + "</h1><p>The " + title + " of this service.</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        return response;
     }
 
     private static Response file(String name) {
