@@ -4,6 +4,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.lannozo.lovelock.fragment.viewpager.MyProfileFragment;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,5 +33,17 @@ public class FragmentViewPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return fragments.size();
+    }
+
+    /**
+     * notifyDataSetChanged() asks every page for its position: the profile page then reloads the
+     * stored details and photo, so it shows what the start-up has downloaded since it was made.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        if (object instanceof MyProfileFragment) {
+            ((MyProfileFragment) object).update();
+        }
+        return super.getItemPosition(object);
     }
 }
