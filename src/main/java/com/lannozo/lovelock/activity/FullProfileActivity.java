@@ -56,9 +56,9 @@ public class FullProfileActivity extends AppCompatActivity {
         mUserImages = UserImages.getInstance(getApplicationContext());
         mSession = Session.getInstance(getApplicationContext());
         initUI();
-        // Only the exact string "MALE" gets the male placeholder. Any other value, including null,
-        // gets the female one.
-        if ("MALE".equals(UserDetails.getInstance(getApplicationContext()).getGender())) {
+        // Only "M", the value stored for a man, gets the male placeholder. Any other value,
+        // including null, gets the female one.
+        if ("M".equals(UserDetails.getInstance(getApplicationContext()).getGender())) {
             Glide.with(this).load(R.drawable.male_placeholder).into(profilePhoto);
         } else {
             Glide.with(this).load(R.drawable.female_placeholder).into(profilePhoto);

@@ -372,8 +372,8 @@ public class MyProfileFragment extends Fragment {
     }
 
     /**
-     * Skipped while detached, when context is still null. Only the exact string "FEMALE" selects
-     * the female placeholder. Any other gender, including null, gets the male one.
+     * Skipped while detached, when context is still null. Only "F", the value stored for a woman,
+     * selects the female placeholder. Any other gender, including null, gets the male one.
      */
     private void updateProfilePhoto() {
         Log.d(TAG, "updateProfilePhoto() is called");
@@ -381,7 +381,7 @@ public class MyProfileFragment extends Fragment {
             return;
         }
         int defaultPhoto;
-        if ("FEMALE".equals(gender)) {
+        if ("F".equals(gender)) {
             defaultPhoto = R.drawable.female_placeholder;
         } else {
             defaultPhoto = R.drawable.male_placeholder;
