@@ -493,14 +493,13 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
 
     @OnClick(R.id.register_phone)
     void changePhone() {
-        String curCountryCode = mUserDetails.getCountryCode();
-        String curPhone = mUserDetails.getPhone();
-        final boolean shouldChangePhone = curCountryCode != null && curPhone != null && !curCountryCode.isEmpty() && !curPhone.isEmpty();
+        // A first number is set on the account as a changed one is (MainActivity's ADD_PHONE
+        // passes the same flag): only then does RegistrationActivity hand the number back.
         startActivityForResult(new Intent(this, RegistrationActivity.class)
                 .putExtra("registration_via", "phone")
                 .putExtra("country_code", mSession.getCountryCode())
                 .putExtra("phone", mSession.getPhone())
-                .putExtra("should_change_phone", shouldChangePhone), CHANGE_PHONE);
+                .putExtra("should_change_phone", true), CHANGE_PHONE);
     }
 
     @Override
@@ -776,9 +775,7 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
             if (resultCode == RESULT_OK && data != null) {
                 String phone = data.getStringExtra("phone");
                 String countryCode = data.getStringExtra("country_code");
-                // The new number goes to both UserDetails and Session. changePhone decides
-                // "change" from UserDetails but passes Session's values, so the two have to stay
-                // the same.
+                // The new number goes to both UserDetails and Session, so the two stay the same.
                 phoneText.setText(getString(R.string.country_code_and_phone, countryCode, phone));
                 mUserDetails.setPhone(phone);
                 mUserDetails.setCountryCode(countryCode);
