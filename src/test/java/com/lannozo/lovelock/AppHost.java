@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lannozo.lovelock.service.PushMessagingService;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -74,12 +77,15 @@ public final class AppHost {
     }
 
     /**
-     * Starts the backend replacement and forgets the app's process-wide singletons, as a new
-     * process would (Robolectric keeps static fields from one test to the next).
+     * Starts the backend replacement and forgets the app's process-wide singletons and lists, as a
+     * new process would (Robolectric keeps static fields from one test to the next).
      */
     public static void newProcess() {
         BackendServer.start();
         controllers.clear();
+        // ButterKnife's debounce is re-enabled by a posted task, which Robolectric drops when a
+        // test ends: a click just before the end would leave every bound click ignored.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         for (String name : new String[]{"utility.MyVolleyRequest", "sharedpreference.Session",
                 "sharedpreference.UserDetails", "sharedpreference.UserPreference", "sharedpreference.UserImages",
                 "sharedpreference.AppPreference", "utility.AppFeature", "database.AppDatabase",
@@ -90,7 +96,9 @@ public final class AppHost {
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
                             && !f.getType().isPrimitive()) {
                         f.setAccessible(true);
-                        f.set(null, null);
+                        // a list made with the class (RegistrationActivity.countries) starts empty
+                        if (f.get(null) instanceof Collection) ((Collection<?>) f.get(null)).clear();
+                        else f.set(null, null);
                     }
                 }
             } catch (ReflectiveOperationException ignored) {
@@ -138,6 +146,34 @@ public final class AppHost {
             current = controllers.get(i).get();
         }
         return current;
+    }
+
+    /**
+     * Closes an activity that finished (after finish(), or onBackPressed() for the back key) as the
+     * host does: pauses it, hands its result to the activity below when that one started it for a
+     * result, then stops and destroys it. Returns the activity below.
+     */
+    public static Activity close(Activity activity) {
+        ActivityController<? extends Activity> closing = null;
+        Activity below = null;
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == activity) closing = controller;
+            else if (closing == null && !controller.get().isFinishing()) below = controller.get();
+        }
+        closing.pause();
+        settle();
+        if (below != null) {
+            try {
+                shadowOf(below).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+            } catch (NullPointerException notStartedForResult) {
+                // started with startActivity: no result to hand over
+            }
+        }
+        closing.stop().destroy();
+        controllers.remove(closing);
+        settle();
+        return below;
     }
 
     /**
