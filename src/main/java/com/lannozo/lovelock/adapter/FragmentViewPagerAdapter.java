@@ -37,11 +37,12 @@ public class FragmentViewPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * notifyDataSetChanged() asks every page for its position: the profile page then reloads the
-     * stored details and photo, so it shows what the start-up has downloaded since it was made.
+     * stored details and photo, so it shows what the start-up has downloaded since it was made
+     * (while it is on its activity, whose resources it reads).
      */
     @Override
     public int getItemPosition(Object object) {
-        if (object instanceof MyProfileFragment) {
+        if (object instanceof MyProfileFragment && ((MyProfileFragment) object).isAdded()) {
             ((MyProfileFragment) object).update();
         }
         return super.getItemPosition(object);
