@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.jallevia.TokBoxActivity;
 import com.lannozo.lovelock.service.PushMessagingService;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -86,6 +87,8 @@ public final class AppHost {
         // ButterKnife's debounce is re-enabled by a posted task, which Robolectric drops when a
         // test ends: a click just before the end would leave every bound click ignored.
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        // and no call screen
+        TokBoxActivity.isActive = false;
         for (String name : new String[]{"utility.MyVolleyRequest", "sharedpreference.Session",
                 "sharedpreference.UserDetails", "sharedpreference.UserPreference", "sharedpreference.UserImages",
                 "sharedpreference.AppPreference", "utility.AppFeature", "database.AppDatabase",
