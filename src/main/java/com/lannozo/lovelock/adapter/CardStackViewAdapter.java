@@ -133,12 +133,12 @@ public class CardStackViewAdapter extends RecyclerView.Adapter<CardStackViewAdap
     }
 
     /**
-     * Removes ad entries and notifies a change at each index where a removal happened.
+     * Removes ad entries and notifies a removal at each index where one happened.
      */
     public void removeAds() {
         for (int i = 0; i < swipeUsers.size(); i++) {
             if (swipeUsers.get(i).isAd()) {
-                if (swipeUsers.remove(i) != null) notifyItemChanged(i);
+                if (swipeUsers.remove(i) != null) notifyItemRemoved(i);
             }
         }
     }
