@@ -540,16 +540,16 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
     }
 
     /**
-     * Swaps each entry whose getGender() equals SUPER_LIKE with the first entry at or after
+     * Swaps each entry whose getSwipeType() equals SUPER_LIKE with the first entry at or after
      * startPosition that does not match. With startPosition 2, in a list of six where only index 5
      * matches, that entry moves to index 2 and the entry from index 2 moves to 5. If every entry
      * from startPosition on matches, nothing moves.
      */
     private void bringSuperLikesToFront(List<SwipeUser> users, int startPosition) {
         for (int i = 0; i < users.size(); i++) {
-            if (users.get(i).getGender().equals("SUPER_LIKE")) {
+            if (users.get(i).getSwipeType().equals("SUPER_LIKE")) {
                 for (int j = startPosition; j < users.size(); j++) {
-                    if (!users.get(j).getGender().equals("SUPER_LIKE")) {
+                    if (!users.get(j).getSwipeType().equals("SUPER_LIKE")) {
                         Collections.swap(users, i, j);
                         break;
                     }
@@ -576,9 +576,11 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
             SwipeUser swipeUser = cardStackViewAdapter.getItem(index - 1);
 
             Log.d(TAG, "swipe direciton " + direction);
-            // Returning here also skips the pagination check at the end, so swiping an ad never
-            // starts loading the next page.
-            if (swipeUser.isAd()) return;
+            // Swiping an ad posts nothing; only the pagination check at the end is made for it.
+            if (swipeUser.isAd()) {
+                if (index == cardStackViewAdapter.getItemCount() - 5) paginate(false);
+                return;
+            }
             switch (direction) {
                 case Top:
                     // A super like is only recorded for a card whose swipe type is not already
