@@ -866,9 +866,9 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
                 .dontTransform()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .priority(Priority.HIGH)
-                .placeholder("FEMALE".equals(gender) ? R.drawable.female_placeholder : R.drawable.male_placeholder)
+                .placeholder("F".equals(gender) ? R.drawable.female_placeholder : R.drawable.male_placeholder)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .error("FEMALE".equals(gender) ? R.drawable.female_placeholder : R.drawable.male_placeholder)
+                .error("F".equals(gender) ? R.drawable.female_placeholder : R.drawable.male_placeholder)
                 .into(new BitmapImageViewTarget(userMeCircleImageView) {
                     @Override
                     protected void setResource(Bitmap resource) {
