@@ -689,7 +689,6 @@ public class MainActivity extends AppCompatActivity implements LocationUpdate.On
                 Intent intent = new Intent(MainActivity.this, CompleteProfileActivity2.class);
                 intent.putExtra("activity_json", jsonArray.toString());
                 startActivity(intent);
-                startActivity(intent);
             }
         });
         // This overrides the earlier setCancelable(true), so Back cannot dismiss the dialog.
