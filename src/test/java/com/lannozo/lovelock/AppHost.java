@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lannozo.lovelock.service.PushMessagingService;
 
@@ -75,10 +76,16 @@ public final class AppHost {
 
     /**
      * Starts the backend replacement and forgets the app's process-wide singletons, as a new
-     * process would (Robolectric keeps static fields from one test to the next).
+     * process would (Robolectric keeps static fields from one test to the next). Robolectric
+     * gives each test fresh app data, a new installation, so the push token is new too.
      */
     public static void newProcess() {
         BackendServer.start();
+        try {
+            FirebaseInstanceId.getInstance().deleteInstanceId();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         controllers.clear();
         for (String name : new String[]{"utility.MyVolleyRequest", "sharedpreference.Session",
                 "sharedpreference.UserDetails", "sharedpreference.UserPreference", "sharedpreference.UserImages",
@@ -125,12 +132,14 @@ public final class AppHost {
 
     /**
      * Starts, one after the other, the activities that the app asked for, and returns the one on
-     * top (the last that is not finishing), or the given one when none was asked for.
+     * top (the last that is not finishing), or the given one when none was asked for. Screens of
+     * the system (an intent naming no component: permission requests, settings) are passed over.
      */
     public static Activity follow(Activity current) {
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) continue;
             Activity started = start(next);
             if (!started.isFinishing()) current = started;
         }
