@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -97,6 +98,14 @@ public final class AppHost {
                 // a class not in this build
             }
         }
+        // and the local broadcasts, whose receivers would otherwise outlive their test
+        try {
+            Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            localBroadcasts.setAccessible(true);
+            localBroadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -138,6 +147,25 @@ public final class AppHost {
             current = controllers.get(i).get();
         }
         return current;
+    }
+
+    /**
+     * What the host does once an activity has finished (back, or finish()): pauses it, hands its
+     * result to the activity that started it for one (caller; null when none did), then stops and
+     * destroys it.
+     */
+    public static void close(Activity finished, Activity caller) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() != finished) continue;
+            controller.pause();
+            settle();
+            if (caller != null) {
+                shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            }
+            controller.stop().destroy();
+        }
+        settle();
     }
 
     /**
