@@ -1,0 +1,93 @@
+package com.lannozo.lovelock.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+
+import com.android.billingclient.api.BillingClient;
+import com.lannozo.lovelock.AppHost;
+import com.lannozo.lovelock.R;
+import com.lannozo.lovelock.utility.AppFeature;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Buying a plan (J60) from the Subscribe button of the profile page: the plans show; an unpaid
+ * answer leaves the features as they were, a paid one starts the plan and the quotas grow.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+    private AppHost.User ann;
+
+    @Before
+    public void setUp() {
+        AppHost.newProcess();
+        SettingsTest.newSpot();
+        ann = AppHost.signUp("Ann", "F", SettingsTest.lat, SettingsTest.lng, null);
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.setPaidForTests(false);
+    }
+
+    /**
+     * Opens the purchase screen from the profile page, opens the plans and buys the preselected
+     * one; returns the purchase screen.
+     */
+    private Activity buy() {
+        Activity main = SettingsTest.launchLoggedIn(ann);
+        main.findViewById(R.id.btn_my_lovelock_plus).performClick();
+        Activity purchase = AppHost.follow(main);
+        assertEquals(View.VISIBLE, purchase.findViewById(R.id.lovelock_plus_btn).getVisibility());
+        purchase.findViewById(R.id.lovelock_plus_btn).performClick();
+        AppHost.settle();
+        List<String> shown = AppHost.texts(purchase);
+        assertTrue(shown.toString(), shown.containsAll(List.of("1", "Month", "$9.99", "6", "$29.99", "12", "$47.99")));
+        purchase.getFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.continue_btn).performClick();
+        AppHost.settle();
+        return purchase;
+    }
+
+    private JSONObject serverFeatures() throws Exception {
+        return new JSONObject(AppHost.http("GET", "/feature", ann.token).body).getJSONObject("data");
+    }
+
+    @Test
+    public void unpaidPurchaseLeavesTheFeatures() throws Exception {
+        Activity purchase = buy();
+
+        assertEquals(View.VISIBLE, purchase.findViewById(R.id.lovelock_plus_btn).getVisibility());
+        assertEquals(View.GONE, purchase.findViewById(R.id.text_view_already_subscribed).getVisibility());
+        assertEquals("FREE", serverFeatures().getString("plan"));
+        assertEquals(3, AppFeature.getInstance(purchase).getValue("SUPER_LIKE"));
+    }
+
+    @Test
+    public void paidPurchaseStartsThePlanAndTheQuotasGrow() throws Exception {
+        BillingClient.setPaidForTests(true);
+        Activity purchase = buy();
+
+        assertEquals(View.VISIBLE, purchase.findViewById(R.id.text_view_already_subscribed).getVisibility());
+        assertEquals(View.GONE, purchase.findViewById(R.id.lovelock_plus_btn).getVisibility());
+        JSONObject features = serverFeatures();
+        assertEquals(purchase.getString(R.string.checked_plan_id), features.getString("plan"));
+        assertEquals("10", features.getJSONObject("feature").getJSONObject("SUPER_LIKE").getString("value"));
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(10, AppFeature.getInstance(app).getValue("SUPER_LIKE"));
+        assertEquals(Integer.MAX_VALUE, AppFeature.getInstance(app).getValue("LIKE"));
+        assertTrue(AppFeature.getInstance(app).canUse("CUSTOM_LOCATION"));
+    }
+}
