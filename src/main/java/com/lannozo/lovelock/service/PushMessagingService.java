@@ -63,13 +63,15 @@ public class PushMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * The conversation partner is the sender, so MainActivity gets the sender as recipient_id.
+     * The conversation partner is the sender, so MainActivity gets the sender as recipient_id; an
+     * open chat also reads message_type.
      */
     private void onNewMessage(Map<String, String> data) {
         String senderId = data.get("sender_id");
         Intent broadcast = new Intent(Constants.ACTION_NEW_INCOMING_MESSAGE);
         broadcast.putExtra("recipient_id", senderId);
         broadcast.putExtra("message", data.get("message"));
+        broadcast.putExtra("message_type", data.get("message_type"));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 
         Intent intent = openMainActivity();
