@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.android.volley.Request;
@@ -160,7 +161,8 @@ public class ChatActivityTest {
         AppHost.User carl = AppHost.signUp("Carl", "M", latitude, 20, null);
         Activity main = openApp(ann);
 
-        main.findViewById(R.id.btn_dm).performClick();
+        // The top card's button; an ad card after it has one too, hidden.
+        shown(main.getWindow().getDecorView(), R.id.btn_dm).performClick();
         started = shadowOf(main).getNextStartedActivityForResult();
         assertTrue(started.intent.getBooleanExtra("DIRECT_MESSAGING", false));
         ChatActivity chat = AppHost.start(started.intent);
@@ -297,6 +299,15 @@ public class ChatActivityTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHost.settle();
         return current;
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     public static JSONArray conversation(AppHost.User viewer, AppHost.User other) {

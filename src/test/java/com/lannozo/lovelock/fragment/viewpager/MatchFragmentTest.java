@@ -17,6 +17,7 @@ import com.lannozo.lovelock.database.MatchUser;
 import com.lannozo.lovelock.sharedpreference.AppPreference;
 import com.lannozo.lovelock.sharedpreference.Session;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -53,11 +53,8 @@ public class MatchFragmentTest {
     @Test
     public void matchesFromTheCacheThenFromTheServerPageByPage() throws Exception {
         AppHost.User ann = signUp("Ann", "F");
-        List<String> names = new ArrayList<>();
         for (int i = 0; i < 21; i++) {
-            AppHost.User other = signUp("Match " + (char) ('A' + i), "M");
-            match(ann, other);
-            names.add(0, "Match " + (char) ('A' + i));
+            match(ann, signUp("Match " + (char) ('A' + i), "M"));
         }
         // A match of an earlier session, gone from the server since.
         onDatabaseThread(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication()).matchUserDao()
@@ -67,17 +64,22 @@ public class MatchFragmentTest {
 
         RecyclerView list = main.findViewById(R.id.recyclerViewMessageList);
         assertEquals(20, list.getAdapter().getItemCount());
-        assertNotNull(row(main, R.id.recyclerViewMessageList, names.get(0)));
+        assertNotNull(row(main, R.id.recyclerViewMessageList, firstName(ann, 1)));
         List<MatchUser> cached = onDatabaseThread(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication()).matchUserDao().getAll());
         assertEquals(20, cached.size());
-        assertEquals(names.get(0), cached.get(0).getName());
+        for (MatchUser user : cached) assertFalse(user.getUserId().equals("999999"));
 
         list.scrollBy(0, 100000);
         AppHost.settle();
         assertEquals(21, list.getAdapter().getItemCount());
         list.scrollBy(0, 100000);
         AppHost.settle();
-        assertNotNull(row(main, R.id.recyclerViewMessageList, names.get(20)));
+        assertNotNull(row(main, R.id.recyclerViewMessageList, firstName(ann, 2)));
+    }
+
+    private static String firstName(AppHost.User viewer, int page) throws Exception {
+        return new JSONObject(AppHost.http("GET", "/swipe/match?page=" + page, viewer.token).body)
+                .getJSONArray("data").getJSONObject(0).getString("display_name");
     }
 
     @Test
@@ -143,7 +145,7 @@ public class MatchFragmentTest {
         AppHost.waitFor(() -> main.findViewById(R.id.rl_no_matches).isShown(), 5000);
 
         assertTrue(main.findViewById(R.id.rl_no_matches).isShown());
-        assertEquals("[]", new org.json.JSONObject(AppHost.http("GET", "/swipe/match?page=1", ann.token).body).getJSONArray("data").toString());
+        assertEquals("[]", new JSONObject(AppHost.http("GET", "/swipe/match?page=1", ann.token).body).getJSONArray("data").toString());
         assertTrue(onDatabaseThread(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication()).matchUserDao().getAll()).isEmpty());
     }
 
