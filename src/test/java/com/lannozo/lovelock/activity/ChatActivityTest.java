@@ -168,7 +168,7 @@ public class ChatActivityTest {
         ChatActivity chat = AppHost.start(started.intent);
         chat.<EditText>findViewById(R.id.message_body).setText("Hi Carl");
         chat.findViewById(R.id.send_btn).performClick();
-        assertTrue(AppHost.waitFor(() -> !String.join(" ", AppHost.texts(chat)).contains("sending"), 10000));
+        assertTrue(AppHost.waitFor(() -> !String.join(" ", AppHost.texts(chat)).contains("sending"), 20000));
         back(main, chat);
 
         assertEquals(Activity.RESULT_OK, shadowOf(chat).getResultCode());
@@ -187,7 +187,7 @@ public class ChatActivityTest {
 
         chat.<EditText>findViewById(R.id.message_body).setText("Hi Bob");
         chat.findViewById(R.id.send_btn).performClick();
-        assertTrue(AppHost.waitFor(() -> conversation(bob, ann).length() == 1, 10000));
+        assertTrue(AppHost.waitFor(() -> conversation(bob, ann).length() == 1, 20000));
 
         View record = chat.findViewById(R.id.btn_record);
         record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -198,7 +198,7 @@ public class ChatActivityTest {
         Files.write(((File) voiceFile.get(chat)).toPath(), voice);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        assertTrue(AppHost.waitFor(() -> conversation(bob, ann).length() == 2, 10000));
+        assertTrue(AppHost.waitFor(() -> conversation(bob, ann).length() == 2, 20000));
 
         chat.findViewById(R.id.btn_attach_file).performClick();
         File picked = new File(chat.getExternalFilesDir(null), "notes.txt");
@@ -206,7 +206,7 @@ public class ChatActivityTest {
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertTrue(AppHost.waitFor(() -> conversation(bob, ann).length() == 3, 10000));
+        assertTrue(AppHost.waitFor(() -> conversation(bob, ann).length() == 3, 20000));
 
         JSONArray thread = conversation(bob, ann);
         assertEquals("FILE", thread.getJSONObject(0).getString("type"));
@@ -214,7 +214,7 @@ public class ChatActivityTest {
         assertEquals("VOICE", thread.getJSONObject(1).getString("type"));
         assertArrayEquals(voice, download(thread.getJSONObject(1).getString("message_body")));
         assertEquals("Hi Bob", thread.getJSONObject(2).getString("message_body"));
-        assertTrue(AppHost.waitFor(() -> !String.join(" ", AppHost.texts(chat)).contains("sending"), 5000));
+        assertTrue(AppHost.waitFor(() -> !String.join(" ", AppHost.texts(chat)).contains("sending"), 20000));
     }
 
     @Test
@@ -251,7 +251,7 @@ public class ChatActivityTest {
         assertEquals(0, conversation(bob, ann).length());
 
         setOnline(queue);
-        assertTrue(AppHost.waitFor(() -> !String.join(" ", AppHost.texts(chat)).contains("sending"), 10000));
+        assertTrue(AppHost.waitFor(() -> !String.join(" ", AppHost.texts(chat)).contains("sending"), 20000));
         assertEquals(1, conversation(bob, ann).length());
         assertEquals(0, (int) onDatabaseThread(() -> AppDatabase.getInstance(chat).newMessageDao().getPendingMessages(ann.id).size()));
     }

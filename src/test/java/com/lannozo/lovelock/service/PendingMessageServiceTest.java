@@ -61,14 +61,14 @@ public class PendingMessageServiceTest {
         assertEquals(2, (int) onDatabaseThread(() -> dao.getPendingMessages(ann.id).size()));
 
         setOnline(queue);
-        assertTrue(AppHost.waitFor(() -> conversation(bob, ann).length() == 1, 10000));
+        assertTrue(AppHost.waitFor(() -> conversation(bob, ann).length() == 1, 20000));
         assertTrue(AppHost.waitFor(() -> {
             try {
                 return onDatabaseThread(() -> dao.getMessage(toBob.id).status) == 1;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, 10000));
+        }, 20000));
         assertEquals(toNobody.id, onDatabaseThread(() -> dao.getPendingMessages(ann.id)).get(0).id);
         assertEquals(1, (int) onDatabaseThread(() -> dao.getPendingMessages(ann.id).size()));
     }

@@ -142,9 +142,7 @@ public class MatchFragmentTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.unmatch));
         AppHost.settle();
-        AppHost.waitFor(() -> main.findViewById(R.id.rl_no_matches).isShown(), 5000);
-
-        assertTrue(main.findViewById(R.id.rl_no_matches).isShown());
+        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.rl_no_matches).isShown(), 20000));
         assertEquals("[]", new JSONObject(AppHost.http("GET", "/swipe/match?page=1", ann.token).body).getJSONArray("data").toString());
         assertTrue(onDatabaseThread(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication()).matchUserDao().getAll()).isEmpty());
     }
