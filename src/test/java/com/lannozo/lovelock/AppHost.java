@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.jallevia.TokBoxActivity;
 import com.lannozo.lovelock.service.PushMessagingService;
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -79,10 +83,16 @@ public final class AppHost {
 
     /**
      * Starts the backend replacement and forgets the app's process-wide singletons and lists, as a
-     * new process would (Robolectric keeps static fields from one test to the next).
+     * new process would (Robolectric keeps static fields from one test to the next). Robolectric
+     * gives each test fresh app data, a new installation, so the push token is new too.
      */
     public static void newProcess() {
         BackendServer.start();
+        try {
+            FirebaseInstanceId.getInstance().deleteInstanceId();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         controllers.clear();
         // ButterKnife's debounce is re-enabled by a posted task, which Robolectric drops when a
         // test ends: a click just before the end would leave every bound click ignored.
@@ -107,6 +117,14 @@ public final class AppHost {
             } catch (ReflectiveOperationException ignored) {
                 // a class not in this build
             }
+        }
+        // and the local broadcasts, whose receivers would otherwise outlive their test
+        try {
+            Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            localBroadcasts.setAccessible(true);
+            localBroadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -136,12 +154,14 @@ public final class AppHost {
 
     /**
      * Starts, one after the other, the activities that the app asked for, and returns the one on
-     * top (the last that is not finishing), or the given one when none was asked for.
+     * top (the last that is not finishing), or the given one when none was asked for. Screens of
+     * the system (an intent naming no component: permission requests, settings) are passed over.
      */
     public static Activity follow(Activity current) {
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) continue;
             Activity started = start(next);
             if (!started.isFinishing()) current = started;
         }
@@ -194,7 +214,12 @@ public final class AppHost {
         long end = System.currentTimeMillis() + timeoutMillis;
         int quiet = 0;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowChoreographer.isPaused()) {
+                // A test that paused the frames (an endless animation) lets 16 ms pass per step.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             quiet = condition.getAsBoolean() ? quiet + 1 : 0;
             if (quiet >= 3) return true;
             try {
