@@ -16,6 +16,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.jallevia.TokBoxActivity;
 import com.lannozo.lovelock.service.PushMessagingService;
+import com.lannozo.lovelock.sharedpreference.Session;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -370,6 +371,16 @@ public final class AppHost {
         } catch (JSONException e) {
             throw new IllegalStateException(response.toString(), e);
         }
+    }
+
+    /**
+     * Keeps the user's e-mail and token, as LoginActivity does after a log-in.
+     */
+    public static void keepSession(User user) {
+        Session session = Session.getInstance(RuntimeEnvironment.getApplication());
+        session.setEmail(user.email);
+        session.setAccessToken(user.token);
+        session.save();
     }
 
     /**

@@ -213,10 +213,7 @@ public class CallTest {
      * Stores the token as LoginActivity does, then launches the app.
      */
     private Activity signIn(AppHost.User user) {
-        Session session = Session.getInstance(app);
-        session.setEmail(user.email);
-        session.setAccessToken(user.token);
-        session.save();
+        AppHost.keepSession(user);
         Activity main = AppHost.follow(AppHost.launchApp());
         AppHost.settle();
         return main;

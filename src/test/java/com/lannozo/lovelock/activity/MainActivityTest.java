@@ -21,7 +21,6 @@ import com.lannozo.lovelock.R;
 import com.lannozo.lovelock.activity.helper.LocationSettingsActivity;
 import com.lannozo.lovelock.fragment.viewpager.SwipeFragment;
 import com.lannozo.lovelock.sharedpreference.AppPreference;
-import com.lannozo.lovelock.sharedpreference.Session;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -71,10 +70,7 @@ public class MainActivityTest {
      */
     private AppHost.User signIn() {
         AppHost.User me = AppHost.signUp("Me", "M", latitude, longitude, null);
-        Session session = Session.getInstance(app);
-        session.setEmail(me.email);
-        session.setAccessToken(me.token);
-        session.save();
+        AppHost.keepSession(me);
         return me;
     }
 

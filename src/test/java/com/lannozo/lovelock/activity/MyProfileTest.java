@@ -22,7 +22,6 @@ import com.lannozo.lovelock.AppHost;
 import com.lannozo.lovelock.R;
 import com.lannozo.lovelock.fragment.viewpager.MyProfileFragment;
 import com.lannozo.lovelock.sharedpreference.AppPreference;
-import com.lannozo.lovelock.sharedpreference.Session;
 import com.lannozo.lovelock.sharedpreference.UserDetails;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -70,10 +69,7 @@ public class MyProfileTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Session session = Session.getInstance(app);
-        session.setEmail(user.email);
-        session.setAccessToken(user.token);
-        session.save();
+        AppHost.keepSession(user);
         AppPreference.getInstance(app).setTutorialShown(true);
         Activity main = AppHost.follow(AppHost.launchApp());
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);

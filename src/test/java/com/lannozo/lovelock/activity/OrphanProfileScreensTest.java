@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import com.lannozo.lovelock.AppHost;
 import com.lannozo.lovelock.R;
-import com.lannozo.lovelock.sharedpreference.Session;
 import com.lannozo.lovelock.sharedpreference.UserDetails;
 
 import org.json.JSONObject;
@@ -64,9 +63,7 @@ public class OrphanProfileScreensTest {
     @Test
     public void fullProfileShowsTheGenderPlaceholderAndUploadsTheMainPhoto() throws Exception {
         AppHost.User me = AppHost.signUp("Ed", "M", 27.7, 85.3, null);
-        Session session = Session.getInstance(app);
-        session.setAccessToken(me.token);
-        session.save();
+        AppHost.keepSession(me);
         UserDetails.getInstance(app).setGender("M");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         String before = photo(me);

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.lannozo.lovelock.AppHost;
 import com.lannozo.lovelock.R;
-import com.lannozo.lovelock.sharedpreference.Session;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -138,9 +137,7 @@ public class ProfileAccountTest {
 
     @Test
     public void passwordFormChecksTheNewPasswordAndReportsAWrongOldOne() {
-        Session session = Session.getInstance(RuntimeEnvironment.getApplication());
-        session.setAccessToken(me.token);
-        session.save();
+        AppHost.keepSession(me);
         Activity form = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ChangePasswordActivity.class));
         TextInputLayout oldLayout = form.findViewById(R.id.old_password_field_layout);
         TextInputLayout newLayout = form.findViewById(R.id.new_password_field_layout);

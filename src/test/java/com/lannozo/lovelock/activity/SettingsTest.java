@@ -19,7 +19,6 @@ import com.lannozo.lovelock.App;
 import com.lannozo.lovelock.AppHost;
 import com.lannozo.lovelock.R;
 import com.lannozo.lovelock.sharedpreference.AppPreference;
-import com.lannozo.lovelock.sharedpreference.Session;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,10 +86,7 @@ public class SettingsTest {
      */
     static Activity launchLoggedIn(AppHost.User user) {
         Application app = RuntimeEnvironment.getApplication();
-        Session session = Session.getInstance(app);
-        session.setEmail(user.email);
-        session.setAccessToken(user.token);
-        session.save();
+        AppHost.keepSession(user);
         AppPreference.getInstance(app).setTutorialShown(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowSettings.setCanDrawOverlays(true);

@@ -15,7 +15,6 @@ import com.lannozo.lovelock.activity.ChatActivity;
 import com.lannozo.lovelock.database.AppDatabase;
 import com.lannozo.lovelock.database.MatchUser;
 import com.lannozo.lovelock.sharedpreference.AppPreference;
-import com.lannozo.lovelock.sharedpreference.Session;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -182,10 +181,7 @@ public class MatchFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.RECORD_AUDIO);
         AppPreference.getInstance(app).setTutorialShown(true);
-        Session session = Session.getInstance(app);
-        session.setEmail(user.email);
-        session.setAccessToken(user.token);
-        session.save();
+        AppHost.keepSession(user);
         return AppHost.launchApp();
     }
 

@@ -24,7 +24,6 @@ import com.lannozo.lovelock.fragment.PurchaseFragment;
 import com.lannozo.lovelock.adapter.CardStackViewAdapter;
 import com.lannozo.lovelock.adapter.objects.SwipeUser;
 import com.lannozo.lovelock.sharedpreference.AppPreference;
-import com.lannozo.lovelock.sharedpreference.Session;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
@@ -386,10 +385,7 @@ public class SwipeFragmentTest {
 
     static Activity launch(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
-        Session session = Session.getInstance(app);
-        session.setEmail(viewer.email);
-        session.setAccessToken(viewer.token);
-        session.save();
+        AppHost.keepSession(viewer);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowSettings.setCanDrawOverlays(true);
         Activity main = AppHost.follow(AppHost.start(intent));
