@@ -221,7 +221,6 @@ final class Accounts {
     static Response phoneVerifyCode(Request r) throws JSONException {
         String phone = phoneOf(r);
         checkCode("phone:" + phone, r);
-        S.verifiedPhones.add(phone);
         return Http.data(200, phoneJson(r, phone).put("verified", true));
     }
 
@@ -233,7 +232,6 @@ final class Accounts {
             if (x != u && phone.equals(x.countryCode + x.phone)) throw new Failure(400, "the phone belongs to another user");
         }
         checkCode("phone:" + phone, r);
-        S.verifiedPhones.add(phone);
         u.phone = r.require("phone");
         u.countryCode = phone.substring(0, phone.length() - u.phone.length());
         u.updatedAt = State.now();
@@ -341,13 +339,17 @@ final class Accounts {
 
     // GET /images/user
     static Response listImages(Request r) throws JSONException {
-        User u = auth(r);
+        return Http.data(200, images(r, auth(r)));
+    }
+
+    /** The user's photos by slot, each its number and the path of its original. */
+    static JSONArray images(Request r, User u) throws JSONException {
         JSONArray list = new JSONArray();
         for (int n = 1; n <= 6; n++) {
             String[] names = u.images.get(n);
             if (names != null) list.put(new JSONObject().put("number", n).put("path", State.fileUrl(r.baseUrl, names[0])));
         }
-        return Http.data(200, list);
+        return list;
     }
 
     /** Decodes image_orig (and image_250/image_350 when sent) into the slot, replacing it. */
@@ -424,8 +426,7 @@ final class Accounts {
             Http.Part part = r.files.get("sounds");
             if (part == null || part.data.length == 0) throw new Failure(400, "the file part sounds is required");
             if (u.sound != null) S.files.remove(u.sound);
-            String type = part.contentType == null ? "application/octet-stream" : part.contentType;
-            u.sound = S.storeFile(part.data, type, extension(part.fileName));
+            u.sound = S.storeFile(part);
             return Http.data(201, new JSONObject().put("path", State.fileUrl(r.baseUrl, u.sound)));
         }
         if (u.sound == null) throw new Failure(404, "no voice intro");
@@ -435,11 +436,6 @@ final class Accounts {
             return Http.data(200, new JSONObject().put("path", ""));
         }
         return Http.data(200, new JSONObject().put("path", State.fileUrl(r.baseUrl, u.sound)));
-    }
-
-    static String extension(String fileName) {
-        int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
-        return dot < 0 ? "" : fileName.substring(dot).replaceAll("[^.A-Za-z0-9]", "");
     }
 
     // GET /time/now

@@ -36,9 +36,8 @@ import server.Http.Response;
 public class BackendServer {
 
     public static final int PORT = Integer.getInteger("server.port", 8089);
-    private static final String PREFIX = "/wp-json/api/v2";
+    static final String PREFIX = "/wp-json/api/v2";
 
-    private static HttpServer server;
     private static boolean started;
 
     /**
@@ -61,7 +60,6 @@ public class BackendServer {
             starter.setDaemon(true);
             starter.start();
             starter.join();
-            server = s;
         } catch (BindException e) {
             if (!answering()) throw new IllegalStateException("port " + PORT + " is taken by something else", e);
         } catch (IOException e) {

@@ -120,7 +120,7 @@ final class Discovery {
         } catch (Exception e) {
             throw new Failure(400, "receipt must be the purchase JSON with a productId");
         }
-        String key = receipt.optString("purchaseToken", receipt.optString("orderId", receipt.toString()));
+        String key = receipt.optString("purchaseToken", receipt.toString());
         int status = 200;
         if (S.receipts.add(key)) {
             Instant from = paid(u) ? u.planUntil : State.now();
@@ -140,11 +140,12 @@ final class Discovery {
 
     // ---- the deck ----
 
-    private static boolean reported(User me, User other) {
+    /** My report of other, or null. */
+    private static State.Report report(User me, User other) {
         for (State.Report report : S.reports) {
-            if (report.reporterId == me.id && report.reportedId == other.id) return true;
+            if (report.reporterId == me.id && report.reportedId == other.id) return report;
         }
-        return false;
+        return null;
     }
 
     /** Whether other belongs in my deck: complete, wanted gender and age, near enough, not swiped. */
@@ -154,7 +155,7 @@ final class Discovery {
         if (!"BO".equals(dateWith) && !dateWith.equals(other.gender)) return false;
         int age = State.age(other.dob);
         if (age < me.settings.minAge || age > me.settings.maxAge) return false;
-        if (!S.swipeOf(me.id, other.id).isEmpty() || reported(me, other)) return false;
+        if (!S.swipeOf(me.id, other.id).isEmpty() || report(me, other) != null) return false;
         if (me.location != null) {
             return other.location != null && State.miles(me.location, other.location) <= me.settings.searchDistance;
         }
@@ -209,7 +210,7 @@ final class Discovery {
                 me.lastPage.add(other.id);
             }
         }
-        me.lastMeta = meta(r.baseUrl + "/wp-json/api/v2/swipe/getUser", me.deck.size(), data.length(), page);
+        me.lastMeta = meta(r.baseUrl + BackendServer.PREFIX + "/swipe/getUser", me.deck.size(), data.length(), page);
         return data;
     }
 
@@ -223,12 +224,7 @@ final class Discovery {
                 .put("user_work", other.work)
                 .put("user_school", other.school)
                 .put("sounds", State.fileUrl(r.baseUrl, other.sound));
-        JSONArray images = new JSONArray();
-        for (int n = 1; n <= 6; n++) {
-            String[] names = other.images.get(n);
-            if (names != null) images.put(new JSONObject().put("number", n).put("path", State.fileUrl(r.baseUrl, names[0])));
-        }
-        return Http.data(200, data.put("images", images));
+        return Http.data(200, data.put("images", Accounts.images(r, other)));
     }
 
     // GET /boostProfile: boosted users of the page last served, with that page's meta
@@ -296,7 +292,7 @@ final class Discovery {
         Outbox.push(other, push);
     }
 
-    private static JSONObject matchItem(Request r, User other, Instant date) throws JSONException {
+    static JSONObject matchItem(Request r, User other, Instant date) throws JSONException {
         return new JSONObject().put("user_id", String.valueOf(other.id)).put("display_name", other.displayName)
                 .put("matched_date", State.format(date)).put("image_path", S.mainImage(r.baseUrl, other));
     }
@@ -356,8 +352,7 @@ final class Discovery {
         User other = S.activeUser(r.require("reported_to"));
         if (other == null) throw new Failure(404, "no such user");
         if (other == me) throw new Failure(400, "cannot report yourself");
-        State.Report report = null;
-        for (State.Report x : S.reports) if (x.reporterId == me.id && x.reportedId == other.id) report = x;
+        State.Report report = report(me, other);
         if (report == null) {
             report = new State.Report();
             report.id = S.newId();

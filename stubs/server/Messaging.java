@@ -61,8 +61,7 @@ final class Messaging {
         for (long id : order) {
             User other = S.users.get(id);
             if (other == null || !other.active || matched(me, other)) continue;
-            data.put(new JSONObject().put("user_id", String.valueOf(other.id)).put("display_name", other.displayName)
-                    .put("matched_date", State.format(latest.get(id))).put("image_path", S.mainImage(r.baseUrl, other)));
+            data.put(Discovery.matchItem(r, other, latest.get(id)));
         }
         return Http.data(200, data);
     }
@@ -106,8 +105,7 @@ final class Messaging {
         m.senderId = me.id;
         m.recipientId = other.id;
         m.type = file == null ? "TEXT" : "TEXT".equals(type) ? "FILE" : type;
-        m.body = file == null ? body : S.storeFile(file.data,
-                file.contentType == null ? "application/octet-stream" : file.contentType, Accounts.extension(file.fileName));
+        m.body = file == null ? body : S.storeFile(file);
         m.meta = r.param("meta") == null ? "" : r.param("meta");
         m.createdAt = State.now();
         S.messages.add(m);

@@ -121,7 +121,6 @@ final class State {
     final Map<String, Long> tokens = new HashMap<>();              // bearer token -> user id
     final Map<String, Code> codes = new HashMap<>();               // "email:a@b.c", "phone:+1555", "reset:a@b.c"
     final Set<String> verifiedEmails = new HashSet<>();
-    final Set<String> verifiedPhones = new HashSet<>();
     final Set<String> receipts = new HashSet<>();                  // purchase tokens already applied
     final Map<Long, Map<Long, String>> swipes = new HashMap<>();   // swiper -> (target -> LIKE|NOPE|SUPER_LIKE)
     final Map<String, Instant> matches = new HashMap<>();          // pairKey -> matched date
@@ -145,6 +144,10 @@ final class State {
     static String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
+        return hex(b);
+    }
+
+    private static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) sb.append(String.format("%02x", x));
         return sb.toString();
@@ -157,10 +160,7 @@ final class State {
     static String hash(String salt, String password) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] out = digest.digest((salt + password).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte x : out) sb.append(String.format("%02x", x));
-            return sb.toString();
+            return hex(digest.digest((salt + password).getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -234,6 +234,17 @@ final class State {
         String name = randomHex(12) + extension;
         files.put(name, blob);
         return name;
+    }
+
+    /** Stores an uploaded file part, keeping its type and its name's extension. */
+    String storeFile(Http.Part part) {
+        String type = part.contentType == null ? "application/octet-stream" : part.contentType;
+        return storeFile(part.data, type, extension(part.fileName));
+    }
+
+    private static String extension(String fileName) {
+        int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+        return dot < 0 ? "" : fileName.substring(dot).replaceAll("[^.A-Za-z0-9]", "");
     }
 
     static String fileUrl(String baseUrl, String name) {
