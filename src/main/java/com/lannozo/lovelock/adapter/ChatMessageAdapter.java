@@ -54,10 +54,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     }
 
     /**
-     * Adds older messages above the shown ones, skipping ids already shown. Returns how many were
-     * added.
+     * Adds older messages above the shown ones, skipping ids already shown.
      */
-    public int addOlder(List<Message> older) {
+    public void addOlder(List<Message> older) {
         List<Message> newMessages = new ArrayList<>();
         for (Message message : older) {
             if (indexOf(message.id) < 0) {
@@ -66,7 +65,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         }
         messages.addAll(0, newMessages);
         notifyItemRangeInserted(0, newMessages.size());
-        return newMessages.size();
     }
 
     /**

@@ -310,10 +310,9 @@ public class InstagramUtil {
      * cell).
      */
     public static class Image {
-        private String thumbnail, lowResolution, standardResolution;
+        private String lowResolution, standardResolution;
 
         public Image(String thumbnail, String lowResolution, String standardResolution) {
-            this.thumbnail = thumbnail;
             this.lowResolution = lowResolution;
             this.standardResolution = standardResolution;
         }

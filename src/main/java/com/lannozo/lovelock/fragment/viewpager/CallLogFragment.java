@@ -18,16 +18,15 @@ import com.lannozo.lovelock.database.CallLog;
 import com.lannozo.lovelock.database.MatchUser;
 import com.lannozo.lovelock.sharedpreference.UserDetails;
 import com.lannozo.lovelock.utility.Log;
+import com.lannozo.lovelock.utility.Utils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Page 3 of the main pager: the calls stored by the call receivers, newest first, each with the
@@ -144,10 +143,9 @@ public class CallLogFragment extends Fragment {
      */
     private static String dateText(String date) {
         if (date == null) return "";
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(utc.parse(date));
+            return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
+                    .format(new Date(Utils.Time.getTimeInMillis("yyyy-MM-dd HH:mm:ss", date)));
         } catch (ParseException e) {
             return date;
         }
@@ -164,7 +162,7 @@ public class CallLogFragment extends Fragment {
         public void onBindViewHolder(ViewHolder holder, int position) {
             CallLog callLog = callLogs.get(position);
             String otherId = otherParty(callLog, myId);
-            holder.tvName.setText(names.containsKey(otherId) ? names.get(otherId) : otherId);
+            holder.tvName.setText(names.get(otherId));
             String type = getString("VIDEO_CALL".equals(callLog.type) ? R.string.video_call : R.string.audio_call);
             holder.tvTypeStatus.setText(getString(R.string.call_type_and_status, type, statusText(callLog.status)));
             int seconds = callLog.length / 1000;
