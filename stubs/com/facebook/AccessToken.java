@@ -5,19 +5,13 @@
  */
 package com.facebook;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-
 public final class AccessToken {
     private static AccessToken currentAccessToken;
 
     private final String token;
-    private final List<String> permissions;
 
-    public AccessToken(String token, Collection<String> permissions) {
+    public AccessToken(String token) {
         this.token = token;
-        this.permissions = new ArrayList<>(permissions);
     }
 
     public String getToken() {

@@ -33,14 +33,10 @@ public class RangeBar extends View {
      */
     private int trackedThumb = -1;
 
-    public RangeBar(Context context) {
-        this(context, null);
-    }
-
     public RangeBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
-        max = attrs == null ? 100 : Math.max(1, attrs.getAttributeIntValue(ANDROID_NAMESPACE, "max", 100));
+        max = Math.max(1, attrs.getAttributeIntValue(ANDROID_NAMESPACE, "max", 100));
         progressEnd = max;
         trackPaint.setColor(Color.LTGRAY);
         trackPaint.setStrokeWidth(4 * density);

@@ -14,16 +14,8 @@ public class RecordButton extends AppCompatImageView {
     private RecordView recordView;
     private float downX;
 
-    public RecordButton(Context context) {
-        super(context);
-    }
-
     public RecordButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RecordButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setRecordView(RecordView recordView) {

@@ -36,10 +36,6 @@ public class RecordView extends LinearLayout {
         }
     };
 
-    public RecordView(Context context) {
-        this(context, null);
-    }
-
     public RecordView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;

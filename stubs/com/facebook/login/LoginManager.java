@@ -17,7 +17,6 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.UUID;
 
 public class LoginManager {
@@ -54,10 +53,10 @@ public class LoginManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AccessToken accessToken = new AccessToken(token, permissions);
+                AccessToken accessToken = new AccessToken(token);
                 AccessToken.setCurrentAccessToken(accessToken);
                 if (callback != null) {
-                    callback.onSuccess(new LoginResult(accessToken, Collections.<String>emptySet()));
+                    callback.onSuccess(new LoginResult(accessToken));
                 }
             }
         });

@@ -1,19 +1,19 @@
 /*
- * Stand-in for the Facebook Login SDK: a successful log-in, its token and the permissions refused.
+ * Stand-in for the Facebook Login SDK: a successful log-in and its token. The stand-in grants every
+ * permission asked for, so none is ever refused.
  */
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
+import java.util.Collections;
 import java.util.Set;
 
 public class LoginResult {
     private final AccessToken accessToken;
-    private final Set<String> recentlyDeniedPermissions;
 
-    LoginResult(AccessToken accessToken, Set<String> recentlyDeniedPermissions) {
+    LoginResult(AccessToken accessToken) {
         this.accessToken = accessToken;
-        this.recentlyDeniedPermissions = recentlyDeniedPermissions;
     }
 
     public AccessToken getAccessToken() {
@@ -21,6 +21,6 @@ public class LoginResult {
     }
 
     public Set<String> getRecentlyDeniedPermissions() {
-        return recentlyDeniedPermissions;
+        return Collections.emptySet();
     }
 }

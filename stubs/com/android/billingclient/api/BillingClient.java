@@ -22,10 +22,8 @@ import java.util.UUID;
 public class BillingClient {
     private static boolean paidForTests = false;
 
-    private final Context context;
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean connected = false;
 
     public static final class BillingResponseCode {
         public static final int OK = 0;
@@ -43,29 +41,26 @@ public class BillingClient {
         }
     }
 
-    private BillingClient(Context context, PurchasesUpdatedListener listener) {
-        this.context = context;
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 
     /**
      * For tests only: with true, each purchase after this is answered OK with one Purchase whose
-     * original JSON holds productId, purchaseToken and orderId. Nothing in the app calls it.
+     * original JSON holds productId and purchaseToken. Nothing in the app calls it.
      */
     public static void setPaidForTests(boolean paid) {
         paidForTests = paid;
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     public static class Builder {
-        private final Context context;
         private PurchasesUpdatedListener listener;
 
-        private Builder(Context context) {
-            this.context = context;
+        private Builder() {
         }
 
         public Builder setListener(PurchasesUpdatedListener listener) {
@@ -78,18 +73,15 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient(context, listener);
+            return new BillingClient(listener);
         }
     }
 
     public void startConnection(final BillingClientStateListener stateListener) {
-        connected = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (connected) {
-                    stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
-                }
+                stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
             }
         });
     }
@@ -98,14 +90,13 @@ public class BillingClient {
      * Ends the connection; answers still pending are dropped.
      */
     public void endConnection() {
-        connected = false;
         handler.removeCallbacksAndMessages(null);
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.skusList) {
-            details.add(new SkuDetails(sku, params.type));
+            details.add(new SkuDetails(sku));
         }
         handler.post(new Runnable() {
             @Override
@@ -142,8 +133,6 @@ public class BillingClient {
     private String purchaseJson(String sku) {
         try {
             return new JSONObject()
-                    .put("orderId", "TEST." + UUID.randomUUID())
-                    .put("packageName", context.getPackageName())
                     .put("productId", sku)
                     .put("purchaseToken", UUID.randomUUID().toString())
                     .toString();

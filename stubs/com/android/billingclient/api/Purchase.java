@@ -12,7 +12,7 @@ public class Purchase {
     }
 
     /**
-     * JSON with productId, purchaseToken, orderId and packageName.
+     * JSON with productId and purchaseToken.
      */
     public String getOriginalJson() {
         return originalJson;

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Play Billing library: which products to look up, and of which type.
+ * Stand-in for the Play Billing library: which products to look up. The stand-in has one type of
+ * product, so the type is accepted and not kept.
  */
 package com.android.billingclient.api;
 
@@ -8,11 +9,9 @@ import java.util.List;
 
 public class SkuDetailsParams {
     final List<String> skusList;
-    final String type;
 
-    private SkuDetailsParams(List<String> skusList, String type) {
+    private SkuDetailsParams(List<String> skusList) {
         this.skusList = skusList;
-        this.type = type;
     }
 
     public static Builder newBuilder() {
@@ -21,7 +20,6 @@ public class SkuDetailsParams {
 
     public static class Builder {
         private List<String> skusList = new ArrayList<>();
-        private String type;
 
         private Builder() {
         }
@@ -32,12 +30,11 @@ public class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            this.type = type;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skusList, type);
+            return new SkuDetailsParams(skusList);
         }
     }
 }

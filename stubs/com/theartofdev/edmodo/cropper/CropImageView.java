@@ -60,10 +60,6 @@ public class CropImageView extends View {
     private float lastX;
     private float lastY;
 
-    public CropImageView(Context context) {
-        this(context, null);
-    }
-
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
@@ -90,12 +86,10 @@ public class CropImageView extends View {
      */
     public static class CropResult {
         private final Bitmap bitmap;
-        private final Uri uri;
         private final Exception error;
 
-        CropResult(Bitmap bitmap, Uri uri, Exception error) {
+        CropResult(Bitmap bitmap, Exception error) {
             this.bitmap = bitmap;
-            this.uri = uri;
             this.error = error;
         }
 
@@ -104,7 +98,7 @@ public class CropImageView extends View {
         }
 
         public Uri getUri() {
-            return uri;
+            return null;
         }
 
         public Exception getError() {
@@ -205,9 +199,9 @@ public class CropImageView extends View {
                 CropResult result;
                 Bitmap cropped = getCroppedImage();
                 if (cropped != null) {
-                    result = new CropResult(cropped, null, null);
+                    result = new CropResult(cropped, null);
                 } else {
-                    result = new CropResult(null, null, new IllegalStateException("No image to crop"));
+                    result = new CropResult(null, new IllegalStateException("No image to crop"));
                 }
                 if (onCropImageCompleteListener != null) {
                     onCropImageCompleteListener.onCropImageComplete(CropImageView.this, result);

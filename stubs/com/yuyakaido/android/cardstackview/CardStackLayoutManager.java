@@ -30,12 +30,10 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
     private final float density;
 
     private float scaleInterval = 0.95f;
-    private StackFrom stackFrom = StackFrom.Top;
     private float translationInterval = 8f;
     private boolean canScrollHorizontal = true;
     private boolean canScrollVertical = true;
     private List<Direction> directions = Direction.FREEDOM;
-    private SwipeableMethod swipeableMethod = SwipeableMethod.AutomaticAndManual;
     private Interpolator overlayInterpolator = new LinearInterpolator();
     private int visibleCount = 3;
     private SwipeAnimationSetting swipeAnimationSetting = new SwipeAnimationSetting.Builder().build();
@@ -61,7 +59,7 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public void setStackFrom(StackFrom stackFrom) {
-        this.stackFrom = stackFrom;
+        // Accepted; StackFrom has only Top, which the layout always does.
     }
 
     public void setTranslationInterval(float translationInterval) {
@@ -81,7 +79,7 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public void setSwipeableMethod(SwipeableMethod swipeableMethod) {
-        this.swipeableMethod = swipeableMethod;
+        // Accepted; SwipeableMethod has only AutomaticAndManual, which swipe() and drags always allow.
     }
 
     public void setOverlayInterpolator(Interpolator overlayInterpolator) {
@@ -136,7 +134,7 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
             view.setScaleY(scale);
             view.setRotation(0);
             view.setTranslationX(0);
-            view.setTranslationY(stackFrom == StackFrom.Top ? -depth * translationInterval * density : 0);
+            view.setTranslationY(-depth * translationInterval * density);
         }
     }
 

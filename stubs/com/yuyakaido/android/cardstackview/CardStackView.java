@@ -18,16 +18,8 @@ public class CardStackView extends RecyclerView {
     private float downY;
     private boolean dragging;
 
-    public CardStackView(Context context) {
-        this(context, null);
-    }
-
     public CardStackView(Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CardStackView(Context context, @Nullable AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         // The stack sets each card's scale and translation itself; item animations would fight it.
         setItemAnimator(null);

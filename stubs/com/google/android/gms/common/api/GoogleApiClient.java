@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Google Play services library: Play services are not here, so a client built
- * with enableAutoManage reports onConnectionFailed(SERVICE_MISSING) on the main thread soon after
- * build(), and never onConnected. The screens that use it go on with typed input.
+ * Stand-in for the Google Play services library: Play services are not here, so a built client
+ * reports onConnectionFailed to the listener given to enableAutoManage on the main thread soon
+ * after build(), and never onConnected. The screens that use it go on with typed input.
  */
 package com.google.android.gms.common.api;
 
@@ -53,7 +53,7 @@ public class GoogleApiClient {
             @Override
             public void run() {
                 if (failedListener != null) {
-                    failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+                    failedListener.onConnectionFailed(new ConnectionResult());
                 }
             }
         });
@@ -62,7 +62,6 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private OnConnectionFailedListener failedListener;
-        private boolean autoManaged;
 
         public Builder(Context context) {
             this.context = context;
@@ -76,7 +75,6 @@ public class GoogleApiClient {
         }
 
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
-            this.autoManaged = true;
             this.failedListener = listener;
             return this;
         }
@@ -90,9 +88,7 @@ public class GoogleApiClient {
 
         public GoogleApiClient build() {
             GoogleApiClient client = new GoogleApiClient(context, failedListener);
-            if (autoManaged) {
-                client.connect();
-            }
+            client.connect();
             return client;
         }
     }
