@@ -108,19 +108,20 @@ final class Discovery {
                 .put("feature", features(u)));
     }
 
-    // POST /subscription: type=ANDROID_PLAYSTORE, receipt=<Play purchase JSON>
+    // POST /subscription: type=ANDROID_PLAYSTORE, receipt=<Play purchase JSON>; only a purchase
+    // that Play reports paid starts a plan
     static Response subscribe(Request r) throws JSONException {
         User u = Accounts.auth(r);
         if (!"ANDROID_PLAYSTORE".equals(r.require("type"))) throw new Failure(400, "type must be ANDROID_PLAYSTORE");
-        JSONObject receipt;
-        String productId;
+        String productId, key;
         try {
-            receipt = new JSONObject(r.require("receipt"));
+            JSONObject receipt = new JSONObject(r.require("receipt"));
             productId = receipt.getString("productId");
+            key = receipt.getString("purchaseToken");
         } catch (Exception e) {
-            throw new Failure(400, "receipt must be the purchase JSON with a productId");
+            throw new Failure(400, "receipt must be the purchase JSON with a productId and a purchaseToken");
         }
-        String key = receipt.optString("purchaseToken", receipt.toString());
+        if (!S.paidPurchases.contains(key)) throw new Failure(402, "the purchase could not be verified");
         int status = 200;
         if (S.receipts.add(key)) {
             Instant from = paid(u) ? u.planUntil : State.now();

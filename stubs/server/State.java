@@ -122,6 +122,9 @@ final class State {
     final Map<String, Code> codes = new HashMap<>();               // "email:a@b.c", "phone:+1555", "reset:a@b.c"
     final Set<String> verifiedEmails = new HashSet<>();
     final Set<String> receipts = new HashSet<>();                  // purchase tokens already applied
+    // purchase tokens that Play reports paid: no payment service is here, so nothing in the
+    // replacement fills it and every receipt is refused; only the tests record one
+    final Set<String> paidPurchases = new HashSet<>();
     final Map<Long, Map<Long, String>> swipes = new HashMap<>();   // swiper -> (target -> LIKE|NOPE|SUPER_LIKE)
     final Map<String, Instant> matches = new HashMap<>();          // pairKey -> matched date
     final List<Message> messages = new ArrayList<>();

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Play Billing library: there is no payment service here. It connects, lists the
  * SKUs asked for, and answers every purchase unpaid: the PurchasesUpdatedListener gets
- * BILLING_UNAVAILABLE and no purchases. Only a test may turn on paid answers, with
- * setPaidForTests(true); the app never calls it. Every answer comes on the main thread.
+ * BILLING_UNAVAILABLE and no purchases. Every answer comes on the main thread.
  */
 package com.android.billingclient.api;
 
@@ -11,17 +10,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 public class BillingClient {
-    private static boolean paidForTests = false;
-
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -43,14 +35,6 @@ public class BillingClient {
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
-    }
-
-    /**
-     * For tests only: with true, each purchase after this is answered OK with one Purchase whose
-     * original JSON holds productId and purchaseToken. Nothing in the app calls it.
-     */
-    public static void setPaidForTests(boolean paid) {
-        paidForTests = paid;
     }
 
     public static Builder newBuilder(Context context) {
@@ -110,34 +94,16 @@ public class BillingClient {
      * Runs the purchase at once, with no screen; the outcome goes to the PurchasesUpdatedListener.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final String sku = params.skuDetails.getSku();
-        final boolean paid = paidForTests;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener == null) {
                     return;
                 }
-                if (paid) {
-                    listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""),
-                            Collections.singletonList(new Purchase(purchaseJson(sku))));
-                } else {
-                    listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE,
-                            "No payment service here: nothing was bought"), null);
-                }
+                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE,
+                        "No payment service here: nothing was bought"), null);
             }
         });
         return new BillingResult(BillingResponseCode.OK, "");
-    }
-
-    private String purchaseJson(String sku) {
-        try {
-            return new JSONObject()
-                    .put("productId", sku)
-                    .put("purchaseToken", UUID.randomUUID().toString())
-                    .toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

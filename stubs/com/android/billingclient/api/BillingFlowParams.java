@@ -1,13 +1,12 @@
 /*
- * Stand-in for the Play Billing library: what a purchase is for.
+ * Stand-in for the Play Billing library: what a purchase is for. Nothing is bought here, so it
+ * keeps nothing.
  */
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-    final SkuDetails skuDetails;
 
-    private BillingFlowParams(SkuDetails skuDetails) {
-        this.skuDetails = skuDetails;
+    private BillingFlowParams() {
     }
 
     public static Builder newBuilder() {
@@ -15,18 +14,16 @@ public class BillingFlowParams {
     }
 
     public static class Builder {
-        private SkuDetails skuDetails;
 
         private Builder() {
         }
 
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            this.skuDetails = skuDetails;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(skuDetails);
+            return new BillingFlowParams();
         }
     }
 }

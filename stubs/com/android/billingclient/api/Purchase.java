@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Play Billing library: a purchase, made only when a test has set
- * BillingClient.setPaidForTests(true).
+ * Stand-in for the Play Billing library: a purchase. Play makes one after a payment; no payment
+ * service is here, so the BillingClient stand-in never does, and only a test builds one.
  */
 package com.android.billingclient.api;
 

@@ -60,6 +60,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import server.BackendServer;
+import server.PaidPurchases;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -381,6 +382,17 @@ public final class AppHost {
         session.setEmail(user.email);
         session.setAccessToken(user.token);
         session.save();
+    }
+
+    /**
+     * Gives the user a plan, as a purchase paid on another device would: the purchase token is
+     * recorded as paid, then its receipt is posted.
+     */
+    public static void subscribe(User user) {
+        String purchaseToken = UUID.randomUUID().toString();
+        PaidPurchases.record(purchaseToken);
+        expect(http("POST", "/subscription", user.token, "type", "ANDROID_PLAYSTORE",
+                "receipt", "{\"productId\":\"plus_1_month\",\"purchaseToken\":\"" + purchaseToken + "\"}"));
     }
 
     /**

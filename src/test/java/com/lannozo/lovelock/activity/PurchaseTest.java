@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PlayPayment;
 import com.lannozo.lovelock.AppHost;
 import com.lannozo.lovelock.R;
+import com.lannozo.lovelock.fragment.PurchaseFragment;
 import com.lannozo.lovelock.utility.AppFeature;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,13 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.UUID;
+
+import server.PaidPurchases;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Buying a plan (J60) from the Subscribe button of the profile page: the plans show; an unpaid
- * answer leaves the features as they were, a paid one starts the plan and the quotas grow.
+ * Buying a plan (J60) from the Subscribe button of the profile page: the plans show; the unpaid
+ * answer, the only one here, leaves the features as they were, and the server refuses a receipt
+ * that Play has not reported paid. A paid purchase, handed to the app as Play would, starts the
+ * plan and the quotas grow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -38,16 +43,11 @@ public class PurchaseTest {
         ann = AppHost.signUp("Ann", "F", SettingsTest.lat, SettingsTest.lng, null);
     }
 
-    @After
-    public void tearDown() {
-        BillingClient.setPaidForTests(false);
-    }
-
     /**
-     * Opens the purchase screen from the profile page, opens the plans and buys the preselected
-     * one; returns the purchase screen.
+     * Opens the purchase screen from the profile page and opens the plans; returns the purchase
+     * screen.
      */
-    private Activity buy() {
+    private Activity openPlans() {
         Activity main = SettingsTest.launchLoggedIn(ann);
         main.findViewById(R.id.btn_my_lovelock_plus).performClick();
         Activity purchase = AppHost.follow(main);
@@ -56,9 +56,11 @@ public class PurchaseTest {
         AppHost.settle();
         List<String> shown = AppHost.texts(purchase);
         assertTrue(shown.toString(), shown.containsAll(List.of("1", "Month", "$9.99", "6", "$29.99", "12", "$47.99")));
-        purchase.getFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.continue_btn).performClick();
-        AppHost.settle();
         return purchase;
+    }
+
+    private static PurchaseFragment plans(Activity purchase) {
+        return (PurchaseFragment) purchase.getFragmentManager().findFragmentByTag("dialog");
     }
 
     private JSONObject serverFeatures() throws Exception {
@@ -67,18 +69,26 @@ public class PurchaseTest {
 
     @Test
     public void unpaidPurchaseLeavesTheFeatures() throws Exception {
-        Activity purchase = buy();
+        Activity purchase = openPlans();
+        plans(purchase).getView().findViewById(R.id.continue_btn).performClick();
+        AppHost.settle();
 
         assertEquals(View.VISIBLE, purchase.findViewById(R.id.lovelock_plus_btn).getVisibility());
         assertEquals(View.GONE, purchase.findViewById(R.id.text_view_already_subscribed).getVisibility());
         assertEquals("FREE", serverFeatures().getString("plan"));
         assertEquals(3, AppFeature.getInstance(purchase).getValue("SUPER_LIKE"));
+        assertEquals(402, AppHost.http("POST", "/subscription", ann.token, "type", "ANDROID_PLAYSTORE",
+                "receipt", "{\"productId\":\"plus_1_month\",\"purchaseToken\":\"made-up\"}").status);
+        assertEquals("FREE", serverFeatures().getString("plan"));
     }
 
     @Test
     public void paidPurchaseStartsThePlanAndTheQuotasGrow() throws Exception {
-        BillingClient.setPaidForTests(true);
-        Activity purchase = buy();
+        Activity purchase = openPlans();
+        String purchaseToken = UUID.randomUUID().toString();
+        PaidPurchases.record(purchaseToken);
+        PlayPayment.pay(plans(purchase), purchase.getString(R.string.checked_plan_id), purchaseToken);
+        AppHost.settle();
 
         assertEquals(View.VISIBLE, purchase.findViewById(R.id.text_view_already_subscribed).getVisibility());
         assertEquals(View.GONE, purchase.findViewById(R.id.lovelock_plus_btn).getVisibility());

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Locale;
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,14 +97,6 @@ public class SettingsTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         return AppHost.follow(AppHost.launchApp());
-    }
-
-    /**
-     * Gives the user a plan over HTTP, as a purchase made on another device would.
-     */
-    static void subscribe(AppHost.User user) {
-        AppHost.http("POST", "/subscription", user.token, "type", "ANDROID_PLAYSTORE",
-                "receipt", "{\"productId\":\"plus_1_month\",\"purchaseToken\":\"" + UUID.randomUUID() + "\"}");
     }
 
     private Activity openSettings(AppHost.User user) {
@@ -210,7 +201,7 @@ public class SettingsTest {
     public void hidingMyAgeOnAPlanHidesItFromOthers() throws Exception {
         AppHost.User bob = AppHost.signUp("Bob", "M", lat, lng + 0.01, null);
         AppHost.User ann = AppHost.signUp("Ann", "F", lat, lng, null);
-        subscribe(ann);
+        AppHost.subscribe(ann);
         assertEquals("22", deckItem(bob, ann.id).getString("user_age"));
         Activity settings = openSettings(ann);
 
@@ -245,7 +236,7 @@ public class SettingsTest {
     @Test
     public void customLocationIsPostedAndBackWithoutChoosingReverts() throws Exception {
         AppHost.User ann = AppHost.signUp("Ann", "F", lat, lng, null);
-        subscribe(ann);
+        AppHost.subscribe(ann);
         Activity settings = openSettings(ann);
 
         click(settings, R.id.rb_custom_location);

@@ -229,8 +229,7 @@ public class SwipeFragmentTest {
 
     @Test
     public void boostWithNoneLeftOnAPlanCountsDownToTheNextWindow() throws Exception {
-        AppHost.http("POST", "/subscription", viewer.token, "type", "ANDROID_PLAYSTORE",
-                "receipt", "{\"productId\":\"plan\",\"purchaseToken\":\"" + viewer.id + "\"}");
+        AppHost.subscribe(viewer);
         for (int i = 0; i < 3; i++) AppHost.http("POST", "/boostProfile", viewer.token);
         threeAround();
         Activity main = launch();
@@ -262,8 +261,7 @@ public class SwipeFragmentTest {
         drag(main, 0.6f, 0);
         assertEquals("0", feature("LIKE", "consumed"));
 
-        AppHost.http("POST", "/subscription", viewer.token, "type", "ANDROID_PLAYSTORE",
-                "receipt", "{\"productId\":\"plan\",\"purchaseToken\":\"" + viewer.id + "\"}");
+        AppHost.subscribe(viewer);
         SwipeUser onTop = top(main) < cards(main).size() ? cards(main).get(top(main)) : null;
         main.findViewById(R.id.boost_btn).performClick();
         AppHost.settle();
