@@ -160,6 +160,7 @@ public class CompleteProfileActivity2 extends AppCompatActivity implements
                     Toast.makeText(CompleteProfileActivity2.this, R.string.registration_successful, Toast.LENGTH_SHORT).show();
                     Toast.makeText(CompleteProfileActivity2.this, R.string.login_successful, Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(CompleteProfileActivity2.this, MainActivity.class));
+                    finish();
                 }
 
                 @Override

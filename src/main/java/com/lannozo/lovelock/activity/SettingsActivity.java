@@ -695,6 +695,7 @@ public class SettingsActivity extends AppCompatActivity {
         Intent intent = new Intent(this, LandingActivity.class);
         startActivity(intent);
         MainActivity.finishActivity();
+        finish();
     }
 
     public void setupLanguageSpinner() {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -48,7 +49,7 @@ public class CompleteProfileTest {
         AppHost.newProcess();
         app = RuntimeEnvironment.getApplication();
         AppPreference.getInstance(app).setTutorialShown(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Test
@@ -96,6 +97,13 @@ public class CompleteProfileTest {
 
         steps.findViewById(R.id.upload_photo_btn).performClick();
         AppHost.settle();
+        // the camera is asked for first; allowing it opens the picker
+        Intent ask = shadowOf(steps).getNextStartedActivityForResult().intent;
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(steps).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+        AppHost.settle();
         shadowOf(steps).receiveResult(shadowOf(steps).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(picture()));
         AppHost.settle();
@@ -109,6 +117,7 @@ public class CompleteProfileTest {
         AppHost.settle();
 
         Activity screen = AppHost.follow(steps);
+        assertTrue("the steps close", steps.isFinishing());
         assertEquals(MainActivity.class, screen.getClass());
         assertTrue(screen.getFragmentManager().findFragmentById(R.id.coordinate_layout) instanceof SwipeFragment);
         assertTrue(AppHost.texts(screen).toString(), AppHost.texts(screen).toString().contains("Ana"));

@@ -61,6 +61,7 @@ public class DeleteAccountTest {
         if (option != null) dialog.findViewById(option).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.settle();
+        assertTrue("the settings close", settings.isFinishing());
         return AppHost.follow(settings);
     }
 

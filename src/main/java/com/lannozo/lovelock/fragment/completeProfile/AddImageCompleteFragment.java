@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v13.app.ActivityCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,7 +165,7 @@ public class AddImageCompleteFragment extends Fragment {
       CropImage.startPickImageActivity(getActivity());
     } else {
       // Request permissions.
-        ActivityCompat.requestPermissions(getActivity(),
+        requestPermissions(
               new String[]{Manifest.permission.CAMERA},
               CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE);
     }
