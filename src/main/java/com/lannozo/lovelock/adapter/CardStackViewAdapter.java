@@ -136,7 +136,7 @@ public class CardStackViewAdapter extends RecyclerView.Adapter<CardStackViewAdap
      * Removes ad entries and notifies a removal at each index where one happened.
      */
     public void removeAds() {
-        for (int i = 0; i < swipeUsers.size(); i++) {
+        for (int i = swipeUsers.size() - 1; i >= 0; i--) {
             if (swipeUsers.get(i).isAd()) {
                 if (swipeUsers.remove(i) != null) notifyItemRemoved(i);
             }

@@ -376,6 +376,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
                 break;
             case 2:
                 rlTutorial.setVisibility(View.GONE);
+                ivFinger.animate().cancel();
                 showcaseView = new ShowcaseView.Builder(getActivity())
                         .withMaterialShowcase()
                         .setTarget(new ViewTarget(R.id.undo_btn, getActivity()))
@@ -404,7 +405,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
     /**
      * The arrays hold x, y and rotation. The origin is an absolute position and angle, and the
      * target is a translation and an added rotation. Each run ends by calling this again with the
-     * same values, so the demo repeats from the origin.
+     * same values, so the demo repeats from the origin until the tutorial is hidden.
      */
     private void showTutorial(int res, int ic, float[] transfOrg, float[] transfTo, int duration) {
         final int stringId = res;
@@ -441,7 +442,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
 
     @OnClick(R.id.btn_got_it)
     void hideTutorial() {
-        ivFinger.clearAnimation();
+        ivFinger.animate().cancel();
         rlTutorial.setVisibility(View.GONE);
         // 4 is past every step, so the swipe handlers no longer advance the tutorial and later
         // calls only increment the counter.
@@ -1370,6 +1371,8 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
                         Log.d(TAG, "out of direct message");
                         showOutOfDirectMessage();
                     }
+                } else if (canSubscribe) {
+                    dialogFragment.show(ft, "dialog");
                 }
             }
 

@@ -257,9 +257,13 @@ public class SwipeFragmentTest {
         assertTrue(((ViewGroup) ad.findViewById(R.id.ad_frame)).getChildAt(0) instanceof AdView);
         ad.findViewById(R.id.btn_remove_ads).performClick();
         AppHost.settle();
-        assertNull(main.getFragmentManager().findFragmentByTag("dialog"));
+        assertTrue(main.getFragmentManager().findFragmentByTag("dialog") instanceof PurchaseFragment);
         drag(main, 0.6f, 0);
         assertEquals("0", feature("LIKE", "consumed"));
+        // two ads in a row after the top card
+        cards(main).add(top(main) + 1, SwipeUser.ad());
+        cards(main).add(top(main) + 1, SwipeUser.ad());
+        stack(main).getAdapter().notifyItemRangeInserted(top(main) + 1, 2);
 
         AppHost.subscribe(viewer);
         SwipeUser onTop = top(main) < cards(main).size() ? cards(main).get(top(main)) : null;
@@ -284,12 +288,34 @@ public class SwipeFragmentTest {
         skipAds(main);
         drag(main, -0.6f, 0);
         assertEquals(View.GONE, main.findViewById(R.id.rl_tutorial).getVisibility());
+        assertFingerStill(main);
         ShowcaseView rewind = showcase(main.getWindow().getDecorView());
         assertTrue(rewind.isShowing());
 
         rewind.findViewById(R.id.showcase_button).performClick();
         frames();
         assertNotSame(rewind, showcase(main.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void skippingTheTutorialStopsTheDemo() {
+        threeAround();
+        ShadowChoreographer.setPaused(true);
+        Activity main = launchWithTutorial();
+
+        main.findViewById(R.id.btn_tutorial_skip).performClick();
+
+        assertEquals(View.GONE, main.findViewById(R.id.rl_tutorial).getVisibility());
+        assertFingerStill(main);
+    }
+
+    /** The finger of the tutorial's demo no longer moves. */
+    private static void assertFingerStill(Activity main) {
+        View finger = main.findViewById(R.id.iv_finger);
+        float x = finger.getX();
+        frames();
+        frames();
+        assertEquals(x, finger.getX(), 0f);
     }
 
     @Test
