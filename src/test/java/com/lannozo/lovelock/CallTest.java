@@ -111,7 +111,8 @@ public class CallTest {
         assertEquals(1, statuses(ann, "HANG_UP"));
         List<String> rows = callLog(main);
         assertEquals(1, rows.size());
-        assertTrue(rows.get(0), rows.get(0).startsWith("Ann " + main.getString(R.string.audio_call)));
+        assertTrue(rows.get(0), rows.get(0).startsWith("Ann " + main.getString(R.string.audio_call)
+                + ", " + main.getString(R.string.call_accepted)));
     }
 
     @Test

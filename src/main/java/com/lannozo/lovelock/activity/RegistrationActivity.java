@@ -72,7 +72,7 @@ public class RegistrationActivity extends AppCompatActivity implements EmailVeri
     if(getIntent() != null){
       String param = getIntent().getStringExtra("registration_via");
       if("phone".equals(param)){
-        populateCountriesList();
+        if(countries.isEmpty()) populateCountriesList();
         // Once connected, onConnected calls requestHint, which opens the phone number picker. Only
         // the phone path does this.
         connectGoogleApiClient();

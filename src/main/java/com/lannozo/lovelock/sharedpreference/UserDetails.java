@@ -510,8 +510,8 @@ public class UserDetails {
 
     /**
      * Returns "-" when dob is null or not "yyyy-MM-dd". Otherwise it returns the year difference,
-     * lowered by one if today's day-of-year is before the birth day-of-year. For example, someone
-     * born 30 years ago on day 200 is reported as 29 on day 150 and 30 from day 200.
+     * lowered by one if today's month and day are before the birth month and day. For example,
+     * someone born 30 years ago on 18 July is reported as 29 on 17 July and 30 from 18 July.
      */
     public String getAge() {
         Calendar user_age = Calendar.getInstance();
@@ -522,7 +522,9 @@ public class UserDetails {
         }
         Calendar now = Calendar.getInstance();
         int age = now.get(Calendar.YEAR) - user_age.get(Calendar.YEAR);
-        if (now.get(Calendar.DAY_OF_YEAR) < user_age.get(Calendar.DAY_OF_YEAR)) {
+        if (now.get(Calendar.MONTH) < user_age.get(Calendar.MONTH)
+                || now.get(Calendar.MONTH) == user_age.get(Calendar.MONTH)
+                && now.get(Calendar.DAY_OF_MONTH) < user_age.get(Calendar.DAY_OF_MONTH)) {
             age--;
         }
         return String.valueOf(age);

@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Year;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -110,11 +111,17 @@ public class MyProfileTest {
 
     @Test
     public void profilePageShowsTheUserAndOpensEditSettingsAndPlans() {
+        // born on this day of a leap year, so that a count by day of year would be a day off
+        Calendar today = Calendar.getInstance();
+        int year = today.get(Calendar.YEAR) - 22;
+        while (!Year.isLeap(year)) year--;
+        AppHost.http("POST", "/users/me", me.token, "age",
+                year + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DAY_OF_MONTH));
         Activity main = launchOnProfile(me);
         Application app = RuntimeEnvironment.getApplication();
         View page = profilePage(main);
 
-        assertEquals("Ann, " + UserDetails.getInstance(main).getAge(), text(page, R.id.name_age_field));
+        assertEquals("Ann, " + (today.get(Calendar.YEAR) - year), text(page, R.id.name_age_field));
         assertEquals(View.GONE, page.findViewById(R.id.workField).getVisibility());
         Object photoRequest = page.findViewById(R.id.profile_photo).getTag();
         assertEquals(R.drawable.female_placeholder, (int) ReflectionHelpers.getField(photoRequest, "errorResourceId"));

@@ -1,6 +1,7 @@
 package com.lannozo.lovelock.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
@@ -101,9 +103,16 @@ public class ProfileAccountTest {
         AppHost.http("POST", "/phone/sendCode", null, "country_code", "+1", "phone", taken);
         AppHost.http("POST", "/phone/change", other.token, "country_code", "+1", "phone", taken,
                 "verification_code", AppHost.latestCode("+1" + taken));
-        Activity registration = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)
-                .putExtra("registration_via", "phone").putExtra("should_change_phone", true));
+        Intent changePhone = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)
+                .putExtra("registration_via", "phone").putExtra("should_change_phone", true);
+        AppHost.close(AppHost.start(changePhone));
+        Activity registration = AppHost.start(changePhone);
         EditText phone = registration.findViewById(R.id.phone_field);
+        // the second visit's picker lists each country once
+        click(registration, R.id.country_code_field);
+        assertEquals(registration.getResources().obtainTypedArray(R.array.Countries).length(),
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
 
         click(registration, R.id.nextBtn);
         assertEquals(registration.getString(R.string.please_enter_your_phone_number), phone.getError().toString());

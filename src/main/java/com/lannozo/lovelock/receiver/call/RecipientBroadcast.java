@@ -27,6 +27,8 @@ import java.util.TimeZone;
 
 public class RecipientBroadcast extends BroadcastReceiver {
 	private static final String TAG = "lovelockRecipientBroad";
+	/** The logs that an accept stamped, by session id, for that call's hang-up to store. */
+	private final Map<String, CallLog> acceptedLogs = new HashMap<>();
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
@@ -39,7 +41,8 @@ public class RecipientBroadcast extends BroadcastReceiver {
 			final String token = Session.getInstance(context).getAccessToken();
 			String url = context.getString(R.string.base_url) + "/wp-json/api/v2/calls/respond";
 			final TokBoxElement tokBoxElement = TokBoxElement.fromString(intent.getStringExtra("TOKBOX_ELEMENT"));
-			final CallLog callLog = CallLog.fromString(tokBoxElement.extras);
+			final CallLog callLog = "ACTION_CALL_HANGUP".equals(intent.getAction()) && acceptedLogs.containsKey(tokBoxElement.SESSION_ID)
+					? acceptedLogs.remove(tokBoxElement.SESSION_ID) : CallLog.fromString(tokBoxElement.extras);
 			Log.d(TAG, "call log=" + callLog);
 			// The caller's hang-up is CreatorBroadcast's to report.
 			if (tokBoxElement.isCaller) return;
@@ -50,6 +53,7 @@ public class RecipientBroadcast extends BroadcastReceiver {
 				simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				callLog.status = "ACCEPTED";
 				callLog.date = simpleDateFormat.format(new Date());
+				acceptedLogs.put(tokBoxElement.SESSION_ID, callLog);
 			} else if ("ACTION_CALL_HANGUP".equals(intent.getAction())) {
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 				simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
