@@ -108,8 +108,9 @@ public final class AppHost {
                 "activity.RegistrationActivity", "receiver.ConnectivityReceiver"}) {
             try {
                 for (Field f : Class.forName("com.lannozo.lovelock." + name).getDeclaredFields()) {
+                    // the classes' String constants (UserImages.PREFERENCE_NAME) stay as they are
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                            && !f.getType().isPrimitive()) {
+                            && !f.getType().isPrimitive() && f.getType() != String.class) {
                         f.setAccessible(true);
                         // a list made with the class (RegistrationActivity.countries) starts empty
                         if (f.get(null) instanceof Collection) ((Collection<?>) f.get(null)).clear();
