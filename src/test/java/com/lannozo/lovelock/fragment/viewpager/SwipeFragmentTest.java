@@ -260,13 +260,13 @@ public class SwipeFragmentTest {
         assertTrue(main.getFragmentManager().findFragmentByTag("dialog") instanceof PurchaseFragment);
         drag(main, 0.6f, 0);
         assertEquals("0", feature("LIKE", "consumed"));
-        // two ads in a row after the top card
-        cards(main).add(top(main) + 1, SwipeUser.ad());
-        cards(main).add(top(main) + 1, SwipeUser.ad());
-        stack(main).getAdapter().notifyItemRangeInserted(top(main) + 1, 2);
+        // two ads in a row at the end of the deck, which may be where the top has got to
+        SwipeUser onTop = top(main) < cards(main).size() ? cards(main).get(top(main)) : null;
+        cards(main).add(SwipeUser.ad());
+        cards(main).add(SwipeUser.ad());
+        stack(main).getAdapter().notifyItemRangeInserted(cards(main).size() - 2, 2);
 
         AppHost.subscribe(viewer);
-        SwipeUser onTop = top(main) < cards(main).size() ? cards(main).get(top(main)) : null;
         main.findViewById(R.id.boost_btn).performClick();
         AppHost.settle();
 
