@@ -150,11 +150,15 @@ public class CompleteProfileActivity2 extends AppCompatActivity implements
                 @Override
                 public void onResponse(String response) {
                     Log.d(TAG, "registration response = " + response);
-                    // Values for steps that were not in the list are null and are stored as they
-                    // are.
-                    mUserDetails.setDob(postValues.get("age"));
-                    mUserDetails.setGender(postValues.get("gender"));
-                    mUserPreference.setInterestedIn(postValues.get("interested_in"));
+                    // Only the values of steps that were in the list are stored; the others keep
+                    // what is saved.
+                    if (postValues.containsKey("age")) {
+                        mUserDetails.setDob(postValues.get("age"));
+                        mUserDetails.setGender(postValues.get("gender"));
+                    }
+                    if (postValues.containsKey("interested_in")) {
+                        mUserPreference.setInterestedIn(postValues.get("interested_in"));
+                    }
                     mUserPreference.save();
                     mSession.save();
                     Toast.makeText(CompleteProfileActivity2.this, R.string.registration_successful, Toast.LENGTH_SHORT).show();
@@ -167,10 +171,9 @@ public class CompleteProfileActivity2 extends AppCompatActivity implements
                 public void onError(NetworkResponse networkResponse) {
                     if (networkResponse != null) {
                         Log.e(TAG, "registration error response = " + new String(networkResponse.data));
-                        // A 400 shows no message, and nothing at all happens when networkResponse
-                        // is null.
                         switch (networkResponse.statusCode) {
                             case 400:
+                                Toast.makeText(CompleteProfileActivity2.this, R.string.something_went_wrong_try_again, Toast.LENGTH_SHORT).show();
                                 break;
                             case 404:
                                 Toast.makeText(CompleteProfileActivity2.this, R.string.email_has_not_been_verified_reregister, Toast.LENGTH_SHORT).show();
@@ -179,7 +182,13 @@ public class CompleteProfileActivity2 extends AppCompatActivity implements
                                 Toast.makeText(CompleteProfileActivity2.this, R.string.there_was_problem_connecting_to_server_try_again, Toast.LENGTH_SHORT).show();
                             }
                         }
+                    } else {
+                        Toast.makeText(CompleteProfileActivity2.this, R.string.please_check_your_internet_connection, Toast.LENGTH_SHORT).show();
                     }
+                    // The steps are used up, so the main screen, which checks the profile again,
+                    // offers them anew.
+                    startActivity(new Intent(CompleteProfileActivity2.this, MainActivity.class));
+                    finish();
                 }
 
                 @Override
