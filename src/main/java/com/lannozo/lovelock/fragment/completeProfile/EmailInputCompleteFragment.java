@@ -106,10 +106,9 @@ public class EmailInputCompleteFragment extends Fragment {
     // The inputs stay disabled while the request is pending, which blocks a second submit. Every
     // callback below re-enables them.
     showProgress();
-    // The checks used the trimmed text, but the request and the next fragment get the field text
-    // as typed, surrounding spaces included.
+    // The request and the next fragment get the trimmed text that the checks passed.
     emailVerificationRequest = Account.requestEmailVerificationCode(getActivity(),
-        emailField.getText().toString(), new RequestResult() {
+        temp, new RequestResult() {
           @Override public void onResponse(String response) {
             Log.d(TAG, "email on response "
                 + " = " + "loggedInFromFb" + "= " + loggedInFromFb + " loggedInFromBackend = "
@@ -120,7 +119,7 @@ public class EmailInputCompleteFragment extends Fragment {
             // This transaction isn't added to the back stack.
             FragmentTransaction fTd = getFragmentManager().beginTransaction();
             fTd.replace(R.id.complete_profile,
-                EmailVerificationCompleteFragment.newInstance(emailField.getText().toString()));
+                EmailVerificationCompleteFragment.newInstance(temp));
             fTd.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fTd.commit();
           }

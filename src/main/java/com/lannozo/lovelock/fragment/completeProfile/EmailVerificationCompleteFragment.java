@@ -132,8 +132,8 @@ public class EmailVerificationCompleteFragment extends Fragment {
         // The address is only set when the fragment was built through newInstance.
         if (getArguments() != null) {
             email = getArguments().getString("email");
-            super.onCreate(savedInstanceState);
         }
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
@@ -159,6 +159,8 @@ public class EmailVerificationCompleteFragment extends Fragment {
         counter = 60;
         // No new code can be requested until the countdown ends.
         tryAgain.setEnabled(false);
+        // a countdown still running from an earlier start is stopped first
+        handler.removeCallbacks(runnable);
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -185,7 +187,6 @@ public class EmailVerificationCompleteFragment extends Fragment {
                 }
             }
         };
-        handler.removeCallbacks(runnable);
         handler.post(runnable);
     }
 

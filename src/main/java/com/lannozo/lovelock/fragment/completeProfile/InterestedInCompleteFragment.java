@@ -86,8 +86,8 @@ public class InterestedInCompleteFragment extends Fragment implements View.OnCli
     public void onCreate(@Nullable Bundle savedInstanceState) {
         if (getArguments() != null) {
             getArguments();
-            super.onCreate(savedInstanceState);
         }
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class EmailInputFragment extends Fragment {
         // Disables the field and button until a callback calls hideProgress, so Next cannot send a
         // second request meanwhile.
         showProgress();
-        emailVerificationRequest = Account.requestEmailVerificationCode(getActivity(), emailField.getText().toString(), new RequestResult() {
+        emailVerificationRequest = Account.requestEmailVerificationCode(getActivity(), email, new RequestResult() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "email on response  = " + response);
@@ -133,7 +133,7 @@ public class EmailInputFragment extends Fragment {
                 // server call.
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 // Replace whatever is in the registration container with the verification fragment
-                transaction.replace(R.id.registration_container, EmailVerificationFragment.newInstance(emailField.getText().toString(),shouldChangeEmail));
+                transaction.replace(R.id.registration_container, EmailVerificationFragment.newInstance(email,shouldChangeEmail));
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                 // Commit the transaction

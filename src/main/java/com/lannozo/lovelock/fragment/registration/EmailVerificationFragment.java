@@ -117,8 +117,8 @@ public class EmailVerificationFragment extends Fragment {
             Bundle bundle = getArguments();
             email = bundle.getString("email");
             shouldChangeEmail = bundle.getBoolean("should_change_email", false);
-            super.onCreate(savedInstanceState);
         }
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
@@ -141,6 +141,8 @@ public class EmailVerificationFragment extends Fragment {
     private void startCountDown() {
         counter = 60;
         tryAgain.setEnabled(false);
+        // a countdown still running from an earlier start is stopped first
+        handler.removeCallbacks(runnable);
         runnable = new Runnable() {
 
             @Override
@@ -169,7 +171,6 @@ public class EmailVerificationFragment extends Fragment {
             }
         };
 
-        handler.removeCallbacks(runnable);
         handler.post(runnable);
     }
 

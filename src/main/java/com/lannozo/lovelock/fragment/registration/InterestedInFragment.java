@@ -41,8 +41,8 @@ public class InterestedInFragment extends Fragment implements View.OnClickListen
             countryCode = b.getString("country_code");
             gender = b.getString("gender");
             email = b.getString("email");
-            super.onCreate(savedInstanceState);
         }
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -167,6 +167,8 @@ public class PhoneVerificationFragment extends Fragment {
     private void startCountDown() {
         counter = 60;
         tryAgain.setEnabled(false);
+        // a countdown still running from an earlier start is stopped first
+        handler.removeCallbacks(runnable);
         runnable = new Runnable() {
 
             @Override
@@ -191,7 +193,6 @@ public class PhoneVerificationFragment extends Fragment {
             }
         };
 
-        handler.removeCallbacks(runnable);
         handler.post(runnable);
     }
 
