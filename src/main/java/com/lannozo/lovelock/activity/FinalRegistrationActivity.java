@@ -57,6 +57,10 @@ public class FinalRegistrationActivity extends AppCompatActivity {
     private Session mSession;
     private UserDetails mUserDetails;
     private UserPreference mUserPreference;
+    /**
+     * The picked image waiting for the storage permission before it is cropped.
+     */
+    private Uri mCropImageUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -221,11 +225,12 @@ public class FinalRegistrationActivity extends AppCompatActivity {
                 try {
                     JSONObject responseObject = new JSONObject(response);
                     Log.d(TAG, "response = " + responseObject.toString());
-                    // If access_token is missing, the JSONException is swallowed and a null token
-                    // is saved, and the user is still sent to MainActivity.
+                    // If access_token is missing, it is handled as a failed login.
                     accessToken = responseObject.getString("access_token");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError(null);
+                    return;
                 }
                 mSession.setAccessToken(accessToken);
                 mSession.save();
@@ -277,7 +282,7 @@ public class FinalRegistrationActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 2011 matches the camera request in showFileChooser. 201 is the storage request made
-        // while picking, and is only logged.
+        // while picking; a grant crops the picked image.
         if (requestCode == 2011) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // required permissions granted, start crop image activity
@@ -287,6 +292,13 @@ public class FinalRegistrationActivity extends AppCompatActivity {
             }
         } else if (requestCode == 201) {
             Log.d(TAG, "pick photo permission request code");
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Intent intent = new Intent(this, ImageCropActivity.class);
+                intent.putExtra("image_uri", mCropImageUri);
+                startActivityForResult(intent, 654);
+            } else {
+                Toast.makeText(this, R.string.cancelling_required_permission_are_not_granted, Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -302,12 +314,10 @@ public class FinalRegistrationActivity extends AppCompatActivity {
         if (requestCode == 200 && resultCode == RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
-            // Both branches open the crop screen with 654. The first also asks for storage access
-            // at the same time rather than waiting for the answer.
+            // Both branches open the crop screen with 654. The first asks for storage access and
+            // opens it from onRequestPermissionsResult once that is granted.
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
-                Intent intent = new Intent(this, ImageCropActivity.class);
-                intent.putExtra("image_uri", imageUri);
-                startActivityForResult(intent, 654);
+                mCropImageUri = imageUri;
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
             } else {
                 // no permissions required or already granted, can start crop image activity

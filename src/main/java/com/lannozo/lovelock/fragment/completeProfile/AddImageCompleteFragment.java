@@ -57,6 +57,10 @@ public class AddImageCompleteFragment extends Fragment {
   private RelativeLayout rlFinalRegistration;
   private RelativeLayout registrationProgress;
   private ImageView profilePhoto;
+  /**
+   * The picked image waiting for the storage permission before it is cropped.
+   */
+  private Uri mCropImageUri;
 
   private OnAddImageListener listener;
 
@@ -111,8 +115,8 @@ public class AddImageCompleteFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         if (getArguments() != null) {
           gender = getArguments().getString("gender");
-            super.onCreate(savedInstanceState);
         }
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -188,6 +192,17 @@ public class AddImageCompleteFragment extends Fragment {
     } else if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
 
         Log.d(TAG, "pick photo permission request code");
+      // the picked image can be read now, so it is cropped
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        Intent mIntent1 = new Intent(getActivity().getApplicationContext(),
+            ImageCropActivity.class);
+        mIntent1.putExtra("image_uri", mCropImageUri);
+        startActivityForResult(mIntent1, 654);
+      } else {
+        Toast.makeText(getActivity().getApplicationContext(),
+            R.string.cancelling_required_permission_are_not_granted,
+            Toast.LENGTH_LONG).show();
+      }
     }
   }
 
@@ -232,15 +247,12 @@ public class AddImageCompleteFragment extends Fragment {
       // For API >= 23 check whether reading this URI needs the external storage permission
       boolean requirePermissions = CropImage
           .isReadExternalStoragePermissionsRequired(getActivity().getApplicationContext(), imageUri);
-      // Both branches start the crop activity; this one also asks for READ_EXTERNAL_STORAGE with
-      // request code 201.
+      // Both branches start the crop activity; this one first asks for READ_EXTERNAL_STORAGE with
+      // request code 201 and starts it from onRequestPermissionsResult.
       if (requirePermissions) {
         // request permissions and handle the result in onRequestPermissionsResult()
-        Intent mIntent1 = new Intent(getActivity().getApplicationContext(),
-            ImageCropActivity.class);
-        mIntent1.putExtra("image_uri", imageUri);
-        startActivityForResult(mIntent1, 654);
-        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
+        mCropImageUri = imageUri;
+        requestPermissions(
             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
             201);
 

@@ -79,6 +79,10 @@ public class FinalCompleteActivity extends AppCompatActivity {
     private UserPreference mUserPreference;
     private UserDetails mUserDetails;
     private FinalCompleteActivity.OnUserImageListener listener;
+    /**
+     * The picked image waiting for the storage permission before it is cropped.
+     */
+    private Uri mCropImageUri;
 
     public FinalCompleteActivity() {
     }
@@ -128,6 +132,7 @@ public class FinalCompleteActivity extends AppCompatActivity {
             this.interestedIn = args.getString("interested_in");
             this.createAccountButton = this.findViewById(R.id.upload_photo_btn);
             this.profilePhoto = this.findViewById(R.id.profile_photo);
+            this.registrationProgress = this.findViewById(R.id.registration_progress);
             // Any gender other than exactly "M", null included, gets the female placeholder.
             if ("M".equals(this.gender)) {
                 Glide.with(this).load(R.drawable.male_placeholder).into(this.profilePhoto);
@@ -196,8 +201,7 @@ public class FinalCompleteActivity extends AppCompatActivity {
     private void login(final boolean successRegistration) {
         Account.login(FinalCompleteActivity.this, FinalCompleteActivity.this.email, FinalCompleteActivity.this.password, new RequestResult() {
             public void onResponse(String content) {
-                // If the body is not JSON or lacks access_token, the token stays null, is saved as
-                // null, and MainActivity still opens.
+                // If the body is not JSON or lacks access_token, it is handled as a failed login.
                 String accessToken = null;
 
                 try {
@@ -206,6 +210,8 @@ public class FinalCompleteActivity extends AppCompatActivity {
                     accessToken = response.getString("access_token");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError(null);
+                    return;
                 }
 
                 mSession.setAccessToken(accessToken);
@@ -273,8 +279,15 @@ public class FinalCompleteActivity extends AppCompatActivity {
                         .show();
             }
         } else if (requestCode == CANDIDATE_PERMISSIONS) {
-            // for pick image permission
-            Log.d(TAG, "pick photo permission request code");
+            // for pick image permission: the picked image can be read now, so it is cropped
+            if (grantResults.length > 0 && grantResults[0] == 0) {
+                Intent intent = new Intent(this, ImageCropActivity.class);
+                intent.putExtra("image_uri", this.mCropImageUri);
+                this.startActivityForResult(intent, CROP_IMAGE_REQUEST);
+            } else {
+                Toast.makeText(this, R.string.cancelling_required_permission_are_not_granted, Toast.LENGTH_LONG)
+                        .show();
+            }
         }
     }
 
@@ -289,12 +302,10 @@ public class FinalCompleteActivity extends AppCompatActivity {
         // -1 is Activity.RESULT_OK; cancelled or failed picks are ignored.
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == -1) {
             Uri uri = CropImage.getPickImageResultUri(this, resultIntent);
-            // The crop screen starts and the storage permission is requested at the same time. The
-            // answer to that request is only logged.
+            // When the storage permission is needed first, the crop screen opens from
+            // onRequestPermissionsResult once it is granted.
             if (CropImage.isReadExternalStoragePermissionsRequired(this, uri)) {
-                Intent intent = new Intent(this, ImageCropActivity.class);
-                intent.putExtra("image_uri", uri);
-                this.startActivityForResult(intent, CROP_IMAGE_REQUEST);
+                this.mCropImageUri = uri;
                 this.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, CANDIDATE_PERMISSIONS);
             } else {
                 Intent intent1 = new Intent(this, ImageCropActivity.class);
