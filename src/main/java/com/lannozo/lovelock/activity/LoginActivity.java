@@ -241,11 +241,12 @@ public class LoginActivity extends AppCompatActivity implements
                 try {
                     response = new JSONObject(data);
                     Log.d(TAG, "login response received");
-                    // On a JSONException, accessToken keeps its null value and the steps below
-                    // still run.
                     accessToken = response.getString("access_token");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // without a token there is no session, so it is shown as a failed login
+                    onError(null);
+                    return;
                 }
 
                 mSession.setEmail(email);
