@@ -191,6 +191,7 @@ public class LandingActivity extends AppCompatActivity {
         if (handler != null) {
             handler.removeCallbacks(runnable);
         }
+        if (activityInstance == this) activityInstance = null;
         super.onDestroy();
     }
 

@@ -64,7 +64,7 @@ public class RegistrationActivity extends AppCompatActivity implements EmailVeri
     setContentView(R.layout.activity_registration);
 
     // A static reference lets finishActivity close this screen from elsewhere. Only the most
-    // recent instance is kept.
+    // recent instance is kept, until it is destroyed.
     activityInstance = this;
 
     FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -163,6 +163,13 @@ public class RegistrationActivity extends AppCompatActivity implements EmailVeri
   public void onPause() {
     super.onPause();
     disconnectGoogleApiClient();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // the static reference must not keep a destroyed screen alive
+    if (activityInstance == this) activityInstance = null;
   }
 
   @Override

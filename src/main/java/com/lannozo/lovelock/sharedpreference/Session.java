@@ -42,12 +42,12 @@ public class Session {
     }
 
     /**
-     * The context given on the first call is kept for every later read and write. Contexts passed
-     * on later calls are ignored.
+     * The application context of the first call is kept for every later read and write. Contexts
+     * passed on later calls are ignored.
      */
     public static synchronized Session getInstance(Context context) {
         if (mSession == null) {
-            mSession = new Session(context);
+            mSession = new Session(context.getApplicationContext());
         }
         return mSession;
     }

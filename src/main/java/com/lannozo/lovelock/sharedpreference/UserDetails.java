@@ -104,7 +104,7 @@ public class UserDetails {
      */
     public static synchronized UserDetails getInstance(Context context) {
         if (mUserDetails == null) {
-            mUserDetails = new UserDetails(context);
+            mUserDetails = new UserDetails(context.getApplicationContext());
         }
         return mUserDetails;
     }

@@ -48,7 +48,7 @@ public class UserImages {
      */
     public static synchronized UserImages getInstance(Context context){
         if(mUserImages == null){
-            mUserImages = new UserImages(context);
+            mUserImages = new UserImages(context.getApplicationContext());
         }
 
         return mUserImages;

@@ -90,7 +90,7 @@ public class UserPreference {
     // Synchronized: to ensure that only one thread accesses the resource at a time.
     public static synchronized UserPreference getInstance(Context context){
         if(mUserPreference == null){
-            mUserPreference = new UserPreference(context);
+            mUserPreference = new UserPreference(context.getApplicationContext());
         }
 
         return mUserPreference;

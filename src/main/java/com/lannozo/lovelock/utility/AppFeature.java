@@ -31,11 +31,12 @@ public class AppFeature {
     private JSONObject appFeatureInJSON;
 
     private AppFeature(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     /**
-     * Only the first caller's context is kept; contexts passed on later calls are ignored.
+     * Only the first caller's application context is kept; contexts passed on later calls are
+     * ignored.
      */
     public static synchronized AppFeature getInstance(Context context) {
         if (INSTANCE == null) {
