@@ -1,11 +1,14 @@
 package com.lannozo.lovelock;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -32,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -383,6 +388,39 @@ public final class AppHost {
         session.setEmail(user.email);
         session.setAccessToken(user.token);
         session.save();
+    }
+
+    /**
+     * Answers the permission request that the activity (or a fragment of it) made last, allowing
+     * it as a person does in the system's dialog.
+     */
+    public static void allow(Activity activity, String permission) {
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+        settle();
+    }
+
+    /**
+     * A gallery item holding the file, which opens only once the storage permission is allowed,
+     * as on a device that asks for it.
+     */
+    public static Uri galleryItem(File file) {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri uri = Uri.parse("content://media/external/images/media/" + file.getName().hashCode());
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            if (app.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("the storage permission is not allowed");
+            }
+            try {
+                return new FileInputStream(file);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return uri;
     }
 
     /**

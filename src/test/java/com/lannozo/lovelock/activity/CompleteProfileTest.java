@@ -4,17 +4,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lannozo.lovelock.AppHost;
 import com.lannozo.lovelock.R;
 import com.lannozo.lovelock.fragment.viewpager.SwipeFragment;
 import com.lannozo.lovelock.sharedpreference.AppPreference;
 import com.lannozo.lovelock.sharedpreference.Session;
+import com.lannozo.lovelock.sharedpreference.UserDetails;
+import com.lannozo.lovelock.sharedpreference.UserPreference;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.json.JSONObject;
@@ -24,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Random;
 import java.util.UUID;
 
@@ -74,9 +79,19 @@ public class CompleteProfileTest {
         Activity steps = AppHost.start(started);
 
         String email = "ana-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        ((EditText) steps.findViewById(R.id.email_field)).setText(email);
+        ((EditText) steps.findViewById(R.id.email_field)).setText(" " + email + " ");
         steps.findViewById(R.id.nextBtn).performClick();
         AppHost.settle();
+        assertTrue(AppHost.texts(steps).contains(steps.getString(R.string.please_enter_verification_code_sent_to_email, email)));
+        // after two wrong codes in a row the countdown still goes down by one a second
+        for (String wrong : new String[]{"000000", "111111"}) {
+            ((EditText) steps.findViewById(R.id.verification_code_input)).setText(wrong);
+            steps.findViewById(R.id.verify_btn).performClick();
+            AppHost.settle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(steps.getString(R.string.didn_t_receive_the_code_try_again_counter, 58),
+                ((TextView) steps.findViewById(R.id.try_again)).getText().toString());
         ((EditText) steps.findViewById(R.id.verification_code_input)).setText(AppHost.latestCode(email));
         steps.findViewById(R.id.verify_btn).performClick();
         AppHost.settle();
@@ -98,15 +113,13 @@ public class CompleteProfileTest {
         steps.findViewById(R.id.upload_photo_btn).performClick();
         AppHost.settle();
         // the camera is asked for first; allowing it opens the picker
-        Intent ask = shadowOf(steps).getNextStartedActivityForResult().intent;
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(steps).receiveResult(ask, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
-        AppHost.settle();
+        AppHost.allow(steps, Manifest.permission.CAMERA);
         shadowOf(steps).receiveResult(shadowOf(steps).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(picture()));
         AppHost.settle();
+        // the picture opens only with the storage permission: it is asked for before the crop
+        assertEquals(steps, AppHost.follow(steps));
+        AppHost.allow(steps, Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity crop = AppHost.follow(steps);
         assertEquals(ImageCropActivity.class, crop.getClass());
         crop.findViewById(R.id.done_btn).performClick();
@@ -131,7 +144,32 @@ public class CompleteProfileTest {
     }
 
     /**
-     * A picture the gallery hands back: a file of the app's.
+     * Only the interest is missing: the saved birthday and gender stay. An update the server
+     * refuses is reported, and the main screen, which checks the profile again, opens.
+     */
+    @Test
+    public void onlyTheMissingStepIsStoredAndARefusedUpdateGoesBack() {
+        AppHost.keepSession(AppHost.signUp("Bo", "M", 27.7, 85.3, null));
+        UserDetails.getInstance(app).setGender("M");
+        UserDetails.getInstance(app).setDob("2000-3-7");
+        Intent interestOnly = new Intent(app, CompleteProfileActivity2.class).putExtra("activity_json", "[\"setting\"]");
+        AppHost.start(interestOnly).findViewById(R.id.friendship).performClick();
+        AppHost.settle();
+        assertEquals("M 2000-3-7 FRIENDSHIP", UserDetails.getInstance(app).getGender() + " "
+                + UserDetails.getInstance(app).getDob() + " " + UserPreference.getInstance(app).getInterestedIn());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        Session.getInstance(app).setAccessToken("no-longer-valid");
+        Activity steps = AppHost.start(interestOnly);
+        steps.findViewById(R.id.relationship).performClick();
+        AppHost.settle();
+        assertEquals(app.getString(R.string.there_was_problem_connecting_to_server_try_again), ShadowToast.getTextOfLatestToast());
+        assertTrue(steps.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * A picture the gallery hands back, one that needs the storage permission.
      */
     private Uri picture() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
@@ -140,6 +178,6 @@ public class CompleteProfileTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return Uri.fromFile(file);
+        return AppHost.galleryItem(file);
     }
 }

@@ -62,7 +62,7 @@ public class RegistrationTest {
         landing.findViewById(R.id.create_account_btn).performClick();
         registration = AppHost.follow(landing);
         email = "new-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        setText(registration, R.id.email_field, email);
+        setText(registration, R.id.email_field, " " + email + " ");
         registration.findViewById(R.id.nextBtn).performClick();
         AppHost.settle();
     }
@@ -210,6 +210,28 @@ public class RegistrationTest {
         assertEquals(80, cropped.getWidth());
         assertEquals(80, cropped.getHeight());
         assertEquals(cropped, ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.profile_photo)).getDrawable()).getBitmap());
+    }
+
+    /**
+     * J15: a picked photo that needs the storage permission is cropped once that is allowed.
+     */
+    @Test
+    public void photoNeedingTheStoragePermissionIsCroppedOnceAllowed() {
+        verify(AppHost.latestCode(email));
+        Activity photo = basics(R.id.female, R.id.friendship, 1999, 0, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        photo.findViewById(R.id.upload_photo_btn).performClick();
+        shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(AppHost.galleryItem(image(120, 80))));
+        assertEquals(photo, AppHost.follow(photo));
+
+        AppHost.allow(photo, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity crop = AppHost.follow(photo);
+        AppHost.waitFor(() -> ((CropImageView) crop.findViewById(R.id.crop_image_view)).getCroppedImage() != null, 5000);
+        crop.findViewById(R.id.done_btn).performClick();
+        AppHost.settle();
+        returnResult(photo, crop);
+        assertEquals(photo.getString(R.string.register), ((TextView) photo.findViewById(R.id.upload_photo_btn)).getText().toString());
     }
 
     /**
