@@ -10,7 +10,9 @@ import android.widget.EditText;
 
 import com.lannozo.lovelock.AppHost;
 import com.lannozo.lovelock.R;
+import com.lannozo.lovelock.fragment.completeProfile.FinalCompleteActivity;
 import com.lannozo.lovelock.sharedpreference.UserDetails;
+import com.theartofdev.edmodo.cropper.CropImageView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,8 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Screens that the code holds but nothing opens (J53 ChangeNameActivity, J54 FullProfileActivity),
- * started directly as a caller would start them.
+ * Screens that the code holds but nothing opens (J53 ChangeNameActivity, J54 FullProfileActivity,
+ * FinalCompleteActivity), started directly as a caller would start them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrphanProfileScreensTest {
@@ -74,13 +76,29 @@ public class OrphanProfileScreensTest {
         screen.findViewById(R.id.edit_photo_btn).performClick();
         MyProfileTest.pickImage(screen);
         Activity crop = AppHost.follow(screen);
-        assertTrue(AppHost.waitFor(() -> ((com.theartofdev.edmodo.cropper.CropImageView) crop.findViewById(R.id.crop_image_view)).getCroppedImage() != null, 10000));
+        assertTrue(AppHost.waitFor(() -> ((CropImageView) crop.findViewById(R.id.crop_image_view)).getCroppedImage() != null, 10000));
         crop.findViewById(R.id.done_btn).performClick();
         AppHost.settle();
         AppHost.close(crop);
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertNotEquals(before, photo(me));
+    }
+
+    @Test
+    public void finalCompleteShowsItsProgressWhenRegisterIsTapped() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Activity screen = AppHost.start(new Intent(app, FinalCompleteActivity.class).putExtra("gender", "F"));
+        screen.findViewById(R.id.upload_photo_btn).performClick();
+        MyProfileTest.pickImage(screen);
+        Activity crop = AppHost.follow(screen);
+        assertTrue(AppHost.waitFor(() -> ((CropImageView) crop.findViewById(R.id.crop_image_view)).getCroppedImage() != null, 10000));
+        crop.findViewById(R.id.done_btn).performClick();
+        AppHost.settle();
+        AppHost.close(crop);
+
+        screen.findViewById(R.id.upload_photo_btn).performClick();
+        assertTrue(screen.findViewById(R.id.registration_progress).isShown());
     }
 
     private static String photo(AppHost.User user) throws Exception {
