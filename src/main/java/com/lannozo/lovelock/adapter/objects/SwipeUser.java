@@ -182,8 +182,9 @@ public class SwipeUser {
                     @Override
                     public void onResponse(String boostResponse) {
                         try {
-                            // Malformed boost or page JSON makes append throw; the caller then
-                            // gets the page body unchanged.
+                            // Malformed boost or page JSON, a data field missing or not an array
+                            // included, makes append throw; the caller then gets the page body
+                            // unchanged.
                             requestResult.onResponse(append(boostResponse, response));
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -236,12 +237,12 @@ public class SwipeUser {
     private static String append(String boost, String user) throws JSONException {
         // Example: boost ids [3, 7] and page ids [1, 3, 5] give [3, 7, 1, 5]. Ids are compared as
         // strings via optString, and duplicates inside the boost list are kept.
-        JSONArray boostData = new JSONObject(boost).optJSONArray(DATA);
+        JSONArray boostData = new JSONObject(boost).getJSONArray(DATA);
         // The result's meta comes from the boost response; the page's meta is dropped. A missing
         // meta leaves the key out, since put with null removes it.
         JSONObject meta = new JSONObject(boost).optJSONObject("meta");
 
-        JSONArray userData = new JSONObject(user).optJSONArray(DATA);
+        JSONArray userData = new JSONObject(user).getJSONArray(DATA);
 
         JSONArray newData = new JSONArray();
         HashSet<String> exist = new HashSet<>();

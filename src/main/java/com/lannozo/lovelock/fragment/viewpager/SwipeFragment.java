@@ -1106,6 +1106,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                dialog.dismiss();
                 try {
                     Log.d(TAG, "response of rewind swipe = " + response);
                     boolean canUse = new JSONObject(response).getJSONObject("data").getJSONObject("feature").getJSONObject("REWIND_SWIPE").getBoolean("canUse");
@@ -1113,12 +1114,17 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
                     // usable. Otherwise the local counts are refreshed from the reply.
                     if (canUse) {
                         undoEnabled = false;
+                        // An ad swiped last goes behind the user the server put back, so that
+                        // user is the card that comes back.
+                        if (cardStackViewAdapter.getItem(index).isAd()) {
+                            Collections.swap(cardStackViewAdapter.getSwipeUsers(), index - 1, index);
+                            cardStackViewAdapter.notifyItemRangeChanged(index - 1, 2);
+                        }
                         rewind(Direction.Bottom);
                     } else {
                         appFeature.updateFeature(response);
                         syncAppFeature();
                     }
-                    dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, e.getMessage());
@@ -1165,6 +1171,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                dialog.dismiss();
                 try {
                     Log.d(TAG, "response of profile boost = " + response);
                     JSONObject data = new JSONObject(response).optJSONObject("data");
@@ -1179,7 +1186,6 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
                     } else {
                         Toast.makeText(context, R.string.cannot_boost_profile, Toast.LENGTH_SHORT).show();
                     }
-                    dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, e.getMessage());

@@ -12,6 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -24,6 +32,7 @@ import com.lannozo.lovelock.fragment.PurchaseFragment;
 import com.lannozo.lovelock.adapter.CardStackViewAdapter;
 import com.lannozo.lovelock.adapter.objects.SwipeUser;
 import com.lannozo.lovelock.sharedpreference.AppPreference;
+import com.lannozo.lovelock.utility.MyVolleyRequest;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
@@ -39,10 +48,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -275,6 +291,41 @@ public class SwipeFragmentTest {
     }
 
     @Test
+    public void undoAfterAnAdBringsBackTheUserBeforeIt() throws Exception {
+        AppHost.User first = threeAround();
+        Activity main = launch();
+        cards(main).add(1, SwipeUser.ad());
+        stack(main).getAdapter().notifyItemInserted(1);
+        drag(main, -0.6f, 0);
+        drag(main, -0.6f, 0);
+
+        main.findViewById(R.id.undo_btn).performClick();
+        AppHost.settle();
+
+        assertEquals("", swipeOf(first));
+        assertEquals(first.id, cards(main).get(top(main)).getUserId());
+    }
+
+    @Test
+    public void repliesWithoutTheirDataLeaveTheDeckUsable() throws Exception {
+        threeAround();
+        Activity main = launch();
+        drag(main, -0.6f, 0);
+        answer("{}", "/boostProfile", "/swipe/rewindSwipe");
+
+        main.findViewById(R.id.undo_btn).performClick();
+        AppHost.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        main.findViewById(R.id.boost_btn).performClick();
+        AppHost.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ((SwipeFragment) main.getFragmentManager().findFragmentById(R.id.coordinate_layout)).reloadUsers();
+        AppHost.settle();
+        // the two not passed: the rewind never reached the server
+        assertEquals(2, users(main).size());
+    }
+
+    @Test
     public void tutorialWalksThroughLikePassAndTheButtons() {
         threeAround();
         ShadowChoreographer.setPaused(true);
@@ -374,6 +425,32 @@ public class SwipeFragmentTest {
     }
 
     // ---- helpers ----
+
+    /**
+     * From now on the app's requests to a URL ending in one of the paths get this 200 reply, or
+     * no connection for a null body; the others reach the replacement.
+     */
+    public static void answer(String body, String... paths) throws Exception {
+        HurlStack network = new HurlStack();
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new BaseHttpStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers)
+                    throws IOException, AuthFailureError {
+                for (String path : paths) {
+                    if (!request.getUrl().endsWith(path)) continue;
+                    if (body == null) throw new ConnectException("no network");
+                    return new HttpResponse(200, new ArrayList<>(), body.getBytes(StandardCharsets.UTF_8));
+                }
+                return network.executeRequest(request, headers);
+            }
+        }));
+        queue.start();
+        MyVolleyRequest volley = MyVolleyRequest.getInstance(RuntimeEnvironment.getApplication());
+        Field field = MyVolleyRequest.class.getDeclaredField("mRequestQueue");
+        field.setAccessible(true);
+        ((RequestQueue) field.get(volley)).stop();
+        field.set(volley, queue);
+    }
 
     /** A new process and a new viewer at a place of this test's own. */
     public static void newViewer() {
