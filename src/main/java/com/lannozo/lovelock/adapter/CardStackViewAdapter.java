@@ -165,7 +165,7 @@ public class CardStackViewAdapter extends RecyclerView.Adapter<CardStackViewAdap
     /**
      * The frame width comes in pixels and is converted to dp. The height keeps a 300:250 ratio
      * using integer division. Example: 360 dp gives 360*250/300 = 300 dp, and 361 dp also gives
-     * 300. Every call creates a new AdView and adds it to the frame.
+     * 300. Every call creates a new AdView and puts it in the frame in place of the one before.
      */
     private void loadAd(FrameLayout frameLayout, int width) {
         AdView mAdView = new AdView(context);
@@ -177,6 +177,7 @@ public class CardStackViewAdapter extends RecyclerView.Adapter<CardStackViewAdap
         Log.d(TAG, "targetAdHeight=" + targetAdHeight);
         mAdView.setAdSize(new AdSize(targetAdWidth, targetAdHeight));
 
+        frameLayout.removeAllViews();
         frameLayout.addView(mAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.setAdListener(adListener);
@@ -346,11 +347,13 @@ public class CardStackViewAdapter extends RecyclerView.Adapter<CardStackViewAdap
                 holder.ivSuperLikeBanner.setVisibility(View.GONE);
             }
 
-            // The listener reports the position this card had when it was bound.
+            // The listener reports the card's current position, which cards added or removed in
+            // front of it since it was bound have moved; none while it is being removed.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onCardClick(position);
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                        listener.onCardClick(holder.getAdapterPosition());
                 }
             });
         }
@@ -393,6 +396,8 @@ public class CardStackViewAdapter extends RecyclerView.Adapter<CardStackViewAdap
             btnRemoveAds.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // no position while the card is being removed
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Log.d(TAG, "remove ad button click.position=" + getAdapterPosition() + ",is ad=" + swipeUsers.get(getAdapterPosition()).isAd());
                     // check if the user is trying to remove an ad and also check if
                     // user hasn't actually removed an ad
@@ -407,8 +412,10 @@ public class CardStackViewAdapter extends RecyclerView.Adapter<CardStackViewAdap
             dmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This uses the current adapter position, not the position from bind time.
-                    listener.onDMClicked(getAdapterPosition());
+                    // This uses the current adapter position, not the position from bind time,
+                    // and none while the card is being removed.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                        listener.onDMClicked(getAdapterPosition());
                 }
             });
         }

@@ -271,6 +271,9 @@ public class SwipeFragmentTest {
 
         View ad = topView(main);
         assertTrue(((ViewGroup) ad.findViewById(R.id.ad_frame)).getChildAt(0) instanceof AdView);
+        stack(main).getAdapter().notifyItemChanged(top(main));
+        frames();
+        assertEquals(1, ((ViewGroup) ad.findViewById(R.id.ad_frame)).getChildCount());
         ad.findViewById(R.id.btn_remove_ads).performClick();
         AppHost.settle();
         assertTrue(main.getFragmentManager().findFragmentByTag("dialog") instanceof PurchaseFragment);
@@ -288,6 +291,23 @@ public class SwipeFragmentTest {
 
         assertEquals(users(main), cards(main));
         assertEquals(onTop, top(main) < cards(main).size() ? cards(main).get(top(main)) : null);
+    }
+
+    @Test
+    public void aCardMovedBackByASuperLikerOpensItsOwnProfile() throws Exception {
+        AppHost.subscribe(viewer);
+        AppHost.User first = threeAround();
+        AppHost.User fourth = other("Fourth", 3);
+        Activity main = launch();
+        drag(main, -0.6f, 0);
+        AppHost.http("POST", "/swipe/rightLeft", first.token, "swipe_type", "SUPER_LIKE", "user_id", viewer.id);
+        AppHost.deliverPushes(FirebaseInstanceId.getInstance().getToken());
+        for (int i = 0; i < 3; i++) drag(main, -0.6f, 0);
+
+        topView(main).performClick();
+
+        Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(fourth.id, profile.getStringExtra("user_id"));
     }
 
     @Test
