@@ -67,13 +67,14 @@ public class AppFeature {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // A Volley error without a networkResponse is only logged, and the
-                        // listener is not called.
+                        // A Volley error without a networkResponse (a timeout, no connection)
+                        // reaches the listener with the error's message.
                         if (error != null) {
                             if (error.networkResponse != null) {
                                 if (listener != null) listener.onError(new String(error.networkResponse.data));
                             } else {
                                 error.printStackTrace();
+                                if (listener != null) listener.onError(error.getMessage());
                             }
                         } else {
                             if (listener != null) listener.onError(null);

@@ -8,6 +8,7 @@ import com.android.billingclient.api.PlayPayment;
 import com.lannozo.lovelock.AppHost;
 import com.lannozo.lovelock.R;
 import com.lannozo.lovelock.fragment.PurchaseFragment;
+import com.lannozo.lovelock.fragment.viewpager.SwipeFragmentTest;
 import com.lannozo.lovelock.utility.AppFeature;
 
 import org.json.JSONObject;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.UUID;
@@ -23,6 +25,8 @@ import java.util.UUID;
 import server.PaidPurchases;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -99,5 +103,18 @@ public class PurchaseTest {
         assertEquals(10, AppFeature.getInstance(app).getValue("SUPER_LIKE"));
         assertEquals(Integer.MAX_VALUE, AppFeature.getInstance(app).getValue("LIKE"));
         assertTrue(AppFeature.getInstance(app).canUse("CUSTOM_LOCATION"));
+    }
+
+    @Test
+    public void paidPurchaseClosesWhenTheFeaturesCannotBeFetched() throws Exception {
+        Activity purchase = openPlans();
+        String purchaseToken = UUID.randomUUID().toString();
+        PaidPurchases.record(purchaseToken);
+        SwipeFragmentTest.answer(null, "/feature");
+        PlayPayment.pay(plans(purchase), purchase.getString(R.string.checked_plan_id), purchaseToken);
+        AppHost.settle();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(plans(purchase));
     }
 }
