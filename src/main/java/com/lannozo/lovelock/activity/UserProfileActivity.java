@@ -279,9 +279,8 @@ public class UserProfileActivity extends AppCompatActivity {
 
                             JSONArray jsonArrayPaths = rootObj.getJSONArray("images");
                             int arrayLength = jsonArrayPaths.length();
-                            // get(0) throws on an empty "images" array, so such a response ends in
-                            // the catch before anything is shown.
-                            Log.d(TAG, "the array length is " + arrayLength + " " + jsonArrayPaths.get(0));
+                            // opt(0) is null for an empty "images" array; the rest is still shown.
+                            Log.d(TAG, "the array length is " + arrayLength + " " + jsonArrayPaths.opt(0));
 
 
                             // getString never yields null, so only an empty "sounds" value hides
@@ -324,7 +323,7 @@ public class UserProfileActivity extends AppCompatActivity {
                             // are skipped when listing.
                             String[] photoPath = new String[5];
                             JSONArray jsonArray = rootObj.getJSONArray("images");
-                            Log.d(TAG, "the array length is " + jsonArray.length() + " " + jsonArray.get(0));
+                            Log.d(TAG, "the array length is " + jsonArray.length() + " " + jsonArray.opt(0));
                             for (int i = 0; i < jsonArray.length(); i++) {
 
                                 JSONObject arrayObj = jsonArray.getJSONObject(i);
@@ -336,8 +335,8 @@ public class UserProfileActivity extends AppCompatActivity {
                                     photoPath[num] = path;
                                 }
                             }
-                            // the first photo was already added from the intent extras
-                            for (int i = 1; i < photoPath.length; i++) {
+                            // the first photo was already added from the intent extras, if it had one
+                            for (int i = imagesUrl.isEmpty() ? 0 : 1; i < photoPath.length; i++) {
                                 if (photoPath[i] != null)
                                     imagesUrl.add(photoPath[i]);
                             }
@@ -443,9 +442,11 @@ public class UserProfileActivity extends AppCompatActivity {
 
                                 String reportMessage;
                                 // Option 6 sends the typed text; any other option sends the chosen
-                                // button's label.
+                                // button's label. No option chosen is an empty reason.
                                 if (rgReportReason.getCheckedRadioButtonId() == R.id.rb_report_reason6)
                                     reportMessage = etReportReason.getText().toString();
+                                else if (rgReportReason.getCheckedRadioButtonId() == -1)
+                                    reportMessage = "";
                                 else
                                     reportMessage = ((RadioButton) view.findViewById(rgReportReason.getCheckedRadioButtonId())).getText().toString();
 
