@@ -1072,6 +1072,7 @@ public class MainActivity extends AppCompatActivity implements LocationUpdate.On
                 }
             }
         }
+        countries.recycle();
         return null;
     }
 

@@ -84,6 +84,8 @@ public class PurchaseFragment extends DialogFragment implements PurchasesUpdated
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The style takes effect only if set before the dialog is created.
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth);
     }
 
     @Override
@@ -130,7 +132,6 @@ public class PurchaseFragment extends DialogFragment implements PurchasesUpdated
     public void onResume() {
         try {
             setCancelable(true);
-            setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth);
             Window window = getDialog().getWindow();
             Point size = new Point();
             Display display = window.getWindowManager().getDefaultDisplay();
