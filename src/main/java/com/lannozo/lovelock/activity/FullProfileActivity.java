@@ -48,6 +48,7 @@ public class FullProfileActivity extends AppCompatActivity {
     private ProgressBar progress;
     private StringRequest uploadRequest;
     private ImageButton editPhotoBtn;
+    private Uri mCropImageUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +100,13 @@ public class FullProfileActivity extends AppCompatActivity {
             }
         } else if (requestCode == 201) {
             Log.d(TAG, "pick photo permission request code");
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Intent cropIntent = new Intent(this, ImageCropActivity.class);
+                cropIntent.putExtra("image_uri", mCropImageUri);
+                startActivityForResult(cropIntent, 654);
+            } else {
+                Toast.makeText(this, getString(R.string.cancelling_required_permission_are_not_granted), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -113,12 +121,10 @@ public class FullProfileActivity extends AppCompatActivity {
         // 200 is the result of the chooser opened by CropImage.startPickImageActivity.
         if (requestCode == 200 && resultCode == RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
-            // Both branches open the crop screen with the same URI. This one also requests
-            // READ_EXTERNAL_STORAGE under code 201.
+            // Where READ_EXTERNAL_STORAGE is still needed, it is requested under code 201 and the
+            // crop screen opens from onRequestPermissionsResult once it is granted.
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
-                Intent cropIntent = new Intent(this, ImageCropActivity.class);
-                cropIntent.putExtra("image_uri", imageUri);
-                startActivityForResult(cropIntent, 654);
+                mCropImageUri = imageUri;
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
             } else {
                 Intent cropIntent = new Intent(this, ImageCropActivity.class);
@@ -218,7 +224,10 @@ public class FullProfileActivity extends AppCompatActivity {
                     new RequestResult() {
                         @Override
                         public void onResponse(String response) {
+                            progress.setVisibility(View.GONE);
                             Log.d(TAG, "photo upload response = " + response);
+                            profilePhoto.setImageBitmap(bmp);
+                            setResult(RESULT_OK, new Intent());
                         }
 
                         @Override
@@ -252,6 +261,7 @@ public class FullProfileActivity extends AppCompatActivity {
                     }
             );
         } catch (IOException e) {
+            progress.setVisibility(View.GONE);
             Toast.makeText(this, R.string.error_upload_image_try_again, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }

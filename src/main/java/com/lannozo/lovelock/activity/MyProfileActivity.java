@@ -224,6 +224,7 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
     private InstagramGridPhotosAdapter instagramPhotosAdapter;
 
     private boolean needSync = false;
+    private Uri mCropImageUri;
 
     private RecordUtil recordUtil;
 
@@ -702,6 +703,16 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
             } else {
                 Toast.makeText(this, R.string.cancelling_required_permission_are_not_granted, Toast.LENGTH_LONG).show();
             }
+        } else if (requestCode == 201) {
+            // Read permission request from onActivityResult. The crop screen opens only if the
+            // first result is granted.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Intent intent = new Intent(this, ImageCropActivity.class);
+                intent.putExtra("image_uri", mCropImageUri);
+                startActivityForResult(intent, 654);
+            } else {
+                Toast.makeText(this, R.string.cancelling_required_permission_are_not_granted, Toast.LENGTH_LONG).show();
+            }
         }
         // Every result, including 2011, is also passed to recordUtil.
         recordUtil.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -720,9 +731,11 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
 
             // For API >= 23 we need to check specifically that we have permissions to read external storage
             boolean requirePermissions = false;
-            // While read permission is being requested, the crop screen is not opened.
+            // While read permission is being requested, the crop screen is not opened here but
+            // from onRequestPermissionsResult once it is granted.
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                 requirePermissions = true;
+                mCropImageUri = imageUri;
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
             }
 

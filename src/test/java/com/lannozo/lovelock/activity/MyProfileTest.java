@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Year;
@@ -44,6 +47,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,6 +269,45 @@ public class MyProfileTest {
         }
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         AppHost.settle();
+    }
+
+    @Test
+    public void photoThatNeedsTheReadPermissionIsCroppedOnceAllowed() throws Exception {
+        MyProfileActivity editor = openEditor(launchOnProfile(me));
+        ViewPager pager = editor.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        AppHost.settle();
+        findAddPhotoButton(pager).performClick();
+        assertEquals(ImageCropActivity.class.getName(), pickImageAskingToRead(editor).getComponent().getClassName());
+    }
+
+    /**
+     * Answers the image chooser with a gallery picture that only READ_EXTERNAL_STORAGE lets the app
+     * read, allows that permission when the app asks for it, and returns the crop screen's intent.
+     */
+    static Intent pickImageAskingToRead(Activity activity) {
+        Application app = RuntimeEnvironment.getApplication();
+        String read = Manifest.permission.READ_EXTERNAL_STORAGE;
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            if (app.checkSelfPermission(read) != PackageManager.PERMISSION_GRANTED) throw new SecurityException(read);
+            return new ByteArrayInputStream(png.toByteArray());
+        });
+        shadowOf(activity).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        AppHost.settle();
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.getAction());
+        assertNull("no crop screen before the grant", shadowOf(app).getNextStartedActivity());
+        shadowOf(app).grantPermissions(read);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{read})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+        AppHost.settle();
+        Intent crop = shadowOf(app).getNextStartedActivity();
+        assertEquals(picked, crop.getParcelableExtra("image_uri"));
+        return crop;
     }
 
     private static View findAddPhotoButton(ViewPager pager) {

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -79,6 +81,25 @@ public class OrphanProfileScreensTest {
         AppHost.settle();
         AppHost.close(crop);
 
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertNotEquals(before, photo(me));
+    }
+
+    @Test
+    public void fullProfileAsksToReadThePickedImageAndUploadsACropHandedBackByUri() throws Exception {
+        AppHost.User me = AppHost.signUp("Ed", "M", 27.7, 85.3, null);
+        AppHost.keepSession(me);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        String before = photo(me);
+        Activity screen = AppHost.start(new Intent(app, FullProfileActivity.class));
+        screen.findViewById(R.id.edit_photo_btn).performClick();
+        Intent crop = MyProfileTest.pickImageAskingToRead(screen);
+
+        // a crop screen that writes its output to a file hands back that file's URI
+        FullProfileActivity.bitmap = null;
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("image_uri", (Uri) crop.getParcelableExtra("image_uri")));
+        AppHost.settle();
+        assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertNotEquals(before, photo(me));
     }
