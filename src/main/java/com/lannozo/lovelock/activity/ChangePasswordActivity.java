@@ -52,7 +52,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
         String newPassword = newPasswordField.getText().toString();
 
         // Checks run in order and stop at the first failure, so only one error is shown per
-        // attempt.
+        // attempt. The errors of the previous attempt are cleared first.
+        oldPasswordFieldLayout.setErrorEnabled(false);
+        newPasswordFieldLayout.setErrorEnabled(false);
         if (oldPassword.isEmpty()) {
             oldPasswordFieldLayout.setErrorEnabled(true);
             oldPasswordFieldLayout.setError(getString(R.string.password_empty));

@@ -208,6 +208,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Any unit other than "MI" or "KM" leaves both the text and the unit radio as they are.
         switch (mUserPreference.getDistanceUnit()) {
             case "MI":
+                distanceUnitRadio.check(R.id.mile_cb);
                 distanceText.setText(getResources()
                         .getQuantityString(R.plurals.distance_mi, searchDistanceInMile, searchDistanceInMile));
                 break;
