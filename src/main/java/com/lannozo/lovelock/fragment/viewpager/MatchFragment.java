@@ -458,8 +458,8 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
 
         if (!thereIsMoreMatch) return;
 
-        // The scroll listener skips loading while this is true. It is set back to false after a
-        // response body is parsed.
+        // The scroll listener skips loading while this is true. It is set back to false when the
+        // answer arrives, parsed or not.
         matchLoadingInProgress = true;
 
         // Page 1 relies on the full-screen progress view. Only later pages show the small
@@ -557,10 +557,13 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                     }
 
                 } catch (Exception e) {
-                    // Any failure to parse the body shows the empty state.
+                    // A body that fails to parse keeps the loaded matches shown and lets the next
+                    // scroll ask for the same page again.
                     Log.e(TAG, e.getMessage());
                     e.printStackTrace();
-                    updateMatchCount(0);
+                    matchLoadingInProgress = false;
+                    pageNumber--;
+                    updateMatchCount(matches.size());
                 }
             }
 
@@ -569,7 +572,9 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                 Log.e(TAG, "get match user error response = " + errorResponse);
                 progress.setVisibility(View.GONE);
                 pbPagination.setVisibility(View.GONE);
-                updateMatchCount(0);
+                matchLoadingInProgress = false;
+                pageNumber--;
+                updateMatchCount(matches.size());
             }
 
             @Override
@@ -577,7 +582,9 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                 Log.e(TAG, "get match user on null params");
                 progress.setVisibility(View.GONE);
                 pbPagination.setVisibility(View.GONE);
-                updateMatchCount(0);
+                matchLoadingInProgress = false;
+                pageNumber--;
+                updateMatchCount(matches.size());
             }
 
             @Override
@@ -585,7 +592,9 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                 Log.e(TAG, "get match user on null params");
                 progress.setVisibility(View.GONE);
                 pbPagination.setVisibility(View.GONE);
-                updateMatchCount(0);
+                matchLoadingInProgress = false;
+                pageNumber--;
+                updateMatchCount(matches.size());
             }
         });
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lannozo.lovelock.AppHost;
 import com.lannozo.lovelock.R;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import static com.lannozo.lovelock.activity.ChatActivityTest.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,6 +70,14 @@ public class MatchFragmentTest {
         assertEquals(20, cached.size());
         for (MatchUser user : cached) assertFalse(user.getUserId().equals("999999"));
 
+        // Page 2 fails offline: the loaded matches stay shown, and the next scroll asks for it again.
+        RequestQueue queue = setOnline(null);
+        list.scrollBy(0, 100000);
+        AppHost.settle();
+        assertTrue(list.isShown());
+        assertEquals(20, list.getAdapter().getItemCount());
+        setOnline(queue);
+        list.scrollBy(0, -100);
         list.scrollBy(0, 100000);
         AppHost.settle();
         assertEquals(21, list.getAdapter().getItemCount());
