@@ -390,7 +390,9 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
     private void unMatch(final int position) {
         progress.setVisibility(View.VISIBLE);
 
-        matches.get(position).unMatch(getActivity(), new RequestResult() {
+        // The user is taken now: a match added on top meanwhile moves the rows down.
+        final MatchUser matchUser = matches.get(position);
+        matchUser.unMatch(getActivity(), new RequestResult() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "unmatch response = " + response);
@@ -400,16 +402,14 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                     @Override
                     public void onMatchesDeleted(int numberOfDeletedRows) {
                         Log.d(TAG, "row count on deleted match user = " + numberOfDeletedRows);
-                        matches.remove(position);
+                        matches.remove(matchUser);
                         adapter.notifyDataSetChanged();
                         int count = matches.size();
                         updateMatchCount(count);
                         progress.setVisibility(View.GONE);
                     }
                 });
-                // The user id is read here, before the listener removes the entry at position.
-                // execute returns before onPostExecute runs.
-                db.execute(matches.get(position).getUserId());
+                db.execute(matchUser.getUserId());
 
             }
 
@@ -632,6 +632,9 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
 
         final EditText etReportReason = (EditText) view.findViewById(R.id.et_report_reason_other);
 
+        // The user is taken when the dialog opens: a match added on top meanwhile moves the rows down.
+        final String reportedUserId = matches.get(position).getUserId();
+
         rgReportReason.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int id) {
@@ -684,9 +687,7 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                         progressDialog.show();
 
                         final String finalReason = reason;
-                        // The user is looked up by position when the report button is pressed, not
-                        // when the dialog opened.
-                        SwipeUser.reportUser(getActivity(), matches.get(position).getUserId(), finalReason, new RequestResult() {
+                        SwipeUser.reportUser(getActivity(), reportedUserId, finalReason, new RequestResult() {
                             @Override
                             public void onResponse(String response) {
                                 Log.d(TAG, "response report user = "+response);

@@ -2,7 +2,10 @@ package com.lannozo.lovelock.fragment.viewpager;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -23,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -154,6 +159,38 @@ public class MatchFragmentTest {
         assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.rl_no_matches).isShown(), 20000));
         assertEquals("[]", new JSONObject(AppHost.http("GET", "/swipe/match?page=1", ann.token).body).getJSONArray("data").toString());
         assertTrue(onDatabaseThread(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication()).matchUserDao().getAll()).isEmpty());
+    }
+
+    @Test
+    public void reportAndUnmatchKeepToTheirUserWhenAMatchIsAddedOnTop() throws Exception {
+        AppHost.User ann = signUp("Ann", "F");
+        AppHost.User bob = signUp("Bob", "M");
+        match(ann, bob);
+        Activity main = openMatches(ann);
+        MatchFragment fragment = null;
+        for (Fragment page : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (page instanceof MatchFragment) fragment = (MatchFragment) page;
+        }
+
+        // The deck adds a match on top while the report dialog is open, then while the unmatch is pending.
+        menu(main, "Bob", R.id.report_user);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.rb_report_reason1).performClick();
+        fragment.addNewMatch(new MatchUser("999999", "2020-01-01 00:00:00", "Carl", null));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertEquals(main.getString(R.string.reported_user_successfully), ShadowToast.getTextOfLatestToast());
+        menu(main, "Bob", R.id.unmatch);
+        fragment.addNewMatch(new MatchUser("999998", "2020-01-01 00:00:00", "Dan", null));
+        assertTrue(AppHost.waitFor(() -> row(main, R.id.recyclerViewMessageList, "Bob") == null, 20000));
+        assertNotNull(row(main, R.id.recyclerViewMessageList, "Dan"));
+        assertEquals(2, onDatabaseThread(() -> AppDatabase.getInstance(main).matchUserDao().getAll()).size());
+    }
+
+    private static void menu(Activity main, String name, int item) {
+        row(main, R.id.recyclerViewMessageList, name).performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }
 
     /**
