@@ -509,14 +509,15 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                         }
                     }
 
-                    // The database holds page 1 only. It is cleared and refilled from the list on
-                    // a background thread, and later pages stay in memory.
+                    // The database holds page 1 only. It is cleared and refilled from a copy of the
+                    // list on a background thread, and later pages stay in memory.
                     if (pageNumber == 1) {
+                        final List<MatchUser> firstPage = new ArrayList<>(matches);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 matchUserDao.clear();
-                                for (MatchUser user : matches) {
+                                for (MatchUser user : firstPage) {
                                     long id = matchUserDao.insert(user);
                                     Log.d(TAG, "inserted row id = "+id);
                                 }
