@@ -58,7 +58,7 @@ public class Call {
                         Log.d(TAG, "video call api response received");
                         try {
                             JSONObject responseJsonObject = new JSONObject(response);
-                            JSONObject data = responseJsonObject.optJSONObject("data");
+                            JSONObject data = responseJsonObject.getJSONObject("data");
                             // Fields are set on the same element the screen was launched with, so
                             // type, name and photo carry over.
                             tokBoxElement.API_KEY = context.getString(R.string.tokbox_api_key);
