@@ -339,10 +339,12 @@ public class TokBoxActivity extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // After returning from the settings page, this checks again and requests whatever is still
-        // missing.
+        // After returning from the settings page, this checks again: with both granted the call
+        // connects, else whatever is still missing is requested.
         if (requestCode == 1) {
-            checkAndRequestPermissions();
+            if (checkAndRequestPermissions()) {
+                connectSession();
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -566,9 +568,18 @@ public class TokBoxActivity extends AppCompatActivity
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Yes runs the default back handling, which finishes the screen. onDestroy
-                        // then stops ringing and disconnects the session.
-                        TokBoxActivity.super.onBackPressed();
+                        // Yes does what the screen's shown button does, so the other side is told:
+                        // hang up a call in progress, cancel or reject one still ringing. Without
+                        // either button (the caller before the session arrives) it runs the default
+                        // back handling. The screen finishes; onDestroy then stops ringing and
+                        // disconnects the session.
+                        if (fabHangupCall.getVisibility() == View.VISIBLE) {
+                            hangUp();
+                        } else if (fabEndCall.getVisibility() == View.VISIBLE) {
+                            TokBoxActivity.this.onClick(fabEndCall);
+                        } else {
+                            TokBoxActivity.super.onBackPressed();
+                        }
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {

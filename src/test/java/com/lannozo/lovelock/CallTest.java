@@ -3,6 +3,10 @@ package com.lannozo.lovelock;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -189,6 +195,40 @@ public class CallTest {
     }
 
     @Test
+    public void backWhileRingingCancelsOrRejectsAsTheEndButtonDoes() throws Exception {
+        Activity main = signIn(ann);
+        Activity call = callFromChat(main, R.id.btn_video_call);
+        back(call);
+        assertEquals(1, statuses(bob, "CANCELLED"));
+
+        callOverHttp(bob, ann, "AUDIO_CALL");
+        back(incomingCall(main));
+        assertEquals(1, statuses(bob, "REJECTED"));
+    }
+
+    @Test
+    public void calleeAllowsTheCallOnTheSettingsPageAndItConnects() throws Exception {
+        Activity main = signIn(bob);
+        String sessionId = callOverHttp(ann, bob, "AUDIO_CALL");
+        Activity call = incomingCall(main);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        call.findViewById(R.id.btn_receive_call).performClick();
+        // refused for good: the screen offers the app's settings page, where the user allows both
+        call.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        yes();
+        AppHost.settle();
+        ShadowActivity.IntentForResult settings;
+        do settings = shadowOf(call).getNextStartedActivityForResult();
+        while (!Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.intent.getAction()));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(call).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+
+        answer(ann, sessionId);
+        assertTrue(AppHost.texts(call).contains(call.getString(R.string.ongoing_call)));
+    }
+
+    @Test
     public void unansweredCallGivesUpAfterFiftySeconds() {
         Activity call = callFromChat(signIn(ann), R.id.btn_video_call);
 
@@ -231,6 +271,21 @@ public class CallTest {
         if (button == 0) return chat;
         chat.findViewById(button).performClick();
         return AppHost.follow(chat);
+    }
+
+    /**
+     * The back key on the call screen, and Yes in the dialog it asks.
+     */
+    private static void back(Activity call) {
+        call.onBackPressed();
+        yes();
+        AppHost.settle();
+        assertTrue(call.isFinishing());
+        AppHost.close(call);
+    }
+
+    private static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /**
