@@ -69,7 +69,9 @@ public class PendingMessageService extends Service implements ConnectivityReceiv
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityReceiver.CONNECTIVITY_CHANGE);
-		// The receiver is registered on every start and unregistered only in onDestroy.
+		// Each start registers the receiver anew, once: a registration of an earlier start is
+		// dropped first, so a change of connectivity sends each message once. onDestroy unregisters it.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver, filter);
 
 		// START_STICKY lets the system recreate the service after it is killed. The intent is not

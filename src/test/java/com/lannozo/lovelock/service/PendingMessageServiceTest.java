@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.lannozo.lovelock.activity.ChatActivityTest.conversation;
 import static com.lannozo.lovelock.activity.ChatActivityTest.setOnline;
@@ -55,11 +56,16 @@ public class PendingMessageServiceTest {
         onDatabaseThread(() -> dao.insertOrReplace(toBob) + dao.insertOrReplace(toNobody));
 
         RequestQueue queue = setOnline(null);
-        Robolectric.buildService(PendingMessageService.class).create().startCommand(0, 1);
+        // started twice, as each new MainActivity starts it: each message still goes out once
+        Robolectric.buildService(PendingMessageService.class).create().startCommand(0, 1).startCommand(0, 2);
         AppHost.settle();
         assertEquals(0, conversation(bob, ann).length());
         assertEquals(2, (int) onDatabaseThread(() -> dao.getPendingMessages(ann.id).size()));
 
+        AtomicInteger sends = new AtomicInteger();
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("/fcm/users/message")) sends.incrementAndGet();
+        });
         setOnline(queue);
         assertTrue(AppHost.waitFor(() -> conversation(bob, ann).length() == 1, 20000));
         assertTrue(AppHost.waitFor(() -> {
@@ -71,6 +77,7 @@ public class PendingMessageServiceTest {
         }, 20000));
         assertEquals(toNobody.id, onDatabaseThread(() -> dao.getPendingMessages(ann.id)).get(0).id);
         assertEquals(1, (int) onDatabaseThread(() -> dao.getPendingMessages(ann.id).size()));
+        assertEquals(2, sends.get());
     }
 
     /**
