@@ -260,6 +260,8 @@ public class TokBoxActivity extends AppCompatActivity
         }
         if (player != null) {
             player.stop();
+            player.release();
+            player = null;
         }
 
     }
