@@ -145,7 +145,7 @@ public class PendingMessageService extends Service implements ConnectivityReceiv
 			uploadVoiceMessage(context, message, messageDao);
 		} else if ("FILE".equals(message.type)){
 			String token = Session.getInstance(context).getAccessToken();
-			Log.d(TAG, "file to send as message=" + new File(message.body).getTotalSpace());
+			Log.d(TAG, "file to send as message=" + new File(message.body).length());
 			new UploadFileToServer(new UploadFileToServer.OnFileUploadedListener() {
 				@Override
 				public void onFileUploaded(String link) {
@@ -404,6 +404,7 @@ public class PendingMessageService extends Service implements ConnectivityReceiv
 				Log.e(TAG, "ClientProtocolException.e=" + e.getMessage());
 
 			}
+			httpClient.getConnectionManager().shutdown();
 
 			return responseString;
 		}
