@@ -69,7 +69,9 @@ public class PendingMessageService extends Service implements ConnectivityReceiv
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityReceiver.CONNECTIVITY_CHANGE);
-		// The receiver is registered on every start and unregistered only in onDestroy.
+		// Each start registers the receiver anew, once: a registration of an earlier start is
+		// dropped first, so a change of connectivity sends each message once. onDestroy unregisters it.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver, filter);
 
 		// START_STICKY lets the system recreate the service after it is killed. The intent is not
@@ -143,7 +145,7 @@ public class PendingMessageService extends Service implements ConnectivityReceiv
 			uploadVoiceMessage(context, message, messageDao);
 		} else if ("FILE".equals(message.type)){
 			String token = Session.getInstance(context).getAccessToken();
-			Log.d(TAG, "file to send as message=" + new File(message.body).getTotalSpace());
+			Log.d(TAG, "file to send as message=" + new File(message.body).length());
 			new UploadFileToServer(new UploadFileToServer.OnFileUploadedListener() {
 				@Override
 				public void onFileUploaded(String link) {
@@ -402,6 +404,7 @@ public class PendingMessageService extends Service implements ConnectivityReceiv
 				Log.e(TAG, "ClientProtocolException.e=" + e.getMessage());
 
 			}
+			httpClient.getConnectionManager().shutdown();
 
 			return responseString;
 		}

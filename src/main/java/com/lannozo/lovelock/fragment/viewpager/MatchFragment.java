@@ -390,7 +390,9 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
     private void unMatch(final int position) {
         progress.setVisibility(View.VISIBLE);
 
-        matches.get(position).unMatch(getActivity(), new RequestResult() {
+        // The user is taken now: a match added on top meanwhile moves the rows down.
+        final MatchUser matchUser = matches.get(position);
+        matchUser.unMatch(getActivity(), new RequestResult() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "unmatch response = " + response);
@@ -400,16 +402,14 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                     @Override
                     public void onMatchesDeleted(int numberOfDeletedRows) {
                         Log.d(TAG, "row count on deleted match user = " + numberOfDeletedRows);
-                        matches.remove(position);
+                        matches.remove(matchUser);
                         adapter.notifyDataSetChanged();
                         int count = matches.size();
                         updateMatchCount(count);
                         progress.setVisibility(View.GONE);
                     }
                 });
-                // The user id is read here, before the listener removes the entry at position.
-                // execute returns before onPostExecute runs.
-                db.execute(matches.get(position).getUserId());
+                db.execute(matchUser.getUserId());
 
             }
 
@@ -458,8 +458,8 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
 
         if (!thereIsMoreMatch) return;
 
-        // The scroll listener skips loading while this is true. It is set back to false after a
-        // response body is parsed.
+        // The scroll listener skips loading while this is true. It is set back to false when the
+        // answer arrives, parsed or not.
         matchLoadingInProgress = true;
 
         // Page 1 relies on the full-screen progress view. Only later pages show the small
@@ -509,14 +509,15 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                         }
                     }
 
-                    // The database holds page 1 only. It is cleared and refilled from the list on
-                    // a background thread, and later pages stay in memory.
+                    // The database holds page 1 only. It is cleared and refilled from a copy of the
+                    // list on a background thread, and later pages stay in memory.
                     if (pageNumber == 1) {
+                        final List<MatchUser> firstPage = new ArrayList<>(matches);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 matchUserDao.clear();
-                                for (MatchUser user : matches) {
+                                for (MatchUser user : firstPage) {
                                     long id = matchUserDao.insert(user);
                                     Log.d(TAG, "inserted row id = "+id);
                                 }
@@ -557,10 +558,13 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                     }
 
                 } catch (Exception e) {
-                    // Any failure to parse the body shows the empty state.
+                    // A body that fails to parse keeps the loaded matches shown and lets the next
+                    // scroll ask for the same page again.
                     Log.e(TAG, e.getMessage());
                     e.printStackTrace();
-                    updateMatchCount(0);
+                    matchLoadingInProgress = false;
+                    pageNumber--;
+                    updateMatchCount(matches.size());
                 }
             }
 
@@ -569,7 +573,9 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                 Log.e(TAG, "get match user error response = " + errorResponse);
                 progress.setVisibility(View.GONE);
                 pbPagination.setVisibility(View.GONE);
-                updateMatchCount(0);
+                matchLoadingInProgress = false;
+                pageNumber--;
+                updateMatchCount(matches.size());
             }
 
             @Override
@@ -577,7 +583,9 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                 Log.e(TAG, "get match user on null params");
                 progress.setVisibility(View.GONE);
                 pbPagination.setVisibility(View.GONE);
-                updateMatchCount(0);
+                matchLoadingInProgress = false;
+                pageNumber--;
+                updateMatchCount(matches.size());
             }
 
             @Override
@@ -585,7 +593,9 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                 Log.e(TAG, "get match user on null params");
                 progress.setVisibility(View.GONE);
                 pbPagination.setVisibility(View.GONE);
-                updateMatchCount(0);
+                matchLoadingInProgress = false;
+                pageNumber--;
+                updateMatchCount(matches.size());
             }
         });
 
@@ -622,6 +632,9 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
         final RadioGroup rgReportReason = (RadioGroup) view.findViewById(R.id.rg_report_reason);
 
         final EditText etReportReason = (EditText) view.findViewById(R.id.et_report_reason_other);
+
+        // The user is taken when the dialog opens: a match added on top meanwhile moves the rows down.
+        final String reportedUserId = matches.get(position).getUserId();
 
         rgReportReason.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -675,9 +688,7 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                         progressDialog.show();
 
                         final String finalReason = reason;
-                        // The user is looked up by position when the report button is pressed, not
-                        // when the dialog opened.
-                        SwipeUser.reportUser(getActivity(), matches.get(position).getUserId(), finalReason, new RequestResult() {
+                        SwipeUser.reportUser(getActivity(), reportedUserId, finalReason, new RequestResult() {
                             @Override
                             public void onResponse(String response) {
                                 Log.d(TAG, "response report user = "+response);
