@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -38,8 +37,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Year;
@@ -285,26 +282,18 @@ public class MyProfileTest {
      * Answers the image chooser with a gallery picture that only READ_EXTERNAL_STORAGE lets the app
      * read, allows that permission when the app asks for it, and returns the crop screen's intent.
      */
-    static Intent pickImageAskingToRead(Activity activity) {
+    static Intent pickImageAskingToRead(Activity activity) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String read = Manifest.permission.READ_EXTERNAL_STORAGE;
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> {
-            if (app.checkSelfPermission(read) != PackageManager.PERMISSION_GRANTED) throw new SecurityException(read);
-            return new ByteArrayInputStream(png.toByteArray());
-        });
+        File file = new File(activity.getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri picked = AppHost.galleryItem(file);
         shadowOf(activity).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
         AppHost.settle();
-        Intent ask = shadowOf(app).getNextStartedActivity();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.getAction());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
         assertNull("no crop screen before the grant", shadowOf(app).getNextStartedActivity());
-        shadowOf(app).grantPermissions(read);
-        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{read})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
-        AppHost.settle();
+        AppHost.allow(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent crop = shadowOf(app).getNextStartedActivity();
         assertEquals(picked, crop.getParcelableExtra("image_uri"));
         return crop;

@@ -76,12 +76,7 @@ public class OrphanProfileScreensTest {
         assertEquals(R.drawable.male_placeholder, (int) (Integer) placeholder);
 
         screen.findViewById(R.id.edit_photo_btn).performClick();
-        MyProfileTest.pickImage(screen);
-        Activity crop = AppHost.follow(screen);
-        assertTrue(AppHost.waitFor(() -> ((CropImageView) crop.findViewById(R.id.crop_image_view)).getCroppedImage() != null, 10000));
-        crop.findViewById(R.id.done_btn).performClick();
-        AppHost.settle();
-        AppHost.close(crop);
+        cropAPickedImage(screen);
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertNotEquals(before, photo(me));
@@ -92,12 +87,7 @@ public class OrphanProfileScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Activity screen = AppHost.start(new Intent(app, FinalCompleteActivity.class).putExtra("gender", "F"));
         screen.findViewById(R.id.upload_photo_btn).performClick();
-        MyProfileTest.pickImage(screen);
-        Activity crop = AppHost.follow(screen);
-        assertTrue(AppHost.waitFor(() -> ((CropImageView) crop.findViewById(R.id.crop_image_view)).getCroppedImage() != null, 10000));
-        crop.findViewById(R.id.done_btn).performClick();
-        AppHost.settle();
-        AppHost.close(crop);
+        cropAPickedImage(screen);
 
         screen.findViewById(R.id.upload_photo_btn).performClick();
         assertTrue(screen.findViewById(R.id.registration_progress).isShown());
@@ -120,6 +110,18 @@ public class OrphanProfileScreensTest {
         assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertNotEquals(before, photo(me));
+    }
+
+    /**
+     * The picker answered with an image, which the crop screen crops and hands back.
+     */
+    private static void cropAPickedImage(Activity screen) throws Exception {
+        MyProfileTest.pickImage(screen);
+        Activity crop = AppHost.follow(screen);
+        assertTrue(AppHost.waitFor(() -> ((CropImageView) crop.findViewById(R.id.crop_image_view)).getCroppedImage() != null, 10000));
+        crop.findViewById(R.id.done_btn).performClick();
+        AppHost.settle();
+        AppHost.close(crop);
     }
 
     private static String photo(AppHost.User user) throws Exception {

@@ -152,9 +152,7 @@ public class MatchFragmentTest {
         match(ann, bob);
         Activity main = openMatches(ann);
 
-        row(main, R.id.recyclerViewMessageList, "Bob").performLongClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.unmatch));
+        menu(main, "Bob", R.id.unmatch);
         AppHost.settle();
         assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.rl_no_matches).isShown(), 20000));
         assertEquals("[]", new JSONObject(AppHost.http("GET", "/swipe/match?page=1", ann.token).body).getJSONArray("data").toString());
