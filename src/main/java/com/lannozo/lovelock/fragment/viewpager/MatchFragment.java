@@ -454,12 +454,22 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
         }
     }
 
+    /**
+     * A page that did not come or could not be read: the loaded matches stay shown, and the next
+     * scroll asks for the same page again.
+     */
+    private void pageNotLoaded() {
+        matchLoadingInProgress = false;
+        pageNumber--;
+        updateMatchCount(matches.size());
+    }
+
     private void updateMatchesFromServer() {
 
         if (!thereIsMoreMatch) return;
 
         // The scroll listener skips loading while this is true. It is set back to false when the
-        // answer arrives, parsed or not.
+        // answer arrives, parsed or not (pageNotLoaded).
         matchLoadingInProgress = true;
 
         // Page 1 relies on the full-screen progress view. Only later pages show the small
@@ -558,13 +568,9 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                     }
 
                 } catch (Exception e) {
-                    // A body that fails to parse keeps the loaded matches shown and lets the next
-                    // scroll ask for the same page again.
                     Log.e(TAG, e.getMessage());
                     e.printStackTrace();
-                    matchLoadingInProgress = false;
-                    pageNumber--;
-                    updateMatchCount(matches.size());
+                    pageNotLoaded();
                 }
             }
 
@@ -573,9 +579,7 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                 Log.e(TAG, "get match user error response = " + errorResponse);
                 progress.setVisibility(View.GONE);
                 pbPagination.setVisibility(View.GONE);
-                matchLoadingInProgress = false;
-                pageNumber--;
-                updateMatchCount(matches.size());
+                pageNotLoaded();
             }
 
             @Override
@@ -583,9 +587,7 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                 Log.e(TAG, "get match user on null params");
                 progress.setVisibility(View.GONE);
                 pbPagination.setVisibility(View.GONE);
-                matchLoadingInProgress = false;
-                pageNumber--;
-                updateMatchCount(matches.size());
+                pageNotLoaded();
             }
 
             @Override
@@ -593,9 +595,7 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                 Log.e(TAG, "get match user on null params");
                 progress.setVisibility(View.GONE);
                 pbPagination.setVisibility(View.GONE);
-                matchLoadingInProgress = false;
-                pageNumber--;
-                updateMatchCount(matches.size());
+                pageNotLoaded();
             }
         });
 
