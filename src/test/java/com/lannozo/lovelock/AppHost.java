@@ -15,11 +15,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.jallevia.TokBoxActivity;
 import com.lannozo.lovelock.service.PushMessagingService;
 import com.lannozo.lovelock.sharedpreference.Session;
+import com.lannozo.lovelock.utility.MyVolleyRequest;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -43,6 +52,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -238,6 +248,32 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    /**
+     * From now on the app's requests to a URL ending in one of the paths get this 200 reply, or
+     * no connection for a null body; the others reach the replacement.
+     */
+    public static void answer(String body, String... paths) throws Exception {
+        HurlStack network = new HurlStack();
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new BaseHttpStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers)
+                    throws IOException, AuthFailureError {
+                for (String path : paths) {
+                    if (!request.getUrl().endsWith(path)) continue;
+                    if (body == null) throw new ConnectException("no network");
+                    return new HttpResponse(200, new ArrayList<>(), body.getBytes(StandardCharsets.UTF_8));
+                }
+                return network.executeRequest(request, headers);
+            }
+        }));
+        queue.start();
+        MyVolleyRequest volley = MyVolleyRequest.getInstance(RuntimeEnvironment.getApplication());
+        Field field = MyVolleyRequest.class.getDeclaredField("mRequestQueue");
+        field.setAccessible(true);
+        ((RequestQueue) field.get(volley)).stop();
+        field.set(volley, queue);
     }
 
     private static int pendingRequests() {

@@ -8,7 +8,6 @@ import com.android.billingclient.api.PlayPayment;
 import com.lannozo.lovelock.AppHost;
 import com.lannozo.lovelock.R;
 import com.lannozo.lovelock.fragment.PurchaseFragment;
-import com.lannozo.lovelock.fragment.viewpager.SwipeFragmentTest;
 import com.lannozo.lovelock.utility.AppFeature;
 
 import org.json.JSONObject;
@@ -110,7 +109,7 @@ public class PurchaseTest {
         Activity purchase = openPlans();
         String purchaseToken = UUID.randomUUID().toString();
         PaidPurchases.record(purchaseToken);
-        SwipeFragmentTest.answer(null, "/feature");
+        AppHost.answer(null, "/feature");
         PlayPayment.pay(plans(purchase), purchase.getString(R.string.checked_plan_id), purchaseToken);
         AppHost.settle();
 

@@ -12,14 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BaseHttpStack;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.HttpResponse;
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.NoCache;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -32,7 +24,6 @@ import com.lannozo.lovelock.fragment.PurchaseFragment;
 import com.lannozo.lovelock.adapter.CardStackViewAdapter;
 import com.lannozo.lovelock.adapter.objects.SwipeUser;
 import com.lannozo.lovelock.sharedpreference.AppPreference;
-import com.lannozo.lovelock.utility.MyVolleyRequest;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
@@ -48,14 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.ConnectException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -331,7 +316,7 @@ public class SwipeFragmentTest {
         threeAround();
         Activity main = launch();
         drag(main, -0.6f, 0);
-        answer("{}", "/boostProfile", "/swipe/rewindSwipe");
+        AppHost.answer("{}", "/boostProfile", "/swipe/rewindSwipe");
 
         main.findViewById(R.id.undo_btn).performClick();
         AppHost.settle();
@@ -445,32 +430,6 @@ public class SwipeFragmentTest {
     }
 
     // ---- helpers ----
-
-    /**
-     * From now on the app's requests to a URL ending in one of the paths get this 200 reply, or
-     * no connection for a null body; the others reach the replacement.
-     */
-    public static void answer(String body, String... paths) throws Exception {
-        HurlStack network = new HurlStack();
-        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new BaseHttpStack() {
-            @Override
-            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers)
-                    throws IOException, AuthFailureError {
-                for (String path : paths) {
-                    if (!request.getUrl().endsWith(path)) continue;
-                    if (body == null) throw new ConnectException("no network");
-                    return new HttpResponse(200, new ArrayList<>(), body.getBytes(StandardCharsets.UTF_8));
-                }
-                return network.executeRequest(request, headers);
-            }
-        }));
-        queue.start();
-        MyVolleyRequest volley = MyVolleyRequest.getInstance(RuntimeEnvironment.getApplication());
-        Field field = MyVolleyRequest.class.getDeclaredField("mRequestQueue");
-        field.setAccessible(true);
-        ((RequestQueue) field.get(volley)).stop();
-        field.set(volley, queue);
-    }
 
     /** A new process and a new viewer at a place of this test's own. */
     public static void newViewer() {
