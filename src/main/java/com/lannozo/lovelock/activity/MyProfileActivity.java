@@ -224,6 +224,10 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
     private InstagramGridPhotosAdapter instagramPhotosAdapter;
 
     private boolean needSync = false;
+    /**
+     * True while loadUserDetails fills the form, which is no edit of the user's.
+     */
+    private boolean loadingUserDetails = false;
     private Uri mCropImageUri;
 
     private RecordUtil recordUtil;
@@ -1183,11 +1187,13 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
 
     /**
      * Also called after a refresh. At that point the watchers are attached, so each setText here
-     * fires onTextChanged, and a changed gender fires the radio listener. Both call setResult and
-     * set needSync again.
+     * fires onTextChanged, and a changed gender fires the radio listener. Both call setResult,
+     * which then only hands the caller the values: the refreshed data is not synced back as an
+     * edit.
      */
     private void loadUserDetails() {
         Log.d(TAG, "load user details");
+        loadingUserDetails = true;
 
         try {
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -1233,7 +1239,7 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
         schoolText.setText(school == null ? "" : school);
         // Anything other than "M", including null, selects female.
         iAmGenderRadio.check("M".equals(mUserDetails.getGender()) ? R.id.male_cb : R.id.female_cb);
-
+        loadingUserDetails = false;
     }
 
     /**
@@ -1284,8 +1290,9 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
     private void setResult() {
         // Any profile change goes through here. It marks the data for syncing on the next pause
         // and replaces the result intent with the current values, so the caller always receives
-        // the latest state whenever the activity finishes.
-        needSync = true;
+        // the latest state whenever the activity finishes. A fill by loadUserDetails marks
+        // nothing and stamps no time.
+        if (!loadingUserDetails) needSync = true;
         Intent intent = new Intent();
         intent.putExtra("name", mUserDetails.getName());
         intent.putExtra("age", mUserDetails.getAge());
@@ -1299,7 +1306,7 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
         // update the result intent and needSync, but they issue no further requests. Every
         // callback, including cancel and null params, resets the flag so a later change can
         // request again.
-        if (requestingTime) return;
+        if (requestingTime || loadingUserDetails) return;
         requestingTime = true;
 
         Utils.Time.requestCurrentTime(this, new RequestResult() {
