@@ -242,6 +242,8 @@ public class PurchaseFragment extends DialogFragment implements PurchasesUpdated
 
 
     private void setupInAppBilling() {
+        // onViewCreated and onStart both set up a client: the one before is ended first.
+        if (mBillingClient != null) mBillingClient.endConnection();
         mBillingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
