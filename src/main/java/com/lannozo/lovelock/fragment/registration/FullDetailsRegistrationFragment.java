@@ -80,7 +80,15 @@ public class FullDetailsRegistrationFragment extends Fragment {
             interestedIn = b.getString("interested_in");
             email = b.getString("email");
         }
+        // the picked birthday outlives a recreated screen, as the field's text does
+        if (savedInstanceState != null) dob = savedInstanceState.getString("dob");
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("dob", dob);
     }
 
     @Override
