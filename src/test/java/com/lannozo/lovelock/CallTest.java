@@ -240,7 +240,7 @@ public class CallTest {
     }
 
     @Test
-    public void callThatTheServerRefusesClosesTheCallScreen() {
+    public void callThatTheServerRefusesClosesTheCallScreen() throws Exception {
         Activity main = signIn(ann);
         AppHost.http("POST", "/users/me", bob.token, "_method", "DELETE", "delType", "HARD");
 
@@ -248,6 +248,11 @@ public class CallTest {
 
         // the call screen opened, then closed on the server's refusal
         assertEquals(ChatActivity.class, screen.getClass());
+
+        // so it does on an answer without the call's data
+        AppHost.answer("{}", "/calls");
+        screen.findViewById(R.id.btn_video_call).performClick();
+        assertEquals(ChatActivity.class, AppHost.follow(screen).getClass());
     }
 
     /**

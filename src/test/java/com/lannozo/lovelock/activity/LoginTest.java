@@ -97,6 +97,19 @@ public class LoginTest {
     }
 
     /**
+     * J09: an answer that holds no token is no log-in: the screen stays and offers to try again.
+     */
+    @Test
+    public void answerWithoutATokenLogsNobodyIn() throws Exception {
+        AppHost.answer("{}", "/accessToken");
+        logIn(user.email, user.password);
+
+        assertTrue(AppHost.texts(login).contains(login.getString(R.string.cannot_connect_to_server)));
+        assertFalse(login.isFinishing());
+        assertNull(Session.getInstance(login).getAccessToken());
+    }
+
+    /**
      * J11: the code e-mailed for the account sets a new password; the log-in screen then holds the
      * e-mail and the new password, which log in.
      */
