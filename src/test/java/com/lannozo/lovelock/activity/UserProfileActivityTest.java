@@ -124,6 +124,12 @@ public class UserProfileActivityTest {
         AppHost.User first = threeAround();
         Activity profile = openProfileOfTopCard();
 
+        // no reason checked
+        reportDialog(profile, -1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertEquals("You must have Report reason.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
         AlertDialog dialog = reportDialog(profile, R.id.rb_report_reason6);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle();

@@ -423,9 +423,14 @@ public class SwipeFragmentTest {
         View noOneNew = main.findViewById(R.id.no_one_new_around_you);
         assertEquals(View.GONE, noOneNew.getVisibility());
 
-        while (users(main).size() == 20 && top(main) < cards(main).size() - 5) drag(main, -0.6f, 0);
+        while (top(main) < cards(main).size() - 6) drag(main, -0.6f, 0);
+        // the card swiped with five left is an ad
+        cards(main).set(top(main), SwipeUser.ad());
+        stack(main).getAdapter().notifyItemChanged(top(main));
+        int firstPage = users(main).size();
+        drag(main, -0.6f, 0);
 
-        assertEquals("Last", card(main, 20).getName());
+        assertEquals("Last", card(main, firstPage).getName());
         assertEquals(View.VISIBLE, noOneNew.getVisibility());
     }
 
