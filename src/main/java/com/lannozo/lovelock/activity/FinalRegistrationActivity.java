@@ -28,6 +28,7 @@ import com.lannozo.lovelock.sharedpreference.Session;
 import com.lannozo.lovelock.sharedpreference.UserDetails;
 import com.lannozo.lovelock.sharedpreference.UserPreference;
 import com.lannozo.lovelock.utility.Account;
+import com.lannozo.lovelock.utility.Constants;
 import com.lannozo.lovelock.utility.Log;
 import com.lannozo.lovelock.utility.Utils;
 
@@ -48,8 +49,8 @@ public class FinalRegistrationActivity extends AppCompatActivity {
     private StringRequest registrationRequest;
     private RelativeLayout registrationProgress;
     /**
-     * bitmap is never assigned in this class; it is read after the crop screen returns with 654.
-     * Being static, all three bitmaps outlive this activity.
+     * bitmap is never assigned in this class; it is read after the crop screen returns with
+     * CROP_IMAGE_REQUEST. Being static, all three bitmaps outlive this activity.
      */
     public static Bitmap bitmap;
     public static Bitmap bitmap250;
@@ -135,8 +136,8 @@ public class FinalRegistrationActivity extends AppCompatActivity {
     private void showFileChooser() {
 
         if (CropImage.isExplicitCameraPermissionRequired(this)) {
-            // 2011 is the code onRequestPermissionsResult checks before opening the picker.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2011);
+            // onRequestPermissionsResult checks this code before opening the picker.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE);
         } else {
             CropImage.startPickImageActivity(this);
         }
@@ -281,21 +282,21 @@ public class FinalRegistrationActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 2011 matches the camera request in showFileChooser. 201 is the storage request made
-        // while picking; a grant crops the picked image.
-        if (requestCode == 2011) {
+        // The camera request comes from showFileChooser. The storage request is made while
+        // picking; a grant crops the picked image.
+        if (requestCode == CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // required permissions granted, start crop image activity
                 CropImage.startPickImageActivity(this);
             } else {
                 Toast.makeText(this, R.string.cancelling_required_permission_are_not_granted, Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == 201) {
+        } else if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
             Log.d(TAG, "pick photo permission request code");
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(this, ImageCropActivity.class);
                 intent.putExtra("image_uri", mCropImageUri);
-                startActivityForResult(intent, 654);
+                startActivityForResult(intent, Constants.CROP_IMAGE_REQUEST);
             } else {
                 Toast.makeText(this, R.string.cancelling_required_permission_are_not_granted, Toast.LENGTH_LONG).show();
             }
@@ -309,24 +310,23 @@ public class FinalRegistrationActivity extends AppCompatActivity {
 
         Log.d(TAG, "final registration on activityInstance result");
 
-        // 200 is the request code returned by the picker that CropImage.startPickImageActivity
-        // opens.
-        if (requestCode == 200 && resultCode == RESULT_OK) {
+        // The picker that CropImage.startPickImageActivity opens returns under this request code.
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
-            // Both branches open the crop screen with 654. The first asks for storage access and
-            // opens it from onRequestPermissionsResult once that is granted.
+            // Both branches open the crop screen with CROP_IMAGE_REQUEST. The first asks for storage
+            // access and opens it from onRequestPermissionsResult once that is granted.
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                 mCropImageUri = imageUri;
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             } else {
                 // no permissions required or already granted, can start crop image activity
                 Intent intent = new Intent(this, ImageCropActivity.class);
                 intent.putExtra("image_uri", imageUri);
-                startActivityForResult(intent, 654);
+                startActivityForResult(intent, Constants.CROP_IMAGE_REQUEST);
             }
 
-        } else if (requestCode == 654 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.CROP_IMAGE_REQUEST && resultCode == RESULT_OK) {
             if (data != null) {
                 Log.d(TAG, "crop photo request result");
                 // The button stays disabled unless the bitmap is present and registerNewAccount

@@ -28,6 +28,7 @@ import com.lannozo.lovelock.activity.ImageCropActivity;
 import com.lannozo.lovelock.sharedpreference.Session;
 import com.lannozo.lovelock.sharedpreference.UserDetails;
 import com.lannozo.lovelock.sharedpreference.UserPreference;
+import com.lannozo.lovelock.utility.Constants;
 import com.lannozo.lovelock.utility.Log;
 import com.lannozo.lovelock.utility.Utils;
 
@@ -197,7 +198,7 @@ public class AddImageCompleteFragment extends Fragment {
         Intent mIntent1 = new Intent(getActivity().getApplicationContext(),
             ImageCropActivity.class);
         mIntent1.putExtra("image_uri", mCropImageUri);
-        startActivityForResult(mIntent1, 654);
+        startActivityForResult(mIntent1, Constants.CROP_IMAGE_REQUEST);
       } else {
         Toast.makeText(getActivity().getApplicationContext(),
             R.string.cancelling_required_permission_are_not_granted,
@@ -240,30 +241,29 @@ public class AddImageCompleteFragment extends Fragment {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     Log.d(TAG, "final registration on activityInstance result");
     // There are two stages. The chooser result starts ImageCropActivity with the picked URI under
-    // "image_uri" and request code 654, and the 654 result then shows the crop. 654 must match in
-    // both startActivityForResult calls and in the branch below.
+    // "image_uri" and request code CROP_IMAGE_REQUEST, and that result then shows the crop.
     if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
       Uri imageUri = CropImage.getPickImageResultUri(getActivity().getApplicationContext(), data);
       // For API >= 23 check whether reading this URI needs the external storage permission
       boolean requirePermissions = CropImage
           .isReadExternalStoragePermissionsRequired(getActivity().getApplicationContext(), imageUri);
       // Both branches start the crop activity; this one first asks for READ_EXTERNAL_STORAGE with
-      // request code 201 and starts it from onRequestPermissionsResult.
+      // PICK_IMAGE_PERMISSIONS_REQUEST_CODE and starts it from onRequestPermissionsResult.
       if (requirePermissions) {
         // request permissions and handle the result in onRequestPermissionsResult()
         mCropImageUri = imageUri;
         requestPermissions(
             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-            201);
+            CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
 
       } else {
         Intent mIntent = new Intent(getActivity().getApplicationContext(), ImageCropActivity.class);
         mIntent.putExtra("image_uri", imageUri);
-        startActivityForResult(mIntent, 654);
+        startActivityForResult(mIntent, Constants.CROP_IMAGE_REQUEST);
 
       }
 
-    } else if (requestCode == 654 && resultCode == Activity.RESULT_OK) {
+    } else if (requestCode == Constants.CROP_IMAGE_REQUEST && resultCode == Activity.RESULT_OK) {
       // set profile image and switch the button to registration
 
       if (data != null) {

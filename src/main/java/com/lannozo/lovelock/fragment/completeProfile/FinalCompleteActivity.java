@@ -165,8 +165,7 @@ public class FinalCompleteActivity extends AppCompatActivity {
         // When the camera permission must be asked for first, the chooser is opened from
         // onRequestPermissionsResult once it is granted.
         if (CropImage.isExplicitCameraPermissionRequired(this)) {
-            // 2011 must match the code checked in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 2011);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE);
         } else {
             CropImage.startPickImageActivity(this);
         }
@@ -268,7 +267,7 @@ public class FinalCompleteActivity extends AppCompatActivity {
      * */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 2011) {
+        if (requestCode == CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE) {
             // An empty array means the request was interrupted; 0 is
             // PackageManager.PERMISSION_GRANTED.
             if (grantResults.length > 0 && grantResults[0] == 0) {
