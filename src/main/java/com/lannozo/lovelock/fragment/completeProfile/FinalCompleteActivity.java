@@ -2,6 +2,7 @@ package com.lannozo.lovelock.fragment.completeProfile;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -268,9 +269,8 @@ public class FinalCompleteActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE) {
-            // An empty array means the request was interrupted; 0 is
-            // PackageManager.PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // An empty array means the request was interrupted.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 CropImage.startPickImageActivity(this);
             } else {
                 // when permission are not granted, the activity was cancelled
@@ -279,7 +279,7 @@ public class FinalCompleteActivity extends AppCompatActivity {
             }
         } else if (requestCode == CANDIDATE_PERMISSIONS) {
             // for pick image permission: the picked image can be read now, so it is cropped
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(this, ImageCropActivity.class);
                 intent.putExtra("image_uri", this.mCropImageUri);
                 this.startActivityForResult(intent, CROP_IMAGE_REQUEST);
@@ -298,8 +298,8 @@ public class FinalCompleteActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         super.onActivityResult(requestCode, resultCode, resultIntent);
         Log.d(TAG, "final registration on activityInstance result");
-        // -1 is Activity.RESULT_OK; cancelled or failed picks are ignored.
-        if (requestCode == PICK_IMAGE_REQUEST && resultCode == -1) {
+        // Cancelled or failed picks are ignored.
+        if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK) {
             Uri uri = CropImage.getPickImageResultUri(this, resultIntent);
             // When the storage permission is needed first, the crop screen opens from
             // onRequestPermissionsResult once it is granted.
@@ -311,7 +311,7 @@ public class FinalCompleteActivity extends AppCompatActivity {
                 intent1.putExtra("image_uri", uri);
                 this.startActivityForResult(intent1, CROP_IMAGE_REQUEST);
             }
-        } else if (requestCode == CROP_IMAGE_REQUEST && resultCode == -1) {
+        } else if (requestCode == CROP_IMAGE_REQUEST && resultCode == RESULT_OK) {
             if (resultIntent != null) {
                 Log.d(TAG, "crop photo request result");
                 // Disabled while the preview is built; registerNewAccount enables it again.

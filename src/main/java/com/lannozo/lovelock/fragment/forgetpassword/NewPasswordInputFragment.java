@@ -222,8 +222,7 @@ public class NewPasswordInputFragment extends Fragment {
 
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (imm != null && getActivity().getCurrentFocus() != null) {
-            // 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
         // The inputs and the button stay disabled until one of the four callbacks calls
