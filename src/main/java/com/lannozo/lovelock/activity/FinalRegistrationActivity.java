@@ -155,11 +155,11 @@ public class FinalRegistrationActivity extends AppCompatActivity {
         createAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d(TAG, "registerNewAccountButton clicked" + FinalRegistrationActivity.this.firstName + FinalRegistrationActivity.this.lastName + FinalRegistrationActivity.this.userName + FinalRegistrationActivity.this.dob + FinalRegistrationActivity.this.gender + FinalRegistrationActivity.this.interestedIn + " " + Utils.Image.getStringImage(bitmap350, 70, 2000));
+                Log.d(TAG, "registerNewAccountButton clicked" + FinalRegistrationActivity.this.firstName + FinalRegistrationActivity.this.lastName + FinalRegistrationActivity.this.userName + FinalRegistrationActivity.this.dob + FinalRegistrationActivity.this.gender + FinalRegistrationActivity.this.interestedIn + " " + Utils.Image.getStringImage(bitmap350, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION));
                 registrationProgress.setVisibility(View.VISIBLE);
                 // All three sizes are encoded with the same arguments and sent along with the
                 // credentials from the extras.
-                Account.register(FinalRegistrationActivity.this, firstName, lastName, userName, email, password, dob, gender, interestedIn, Utils.Image.getStringImage(bitmap, 70, 2000), Utils.Image.getStringImage(bitmap250, 70, 2000), Utils.Image.getStringImage(bitmap350, 70, 2000), new RequestResult() {
+                Account.register(FinalRegistrationActivity.this, firstName, lastName, userName, email, password, dob, gender, interestedIn, Utils.Image.getStringImage(bitmap, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION), Utils.Image.getStringImage(bitmap250, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION), Utils.Image.getStringImage(bitmap350, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION), new RequestResult() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, "registration response = " + response);

@@ -224,13 +224,13 @@ public class AddImageCompleteFragment extends Fragment {
         @Override
         public void onClick(View view) {
           Log.d(TAG, "registerNewAccountButton clicked" + dob + gender
-              + interestedIn + " " + Utils.Image.getStringImage(bitmap350, 70, 2000));
+              + interestedIn + " " + Utils.Image.getStringImage(bitmap350, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION));
           registrationProgress.setVisibility(View.VISIBLE);
           if (listener != null) {
             listener.onAddImageListener(
-                Utils.Image.getStringImage(bitmap, 70, 2000),
-                Utils.Image.getStringImage(bitmap250, 70, 2000),
-                Utils.Image.getStringImage(bitmap350, 70, 2000));
+                Utils.Image.getStringImage(bitmap, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
+                Utils.Image.getStringImage(bitmap250, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
+                Utils.Image.getStringImage(bitmap350, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION));
           }
         }
       });

@@ -31,6 +31,7 @@ import com.lannozo.lovelock.sharedpreference.Session;
 import com.lannozo.lovelock.sharedpreference.UserDetails;
 import com.lannozo.lovelock.sharedpreference.UserPreference;
 import com.lannozo.lovelock.utility.Account;
+import com.lannozo.lovelock.utility.Constants;
 import com.lannozo.lovelock.utility.Log;
 import com.lannozo.lovelock.utility.Utils;
 
@@ -185,7 +186,7 @@ public class FinalCompleteActivity extends AppCompatActivity {
         // picks a photo.
         this.createAccountButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Log.d(TAG, "registerNewAccountButton clicked" + FinalCompleteActivity.this.dob + FinalCompleteActivity.this.gender + FinalCompleteActivity.this.interestedIn + " " + Utils.Image.getStringImage(FinalCompleteActivity.bitmap350, 70, 2000));
+                Log.d(TAG, "registerNewAccountButton clicked" + FinalCompleteActivity.this.dob + FinalCompleteActivity.this.gender + FinalCompleteActivity.this.interestedIn + " " + Utils.Image.getStringImage(FinalCompleteActivity.bitmap350, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION));
 
                 registrationProgress.setVisibility(View.VISIBLE);
             }
