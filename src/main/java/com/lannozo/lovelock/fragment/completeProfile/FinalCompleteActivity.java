@@ -45,7 +45,7 @@ public class FinalCompleteActivity extends AppCompatActivity {
      * is matched against it in onActivityResult.
      */
     private static final int PICK_IMAGE_REQUEST = 200;
-    private static final int CANDIDATE_PERMISSIONS = 201;
+    private static final int PICK_IMAGE_PERMISSIONS_REQUEST = 201;
     /**
      * Request code for ImageCropActivity; a RESULT_OK reply with this code is what unlocks
      * registration.
@@ -278,7 +278,7 @@ public class FinalCompleteActivity extends AppCompatActivity {
                 Toast.makeText(this, R.string.cancelling_required_permission_are_not_granted, Toast.LENGTH_LONG)
                         .show();
             }
-        } else if (requestCode == CANDIDATE_PERMISSIONS) {
+        } else if (requestCode == PICK_IMAGE_PERMISSIONS_REQUEST) {
             // for pick image permission: the picked image can be read now, so it is cropped
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(this, ImageCropActivity.class);
@@ -306,11 +306,11 @@ public class FinalCompleteActivity extends AppCompatActivity {
             // onRequestPermissionsResult once it is granted.
             if (CropImage.isReadExternalStoragePermissionsRequired(this, uri)) {
                 this.mCropImageUri = uri;
-                this.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, CANDIDATE_PERMISSIONS);
+                this.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, PICK_IMAGE_PERMISSIONS_REQUEST);
             } else {
-                Intent intent1 = new Intent(this, ImageCropActivity.class);
-                intent1.putExtra("image_uri", uri);
-                this.startActivityForResult(intent1, CROP_IMAGE_REQUEST);
+                Intent intent = new Intent(this, ImageCropActivity.class);
+                intent.putExtra("image_uri", uri);
+                this.startActivityForResult(intent, CROP_IMAGE_REQUEST);
             }
         } else if (requestCode == CROP_IMAGE_REQUEST && resultCode == RESULT_OK) {
             if (resultIntent != null) {
