@@ -103,13 +103,13 @@ public class FinalCompleteActivity extends AppCompatActivity {
         // The order here must match the keys of positionAndLink. Position 0 opens the terms link
         // and 1 the privacy link, and the same position picks the page title.
         final String[] clickableTexts = new String[]{this.getString(R.string.terms_and_conditions), this.getString(R.string.privacy_policy)};
-        final SparseArray positionAndLink = new SparseArray();
+        final SparseArray<String> positionAndLink = new SparseArray<>();
         positionAndLink.put(0, this.getString(R.string.terms_and_conditions_link));
         positionAndLink.put(1, this.getString(R.string.privacy_link));
         Utils.Text.setOnTextClickListener(this.termsAndCondition, this.getString(R.string.tnc_registration), clickableTexts, new Utils.Text.OnTextClickListener() {
             public void onTextClicked(String clickedText, int position) {
                 Intent intent = new Intent(FinalCompleteActivity.this, WebViewActivity.class);
-                intent.putExtra("url", (String)positionAndLink.get(position));
+                intent.putExtra("url", positionAndLink.get(position));
                 intent.putExtra("title", clickableTexts[position]);
                 FinalCompleteActivity.this.startActivity(intent);
             }
