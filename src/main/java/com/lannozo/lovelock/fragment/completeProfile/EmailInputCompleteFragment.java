@@ -84,14 +84,14 @@ public class EmailInputCompleteFragment extends Fragment {
     // The earlier error is cleared first so a corrected entry doesn't keep the old message. Input
     // of only whitespace counts as empty.
     emailFieldLayout.setErrorEnabled(false);
-    String temp = emailField.getText().toString().trim();
-    if (temp.isEmpty()) {
+    String email = emailField.getText().toString().trim();
+    if (email.isEmpty()) {
       emailFieldLayout.setErrorEnabled(true);
       emailFieldLayout.setError(getString(R.string.please_enter_your_email));
       return;
     }
 
-    if (!Utils.Email.isValidEmail(temp)) {
+    if (!Utils.Email.isValidEmail(email)) {
       emailFieldLayout.setErrorEnabled(true);
       emailFieldLayout.setError(getString(R.string.invalid_email));
       return;
@@ -108,7 +108,7 @@ public class EmailInputCompleteFragment extends Fragment {
     showProgress();
     // The request and the next fragment get the trimmed text that the checks passed.
     emailVerificationRequest = Account.requestEmailVerificationCode(getActivity(),
-        temp, new RequestResult() {
+        email, new RequestResult() {
           @Override public void onResponse(String response) {
             Log.d(TAG, "email on response "
                 + " = " + "loggedInFromFb" + "= " + loggedInFromFb + " loggedInFromBackend = "
@@ -117,11 +117,11 @@ public class EmailInputCompleteFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.verification_code_sent, Toast.LENGTH_SHORT)
                 .show();
             // This transaction isn't added to the back stack.
-            FragmentTransaction fTd = getFragmentManager().beginTransaction();
-            fTd.replace(R.id.complete_profile,
-                EmailVerificationCompleteFragment.newInstance(temp));
-            fTd.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            fTd.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.complete_profile,
+                EmailVerificationCompleteFragment.newInstance(email));
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.commit();
           }
 
           @Override public void onError(NetworkResponse response) {
