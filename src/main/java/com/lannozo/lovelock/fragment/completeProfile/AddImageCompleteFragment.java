@@ -195,10 +195,10 @@ public class AddImageCompleteFragment extends Fragment {
         Log.d(TAG, "pick photo permission request code");
       // the picked image can be read now, so it is cropped
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        Intent mIntent1 = new Intent(getActivity().getApplicationContext(),
+        Intent intent = new Intent(getActivity().getApplicationContext(),
             ImageCropActivity.class);
-        mIntent1.putExtra("image_uri", mCropImageUri);
-        startActivityForResult(mIntent1, Constants.CROP_IMAGE_REQUEST);
+        intent.putExtra("image_uri", mCropImageUri);
+        startActivityForResult(intent, Constants.CROP_IMAGE_REQUEST);
       } else {
         Toast.makeText(getActivity().getApplicationContext(),
             R.string.cancelling_required_permission_are_not_granted,
@@ -257,9 +257,9 @@ public class AddImageCompleteFragment extends Fragment {
             CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
 
       } else {
-        Intent mIntent = new Intent(getActivity().getApplicationContext(), ImageCropActivity.class);
-        mIntent.putExtra("image_uri", imageUri);
-        startActivityForResult(mIntent, Constants.CROP_IMAGE_REQUEST);
+        Intent intent = new Intent(getActivity().getApplicationContext(), ImageCropActivity.class);
+        intent.putExtra("image_uri", imageUri);
+        startActivityForResult(intent, Constants.CROP_IMAGE_REQUEST);
 
       }
 
