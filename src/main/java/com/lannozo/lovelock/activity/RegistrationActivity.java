@@ -84,10 +84,10 @@ public class RegistrationActivity extends AppCompatActivity implements EmailVeri
         ft.commit();
       }else if("email".equals(param)){
         // start the verification via email and sending verification code
-        String param1 = getIntent().getStringExtra("email");
+        String email = getIntent().getStringExtra("email");
         shouldChangeEmail = getIntent().getBooleanExtra("should_change_email",false);
         Log.d(TAG, "the boolean value is reg "+shouldChangeEmail);
-        ft.replace(R.id.registration_container, EmailInputFragment.newInstance(param1, shouldChangeEmail));
+        ft.replace(R.id.registration_container, EmailInputFragment.newInstance(email, shouldChangeEmail));
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
       }else
