@@ -53,7 +53,7 @@ public class EmailInputFragment extends Fragment {
     @BindView(R.id.progress)
     ProgressBar progress;
     private CountryListAdapter adapter;
-    private StringRequest phoneVerificationRequest;
+    private StringRequest resetPasswordRequest;
     private boolean showToolbar = true;
 
     public static EmailInputFragment newInstance(boolean showToolbar) {
@@ -122,7 +122,7 @@ public class EmailInputFragment extends Fragment {
             // below re-enables them through hideProgress().
             showProgress();
             // Kept so onDestroy can cancel a pending request.
-            phoneVerificationRequest = Account.requestResetPasswordVerificationCode(getActivity(), email, new RequestResult() {
+            resetPasswordRequest = Account.requestResetPasswordVerificationCode(getActivity(), email, new RequestResult() {
                 @Override
                 public void onResponse(String result) {
                     Log.d(TAG, "reset password response = " + result);
@@ -193,8 +193,8 @@ public class EmailInputFragment extends Fragment {
 
         // Cancelling a Volley request stops its callbacks, so none touch this fragment's views
         // after destruction.
-        if (phoneVerificationRequest != null) {
-            phoneVerificationRequest.cancel();
+        if (resetPasswordRequest != null) {
+            resetPasswordRequest.cancel();
         }
     }
 }
