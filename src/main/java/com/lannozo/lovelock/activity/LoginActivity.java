@@ -153,7 +153,7 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     /**
-     * Each entry of R.array.Countries refers to another typed array holding name, code and dial
+     * Each entry of R.array.Countries refers to another typed array holding name, dial code and ISO
      * code at indexes 0, 1 and 2. Entries without a resource id (-1) are skipped.
      */
     private void populateCountriesList() {
@@ -165,11 +165,11 @@ public class LoginActivity extends AppCompatActivity implements
                 TypedArray child = getResources().obtainTypedArray(id);
                 String countryName = child.getString(0);
                 String countryCode = child.getString(1);
-                String dialCode = child.getString(2);
+                String isoCode = child.getString(2);
                 // Each child typed array is recycled as soon as it is read, and the outer one
                 // after the loop.
                 child.recycle();
-                countries.add(new Country(countryName, countryCode, dialCode));
+                countries.add(new Country(countryName, countryCode, isoCode));
             }
         }
         adapter = new CountryListAdapter(this, countries);
