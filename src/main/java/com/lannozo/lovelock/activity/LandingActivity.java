@@ -317,7 +317,7 @@ public class LandingActivity extends AppCompatActivity {
         progress.setVisibility(View.VISIBLE);
 
         // Look up the country of the current IP address
-        StringRequest postRequest = new StringRequest(Request.Method.GET, "http://www.ip-api.com/json",
+        StringRequest countryRequest = new StringRequest(Request.Method.GET, "http://www.ip-api.com/json",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -353,7 +353,7 @@ public class LandingActivity extends AppCompatActivity {
         );
 
 // Add the request to the RequestQueue.
-        MyVolleyRequest.getInstance(this).addToRequestQueue(postRequest);
+        MyVolleyRequest.getInstance(this).addToRequestQueue(countryRequest);
     }
 
     /**
