@@ -72,7 +72,7 @@ public class FinalRegistrationActivity extends AppCompatActivity {
         mUserPreference = UserPreference.getInstance(getApplicationContext());
         mUserDetails = UserDetails.getInstance(getApplicationContext());
 
-        termsAndCondition = (TextView) findViewById(R.id.tnc_registration);
+        termsAndCondition = findViewById(R.id.tnc_registration);
         // The SparseArray keys are the indices into clickableTexts: 0 is the terms link and 1 the
         // privacy link. The click position picks both the URL and the title.
         final String[] clickableTexts = new String[]{getString(R.string.terms_and_conditions), getString(R.string.privacy_policy)};
@@ -106,15 +106,15 @@ public class FinalRegistrationActivity extends AppCompatActivity {
         gender = bundle.getString("gender");
         interestedIn = bundle.getString("interested_in");
 
-        createAccountButton = (Button) findViewById(R.id.upload_photo_btn);
-        profilePhoto = (ImageView) findViewById(R.id.profile_photo);
+        createAccountButton = findViewById(R.id.upload_photo_btn);
+        profilePhoto = findViewById(R.id.profile_photo);
         // Only "M" gets the male placeholder; any other value, null included, gets the female one.
         if ("M".equals(gender)) {
             Glide.with(this).load(R.drawable.male_placeholder).into(profilePhoto);
         } else {
             Glide.with(this).load(R.drawable.female_placeholder).into(profilePhoto);
         }
-        registrationProgress = (RelativeLayout) findViewById(R.id.registration_progress);
+        registrationProgress = findViewById(R.id.registration_progress);
 
         profilePhoto.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -126,9 +126,9 @@ public class AddImageCompleteFragment extends Fragment {
 
         View rootView = inflater.inflate(
                 R.layout.activity_final_registration, container, false);
-        createAccountButton = (Button) rootView.findViewById(R.id.upload_photo_btn);
-        profilePhoto = (ImageView) rootView.findViewById(R.id.profile_photo);
-        registrationProgress = (RelativeLayout) rootView.findViewById(R.id.registration_progress);
+        createAccountButton = rootView.findViewById(R.id.upload_photo_btn);
+        profilePhoto = rootView.findViewById(R.id.profile_photo);
+        registrationProgress = rootView.findViewById(R.id.registration_progress);
 
 
         // This is an exact, null-safe match. Only "M" gets the male placeholder; any other value,

@@ -59,18 +59,18 @@ public class EmailInputCompleteFragment extends Fragment {
     View rootView = inflater.inflate(
         R.layout.fragment_email_input, container, false);
 
-    emailField = (TextInputEditText) rootView.findViewById(R.id.email_field);
+    emailField = rootView.findViewById(R.id.email_field);
 
-    emailFieldLayout = (TextInputLayout) rootView.findViewById(R.id.email_field_layout);
+    emailFieldLayout = rootView.findViewById(R.id.email_field_layout);
 
     if (email != null) {
       emailField.setText(email);
       emailField.setSelection(email.length());
     }
 
-    nextBtn = (Button) rootView.findViewById(R.id.nextBtn);
+    nextBtn = rootView.findViewById(R.id.nextBtn);
 
-    progress = (ProgressBar) rootView.findViewById(R.id.progress);
+    progress = rootView.findViewById(R.id.progress);
 
     nextBtn.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {

@@ -113,8 +113,8 @@ public class FullDetailsCompleteFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_date_of_birth, container, false);
         months = getResources().getStringArray(R.array.months);
 
-        dobField = (TextInputEditText) view.findViewById(R.id.dob_field);
-        dobFieldLayout = (TextInputLayout) view.findViewById(R.id.dob_field_layout);
+        dobField = view.findViewById(R.id.dob_field);
+        dobFieldLayout = view.findViewById(R.id.dob_field_layout);
         // Opening the picker on focus covers the first tap. The click listener covers taps while
         // the field already has focus.
         dobField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -133,7 +133,7 @@ public class FullDetailsCompleteFragment extends Fragment {
             }
         });
 
-        Button nextBtn = (Button) view.findViewById(R.id.create_account);
+        Button nextBtn = view.findViewById(R.id.create_account);
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -53,8 +53,8 @@ public class GenderChooseCompleteFragment extends Fragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gender_choose, container, false);
-        maleBtn = (LinearLayout) view.findViewById(R.id.male);
-        femaleBtn = (LinearLayout) view.findViewById(R.id.female);
+        maleBtn = view.findViewById(R.id.male);
+        femaleBtn = view.findViewById(R.id.female);
 
 
 

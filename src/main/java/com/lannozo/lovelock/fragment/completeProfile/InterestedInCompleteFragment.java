@@ -93,10 +93,10 @@ public class InterestedInCompleteFragment extends Fragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_interested_in, container, false);
-        friendshipBtn = (LinearLayout) view.findViewById(R.id.friendship);
-        relationshipBtn = (LinearLayout) view.findViewById(R.id.relationship);
-        casualMeetupsBtn = (LinearLayout) view.findViewById(R.id.casual_meetups);
-        rlRegistrationProgress = (RelativeLayout) view.findViewById(R.id.registration_progress);
+        friendshipBtn = view.findViewById(R.id.friendship);
+        relationshipBtn = view.findViewById(R.id.relationship);
+        casualMeetupsBtn = view.findViewById(R.id.casual_meetups);
+        rlRegistrationProgress = view.findViewById(R.id.registration_progress);
 
         friendshipBtn.setOnClickListener(this);
         relationshipBtn.setOnClickListener(this);

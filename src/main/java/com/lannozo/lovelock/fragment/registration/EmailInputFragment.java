@@ -68,15 +68,15 @@ public class EmailInputFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_email_input, container, false);
-        emailField = (TextInputEditText) v.findViewById(R.id.email_field);
-        emailFieldLayout = (TextInputLayout) v.findViewById(R.id.email_field_layout);
+        emailField = v.findViewById(R.id.email_field);
+        emailFieldLayout = v.findViewById(R.id.email_field_layout);
 
         if (email != null) {
             emailField.setText(email);
             emailField.setSelection(email.length());
         }
-        nextBtn = (Button) v.findViewById(R.id.nextBtn);
-        progress = (ProgressBar) v.findViewById(R.id.progress);
+        nextBtn = v.findViewById(R.id.nextBtn);
+        progress = v.findViewById(R.id.progress);
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -96,18 +96,18 @@ public class FullDetailsRegistrationFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_full_details_registration, container, false);
 
         months = getResources().getStringArray(R.array.months);
-        FirstNameField = (TextInputEditText) rootView.findViewById(R.id.name_field);
-        lastNameField  = (TextInputEditText)  rootView.findViewById(R.id.last_name_field);
-        userNameField  = (TextInputEditText)  rootView.findViewById(R.id.userName_field);
-        passwordField  = (TextInputEditText)  rootView.findViewById(R.id.password_field);
-        phoneField     = (TextInputEditText) rootView.findViewById(R.id.phone_or_email_field);
-        dobField       = (TextInputEditText) rootView.findViewById(R.id.dob_field);
+        FirstNameField = rootView.findViewById(R.id.name_field);
+        lastNameField  = rootView.findViewById(R.id.last_name_field);
+        userNameField  = rootView.findViewById(R.id.userName_field);
+        passwordField  = rootView.findViewById(R.id.password_field);
+        phoneField     = rootView.findViewById(R.id.phone_or_email_field);
+        dobField       = rootView.findViewById(R.id.dob_field);
 
-        firstNameFieldLayout = (TextInputLayout) rootView.findViewById(R.id.name_field_layout);
-        lastNameFieldLayout  = (TextInputLayout) rootView.findViewById(R.id.last_name_field_layout);
-        userNameFieldLayout  = (TextInputLayout) rootView.findViewById(R.id.userName_field_layout);
-        passwordFieldLayout  = (TextInputLayout) rootView.findViewById(R.id.password_field_layout);
-        dobFieldLayout       = (TextInputLayout) rootView.findViewById(R.id.dob_field_layout);
+        firstNameFieldLayout = rootView.findViewById(R.id.name_field_layout);
+        lastNameFieldLayout  = rootView.findViewById(R.id.last_name_field_layout);
+        userNameFieldLayout  = rootView.findViewById(R.id.userName_field_layout);
+        passwordFieldLayout  = rootView.findViewById(R.id.password_field_layout);
+        dobFieldLayout       = rootView.findViewById(R.id.dob_field_layout);
 
         // The field with id phone_or_email_field is prefilled with the email from the earlier
         // steps.
@@ -132,7 +132,7 @@ public class FullDetailsRegistrationFragment extends Fragment {
             }
         });
 
-        Button createAccountBtn = (Button) rootView.findViewById(R.id.create_account);
+        Button createAccountBtn = rootView.findViewById(R.id.create_account);
         createAccountBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

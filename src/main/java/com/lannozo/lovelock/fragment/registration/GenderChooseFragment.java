@@ -45,8 +45,8 @@ public class GenderChooseFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_gender_choose, container, false);
-        maleBtn = (LinearLayout) rootView.findViewById(R.id.male);
-        femaleBtn = (LinearLayout) rootView.findViewById(R.id.female);
+        maleBtn = rootView.findViewById(R.id.male);
+        femaleBtn = rootView.findViewById(R.id.female);
 
         maleBtn.setOnClickListener(this);
         femaleBtn.setOnClickListener(this);

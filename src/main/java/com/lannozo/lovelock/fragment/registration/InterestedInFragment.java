@@ -48,9 +48,9 @@ public class InterestedInFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_interested_in, container, false);
-        friendshipBtn = (LinearLayout) rootView.findViewById(R.id.friendship);
-        relationshipBtn = (LinearLayout) rootView.findViewById(R.id.relationship);
-        casualMeetupsBtn = (LinearLayout) rootView.findViewById(R.id.casual_meetups);
+        friendshipBtn = rootView.findViewById(R.id.friendship);
+        relationshipBtn = rootView.findViewById(R.id.relationship);
+        casualMeetupsBtn = rootView.findViewById(R.id.casual_meetups);
 
         friendshipBtn.setOnClickListener(this);
         relationshipBtn.setOnClickListener(this);
