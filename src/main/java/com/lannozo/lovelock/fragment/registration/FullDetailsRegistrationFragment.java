@@ -29,7 +29,7 @@ import java.util.Locale;
 public class FullDetailsRegistrationFragment extends Fragment {
     private static final String TAG = "lovelock" + FullDetailsRegistrationFragment.class.getSimpleName();
 
-    private TextInputEditText FirstNameField;
+    private TextInputEditText firstNameField;
     private TextInputEditText lastNameField;
     private TextInputEditText userNameField;
     private TextInputEditText passwordField;
@@ -96,7 +96,7 @@ public class FullDetailsRegistrationFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_full_details_registration, container, false);
 
         months = getResources().getStringArray(R.array.months);
-        FirstNameField = rootView.findViewById(R.id.name_field);
+        firstNameField = rootView.findViewById(R.id.name_field);
         lastNameField  = rootView.findViewById(R.id.last_name_field);
         userNameField  = rootView.findViewById(R.id.userName_field);
         passwordField  = rootView.findViewById(R.id.password_field);
@@ -194,7 +194,7 @@ public class FullDetailsRegistrationFragment extends Fragment {
         passwordFieldLayout.setErrorEnabled(false);
         dobFieldLayout.setErrorEnabled(false);
 
-        String firstName   = FirstNameField.getText().toString().trim();
+        String firstName   = firstNameField.getText().toString().trim();
         String lastName    = lastNameField.getText().toString().trim();
         String userName    = userNameField.getText().toString().trim();
         // The password is not trimmed, so leading or trailing spaces count toward its length and
