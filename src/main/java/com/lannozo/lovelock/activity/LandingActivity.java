@@ -66,7 +66,7 @@ public class LandingActivity extends AppCompatActivity {
     private SplashSwipeAdapter adapter;
     private Runnable runnable;
     private int nextPosition = 1;
-    boolean loggedIn = AccessToken.getCurrentAccessToken() == null;
+    boolean loggedOut = AccessToken.getCurrentAccessToken() == null;
 
     @BindView(R.id.splash_viewpager)
     ViewPager viewPager;
