@@ -139,7 +139,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
     @BindView(R.id.my_photo)
     CircleImageView myPhoto;
     private String profilePhotoUrl;
-    private int index = 0;
+    private int tutorialStep = 0;
     float ivFingerX;
     float ivFingerY;
 
@@ -356,7 +356,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
         // the rewind showcase and 3 the like-button showcase. Steps 1 and 2 are reached by swiping
         // right and left in onCardSwiped, and step 3 by clicking the rewind showcase. Any other
         // value does nothing except increment.
-        switch (index) {
+        switch (tutorialStep) {
             case 0:
                 rlTutorial.setVisibility(View.VISIBLE);
                 // This is posted so the finger's position is read after layout. Step 1 reuses
@@ -399,7 +399,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
                         .build();
                 break;
         }
-        index++;
+        tutorialStep++;
     }
 
     /**
@@ -446,7 +446,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
         rlTutorial.setVisibility(View.GONE);
         // 4 is past every step, so the swipe handlers no longer advance the tutorial and later
         // calls only increment the counter.
-        index = 4;
+        tutorialStep = 4;
     }
 
     @Override
@@ -641,9 +641,9 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
                         openPurchaseDialog("LIKE");
                         return;
                     }
-                    // Here this.index is the tutorial step, not the local top position. A right
-                    // swipe during step 1 moves the tutorial on to the left-swipe demo.
-                    if (this.index == 1) {
+                    // A right swipe during tutorial step 1 moves the tutorial on to the left-swipe
+                    // demo.
+                    if (tutorialStep == 1) {
                         showTutorial();
                     }
                     if ("LIKE".equals(swipeUser.getSwipeType()) ||
@@ -708,7 +708,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
                         return;
                     }
                     // A left swipe during tutorial step 2 moves on to the rewind showcase.
-                    if (this.index == 2) {
+                    if (tutorialStep == 2) {
                         showTutorial();
                     }
                     swipeUser.postSwipe(context, "NOPE", new RequestResult() {
