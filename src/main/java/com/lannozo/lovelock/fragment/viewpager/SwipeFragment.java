@@ -1003,12 +1003,12 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
      * 25:00:00.
      */
     private void setTime(TextView textView, long total) {
-        int s = (int) (total / 1000);
-        int minuteS = s / 60;
-        int seconds = s % 60;
-        int hourM = minuteS / 60;
-        int minutes = minuteS % 60;
-        textView.setText(String.format(Locale.ENGLISH, "%02d:%02d:%02d", hourM, minutes, seconds));
+        int totalSeconds = (int) (total / 1000);
+        int totalMinutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
+        int hours = totalMinutes / 60;
+        int minutes = totalMinutes % 60;
+        textView.setText(String.format(Locale.ENGLISH, "%02d:%02d:%02d", hours, minutes, seconds));
     }
 
     private void makeAMatch(SwipeUser swipeUser) {
