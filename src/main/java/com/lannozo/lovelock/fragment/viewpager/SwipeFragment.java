@@ -407,12 +407,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
      * target is a translation and an added rotation. Each run ends by calling this again with the
      * same values, so the demo repeats from the origin until the tutorial is hidden.
      */
-    private void showTutorial(int res, int ic, float[] transfOrg, float[] transfTo, int duration) {
-        final int stringId = res;
-        final int drawableId = ic;
-        final float[] transformationOrigin = transfOrg;
-        final float[] transformationTo = transfTo;
-        final int dur = duration;
+    private void showTutorial(int stringId, int drawableId, float[] transformationOrigin, float[] transformationTo, int duration) {
         float x = transformationOrigin[0];
         float y = transformationOrigin[1];
         float rotation = transformationOrigin[2];
@@ -430,11 +425,11 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
                 .translationX(xTo)
                 .translationY(yTo)
                 .rotationBy(rotationTo)
-                .setDuration(dur)
+                .setDuration(duration)
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        showTutorial(stringId, drawableId, transformationOrigin, transformationTo, dur);
+                        showTutorial(stringId, drawableId, transformationOrigin, transformationTo, duration);
                     }
                 })
                 .start();
