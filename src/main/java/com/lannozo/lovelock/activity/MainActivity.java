@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements LocationUpdate.On
     private FragmentViewPagerAdapter adapter;
     private RelativeLayout progress;
     private UserImages mUserImages;
-    private AlertDialog matchDialog;
+    private AlertDialog profileDialog;
     private static boolean editProfileAccess = false;
     private MatchFragment matchFragment;
     private CallLogFragment callLogFragment;
@@ -649,14 +649,14 @@ public class MainActivity extends AppCompatActivity implements LocationUpdate.On
         pbLogout.setVisibility(View.GONE);
 
         builder.setView(view);
-        final AlertDialog matchDialog = builder.create();
-        matchDialog.setCancelable(true);
-        Objects.requireNonNull(matchDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        final AlertDialog profileDialog = builder.create();
+        profileDialog.setCancelable(true);
+        Objects.requireNonNull(profileDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logout(pbLogout, matchDialog);
+                logout(pbLogout, profileDialog);
             }
         });
         btnCompleteProfile.setOnClickListener(new View.OnClickListener() {
@@ -681,9 +681,9 @@ public class MainActivity extends AppCompatActivity implements LocationUpdate.On
                         return;
                     }
                 }
-                if (matchDialog != null && matchDialog.isShowing()) {
-                    matchDialog.cancel();
-                    matchDialog.dismiss();
+                if (profileDialog != null && profileDialog.isShowing()) {
+                    profileDialog.cancel();
+                    profileDialog.dismiss();
                 }
                 finishActivity();
                 Intent intent = new Intent(MainActivity.this, CompleteProfileActivity2.class);
@@ -692,21 +692,21 @@ public class MainActivity extends AppCompatActivity implements LocationUpdate.On
             }
         });
         // This overrides the earlier setCancelable(true), so Back cannot dismiss the dialog.
-        matchDialog.setCancelable(false);
+        profileDialog.setCancelable(false);
         // Showing a dialog on a finishing activity would throw, so the dialog is only shown while
         // the activity is alive.
         if (!this.isFinishing()) {
-            matchDialog.show();
+            profileDialog.show();
         }
         // Keeps a handle to the most recent dialog. Building a new dialog replaces it.
-        this.matchDialog = matchDialog;
+        this.profileDialog = profileDialog;
     }
 
     /**
      * The progress bar is hidden on every outcome. Only a successful response or a 401 leads to
      * the login screen.
      */
-    private void logout(ProgressBar pbLogout, AlertDialog matchDialog) {
+    private void logout(ProgressBar pbLogout, AlertDialog profileDialog) {
         pbLogout.setVisibility(View.VISIBLE);
         Account.logout(this, new RequestResult() {
             @Override
