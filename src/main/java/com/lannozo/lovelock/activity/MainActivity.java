@@ -1132,7 +1132,7 @@ public class MainActivity extends AppCompatActivity implements LocationUpdate.On
      * permission is granted.
      */
     private void RequestPermission(OnCompleteListener listener) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(MainActivity.this)) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
                         .setMessage(R.string.allow_ovelay_permission)
