@@ -643,9 +643,9 @@ public class MainActivity extends AppCompatActivity implements LocationUpdate.On
         LayoutInflater inflater = LayoutInflater.from(this);
         final View view = inflater.inflate(R.layout.dialog_add_profile, null);
 
-        Button button = (Button) view.findViewById(R.id.btn_logout);
-        Button btnCompleteProfile = (Button) view.findViewById(R.id.btn_complete_profile);
-        ProgressBar pbLogout = (ProgressBar) view.findViewById(R.id.pb_logout);
+        Button button = view.findViewById(R.id.btn_logout);
+        Button btnCompleteProfile = view.findViewById(R.id.btn_complete_profile);
+        ProgressBar pbLogout = view.findViewById(R.id.pb_logout);
         pbLogout.setVisibility(View.GONE);
 
         builder.setView(view);

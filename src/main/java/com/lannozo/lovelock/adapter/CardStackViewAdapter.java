@@ -384,14 +384,14 @@ public class CardStackViewAdapter extends RecyclerView.Adapter<CardStackViewAdap
          */
         ViewHolder(View v) {
             super(v);
-            adFrameLayout = (FrameLayout) v.findViewById(R.id.ad_frame);
-            image = (ImageView) v.findViewById(R.id.imageView);
-            progress = (ProgressBar) v.findViewById(R.id.progress);
-            nameAge = (TextView) v.findViewById(R.id.name_age_field);
-            userDist = (TextView) v.findViewById(R.id.user_dist);
-            ivSuperLikeBanner = (ImageView) v.findViewById(R.id.iv_super_like_banner);
-            btnRemoveAds = (Button) v.findViewById(R.id.btn_remove_ads);
-            dmButton = (ImageButton) v.findViewById(R.id.btn_dm);
+            adFrameLayout = v.findViewById(R.id.ad_frame);
+            image = v.findViewById(R.id.imageView);
+            progress = v.findViewById(R.id.progress);
+            nameAge = v.findViewById(R.id.name_age_field);
+            userDist = v.findViewById(R.id.user_dist);
+            ivSuperLikeBanner = v.findViewById(R.id.iv_super_like_banner);
+            btnRemoveAds = v.findViewById(R.id.btn_remove_ads);
+            dmButton = v.findViewById(R.id.btn_dm);
 
             btnRemoveAds.setOnClickListener(new View.OnClickListener() {
                 @Override

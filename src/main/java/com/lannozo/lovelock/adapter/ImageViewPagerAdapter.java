@@ -98,8 +98,8 @@ public class ImageViewPagerAdapter extends PagerAdapter {
             View imageLayout = inflater.inflate(R.layout.add_more_photo_view, container,
                     false);
 
-            final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.imageView);
-            TextView addPhotoBtnLayout = (TextView) imageLayout.findViewById(R.id.add_photo);
+            final ImageView imageView = imageLayout.findViewById(R.id.imageView);
+            TextView addPhotoBtnLayout = imageLayout.findViewById(R.id.add_photo);
             addPhotoBtnLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -149,8 +149,8 @@ public class ImageViewPagerAdapter extends PagerAdapter {
             // is still null.
             if (lastImage == null || position == 0) lastImage = imageUri;
             final View imageLayout = inflater.inflate(R.layout.single_view, container, false);
-            final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.imageView);
-            final ProgressBar progressBar = (ProgressBar) imageLayout.findViewById(R.id.progress);
+            final ImageView imageView = imageLayout.findViewById(R.id.imageView);
+            final ProgressBar progressBar = imageLayout.findViewById(R.id.progress);
 
             progressBar.setVisibility(View.VISIBLE);
 
