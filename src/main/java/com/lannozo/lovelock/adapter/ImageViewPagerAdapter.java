@@ -57,9 +57,9 @@ public class ImageViewPagerAdapter extends PagerAdapter {
         void onOnAddMorePhotoButtonClick(View view);
     }
 
-    public ImageViewPagerAdapter(Context context, ArrayList<String> ids) {
+    public ImageViewPagerAdapter(Context context, ArrayList<String> imageUrls) {
         this.context = context;
-        this.imageUrls = ids;
+        this.imageUrls = imageUrls;
     }
 
     public void setOnAddMorePhotoButtonClickListener(OnAddMorePhotoButtonClickListener listener) {
