@@ -168,7 +168,7 @@ public class SwipeUser {
      * request still ends in onResponse.
      */
     public static void getUser(final Context context, int page, final RequestResult requestResult) {
-        String String_URL = context.getString(R.string.base_url) +
+        String url = context.getString(R.string.base_url) +
                 Link.GET_USER + "?page=" + page;
         final String ACCESS_TOKEN = Session.getInstance(context).getAccessToken();
 
@@ -219,7 +219,7 @@ public class SwipeUser {
             requestResult.onError(error.networkResponse);
         };
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, String_URL, responseListener, errorListener) {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, responseListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
