@@ -139,7 +139,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
     @BindView(R.id.my_photo)
     CircleImageView myPhoto;
     private String profilePhotoUrl;
-    private int index = 0;
+    private int tutorialStep = 0;
     float ivFingerX;
     float ivFingerY;
 
@@ -356,7 +356,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
         // the rewind showcase and 3 the like-button showcase. Steps 1 and 2 are reached by swiping
         // right and left in onCardSwiped, and step 3 by clicking the rewind showcase. Any other
         // value does nothing except increment.
-        switch (index) {
+        switch (tutorialStep) {
             case 0:
                 rlTutorial.setVisibility(View.VISIBLE);
                 // This is posted so the finger's position is read after layout. Step 1 reuses
@@ -399,7 +399,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
                         .build();
                 break;
         }
-        index++;
+        tutorialStep++;
     }
 
     /**
@@ -407,12 +407,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
      * target is a translation and an added rotation. Each run ends by calling this again with the
      * same values, so the demo repeats from the origin until the tutorial is hidden.
      */
-    private void showTutorial(int res, int ic, float[] transfOrg, float[] transfTo, int duration) {
-        final int stringId = res;
-        final int drawableId = ic;
-        final float[] transformationOrigin = transfOrg;
-        final float[] transformationTo = transfTo;
-        final int dur = duration;
+    private void showTutorial(int stringId, int drawableId, float[] transformationOrigin, float[] transformationTo, int duration) {
         float x = transformationOrigin[0];
         float y = transformationOrigin[1];
         float rotation = transformationOrigin[2];
@@ -430,11 +425,11 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
                 .translationX(xTo)
                 .translationY(yTo)
                 .rotationBy(rotationTo)
-                .setDuration(dur)
+                .setDuration(duration)
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        showTutorial(stringId, drawableId, transformationOrigin, transformationTo, dur);
+                        showTutorial(stringId, drawableId, transformationOrigin, transformationTo, duration);
                     }
                 })
                 .start();
@@ -446,7 +441,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
         rlTutorial.setVisibility(View.GONE);
         // 4 is past every step, so the swipe handlers no longer advance the tutorial and later
         // calls only increment the counter.
-        index = 4;
+        tutorialStep = 4;
     }
 
     @Override
@@ -641,9 +636,9 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
                         openPurchaseDialog("LIKE");
                         return;
                     }
-                    // Here this.index is the tutorial step, not the local top position. A right
-                    // swipe during step 1 moves the tutorial on to the left-swipe demo.
-                    if (this.index == 1) {
+                    // A right swipe during tutorial step 1 moves the tutorial on to the left-swipe
+                    // demo.
+                    if (tutorialStep == 1) {
                         showTutorial();
                     }
                     if ("LIKE".equals(swipeUser.getSwipeType()) ||
@@ -708,7 +703,7 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
                         return;
                     }
                     // A left swipe during tutorial step 2 moves on to the rewind showcase.
-                    if (this.index == 2) {
+                    if (tutorialStep == 2) {
                         showTutorial();
                     }
                     swipeUser.postSwipe(context, "NOPE", new RequestResult() {
@@ -1003,12 +998,12 @@ public class SwipeFragment extends Fragment implements View.OnClickListener, Car
      * 25:00:00.
      */
     private void setTime(TextView textView, long total) {
-        int s = (int) (total / 1000);
-        int minuteS = s / 60;
-        int seconds = s % 60;
-        int hourM = minuteS / 60;
-        int minutes = minuteS % 60;
-        textView.setText(String.format(Locale.ENGLISH, "%02d:%02d:%02d", hourM, minutes, seconds));
+        int totalSeconds = (int) (total / 1000);
+        int totalMinutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
+        int hours = totalMinutes / 60;
+        int minutes = totalMinutes % 60;
+        textView.setText(String.format(Locale.ENGLISH, "%02d:%02d:%02d", hours, minutes, seconds));
     }
 
     private void makeAMatch(SwipeUser swipeUser) {
