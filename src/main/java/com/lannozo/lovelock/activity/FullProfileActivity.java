@@ -26,6 +26,7 @@ import com.lannozo.lovelock.interfaces.RequestResult;
 import com.lannozo.lovelock.sharedpreference.Session;
 import com.lannozo.lovelock.sharedpreference.UserDetails;
 import com.lannozo.lovelock.sharedpreference.UserImages;
+import com.lannozo.lovelock.utility.Constants;
 import com.lannozo.lovelock.utility.Log;
 import com.lannozo.lovelock.utility.Utils;
 
@@ -38,7 +39,7 @@ import java.io.IOException;
 public class FullProfileActivity extends AppCompatActivity {
     /**
      * ImageCropActivity fills this when the crop yields a bitmap instead of an output URI. It is
-     * read when request 654 returns.
+     * read when request CROP_IMAGE_REQUEST returns.
      */
     public static Bitmap bitmap;
     private final String TAG = "lovelockFullProfileActi";
@@ -98,12 +99,12 @@ public class FullProfileActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(this, getString(R.string.cancelling_required_permission_are_not_granted), Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == 201) {
+        } else if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
             Log.d(TAG, "pick photo permission request code");
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent cropIntent = new Intent(this, ImageCropActivity.class);
                 cropIntent.putExtra("image_uri", mCropImageUri);
-                startActivityForResult(cropIntent, 654);
+                startActivityForResult(cropIntent, Constants.CROP_IMAGE_REQUEST);
             } else {
                 Toast.makeText(this, getString(R.string.cancelling_required_permission_are_not_granted), Toast.LENGTH_LONG).show();
             }
@@ -118,20 +119,21 @@ public class FullProfileActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "my profile fragment on activityInstance result");
-        // 200 is the result of the chooser opened by CropImage.startPickImageActivity.
-        if (requestCode == 200 && resultCode == RESULT_OK) {
+        // The result of the chooser opened by CropImage.startPickImageActivity.
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
-            // Where READ_EXTERNAL_STORAGE is still needed, it is requested under code 201 and the
-            // crop screen opens from onRequestPermissionsResult once it is granted.
+            // Where READ_EXTERNAL_STORAGE is still needed, it is requested under
+            // PICK_IMAGE_PERMISSIONS_REQUEST_CODE and the crop screen opens from
+            // onRequestPermissionsResult once it is granted.
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                 mCropImageUri = imageUri;
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             } else {
                 Intent cropIntent = new Intent(this, ImageCropActivity.class);
                 cropIntent.putExtra("image_uri", imageUri);
-                startActivityForResult(cropIntent, 654);
+                startActivityForResult(cropIntent, Constants.CROP_IMAGE_REQUEST);
             }
-        } else if (requestCode == 654 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.CROP_IMAGE_REQUEST && resultCode == RESULT_OK) {
             if (data != null) {
                 Log.d(TAG, "crop photo request result");
                 // A static bitmap wins over the URI extra. The crop screen sets it only when it
