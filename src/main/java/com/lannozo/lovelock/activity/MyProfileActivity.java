@@ -70,6 +70,7 @@ import com.lannozo.lovelock.sharedpreference.Session;
 import com.lannozo.lovelock.sharedpreference.UserDetails;
 import com.lannozo.lovelock.sharedpreference.UserImages;
 import com.lannozo.lovelock.sharedpreference.UserPreference;
+import com.lannozo.lovelock.utility.Constants;
 import com.lannozo.lovelock.utility.Log;
 import com.lannozo.lovelock.utility.Utils;
 import com.lannozo.lovelock.utility.voice.RecordUtil;
@@ -674,7 +675,7 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
             /**
              Request permissions at run-time
              */
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2011);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE);
         } else {
             CropImage.startPickImageActivity(this);
         }
@@ -701,24 +702,25 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Camera permission request from showFileChooser. The picker opens only if the first
         // result is granted.
-        if (requestCode == 2011) {
+        if (requestCode == CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 CropImage.startPickImageActivity(this);
             } else {
                 Toast.makeText(this, R.string.cancelling_required_permission_are_not_granted, Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == 201) {
+        } else if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
             // Read permission request from onActivityResult. The crop screen opens only if the
             // first result is granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(this, ImageCropActivity.class);
                 intent.putExtra("image_uri", mCropImageUri);
-                startActivityForResult(intent, 654);
+                startActivityForResult(intent, Constants.CROP_IMAGE_REQUEST);
             } else {
                 Toast.makeText(this, R.string.cancelling_required_permission_are_not_granted, Toast.LENGTH_LONG).show();
             }
         }
-        // Every result, including 2011, is also passed to recordUtil.
+        // Every result, including CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE, is also passed to
+        // recordUtil.
         recordUtil.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -740,17 +742,17 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                 requirePermissions = true;
                 mCropImageUri = imageUri;
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             }
 
             if (!requirePermissions) {
                 Intent intent = new Intent(this, ImageCropActivity.class);
                 intent.putExtra("image_uri", imageUri);
-                startActivityForResult(intent, 654);
+                startActivityForResult(intent, Constants.CROP_IMAGE_REQUEST);
             }
 
 
-        } else if (requestCode == 654 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.CROP_IMAGE_REQUEST && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 Log.d(TAG, "crop photo request result");
 
