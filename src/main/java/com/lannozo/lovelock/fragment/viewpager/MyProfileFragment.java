@@ -47,6 +47,7 @@ import com.lannozo.lovelock.sharedpreference.UserDetails;
 import com.lannozo.lovelock.sharedpreference.UserImages;
 import com.lannozo.lovelock.sharedpreference.UserPreference;
 import com.lannozo.lovelock.utility.Account;
+import com.lannozo.lovelock.utility.Constants;
 import com.lannozo.lovelock.utility.Log;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -123,11 +124,11 @@ public class MyProfileFragment extends Fragment {
     }
 
     /**
-     * Request code 234 is matched in onActivityResult. Change both together.
+     * Request code UPDATE_PROFILE is matched in onActivityResult.
      */
     private void updateProfile() {
         Intent intent = new Intent(getActivity(), MyProfileActivity.class);
-        startActivityForResult(intent, 234);
+        startActivityForResult(intent, Constants.UPDATE_PROFILE);
     }
 
     public void setListener(OnSettingsChangedListener listener) {
@@ -182,8 +183,8 @@ public class MyProfileFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), SettingsActivity.class);
-                // Request code 873 is matched in onActivityResult for the settings result.
-                startActivityForResult(intent, 873);
+                // UPDATE_SETTING is matched in onActivityResult for the settings result.
+                startActivityForResult(intent, Constants.UPDATE_SETTING);
             }
         });
 
@@ -347,7 +348,7 @@ public class MyProfileFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "my profile fragment on activity" + "Instance result");
-        if (requestCode == 234 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.UPDATE_PROFILE && resultCode == Activity.RESULT_OK) {
             Log.d(TAG, "update profile result " + data);
             if (data != null) {
                 Snackbar.make(getActivity().findViewById(android.R.id.content),
@@ -362,7 +363,7 @@ public class MyProfileFragment extends Fragment {
                 profilePhotoUrl = data.getStringExtra("main_profile_photo");
                 updateProfileDetails();
             }
-        } else if (requestCode == 873 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.UPDATE_SETTING && resultCode == Activity.RESULT_OK) {
             Snackbar.make(getActivity().findViewById(android.R.id.content),
                     R.string.setting_saved, Snackbar.LENGTH_SHORT).show();
             if (listener != null) {
