@@ -162,9 +162,9 @@ public class FullProfileActivity extends AppCompatActivity {
         Bitmap medium = Bitmap.createScaledBitmap(bmp, 350, 350, true);
         // The returned request is kept so that onDestroy can cancel it.
         uploadRequest = mUserImages.upload(
-                Utils.Image.getStringImage(bmp, 70, 2000),
-                Utils.Image.getStringImage(small, 70, 2000),
-                Utils.Image.getStringImage(medium, 70, 2000),
+                Utils.Image.getStringImage(bmp, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
+                Utils.Image.getStringImage(small, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
+                Utils.Image.getStringImage(medium, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
                 1,
                 mSession.getAccessToken(),
                 new RequestResult() {
@@ -218,9 +218,9 @@ public class FullProfileActivity extends AppCompatActivity {
             Bitmap small = Bitmap.createScaledBitmap(bmp, 250, 250, true);
             Bitmap medium = Bitmap.createScaledBitmap(bmp, 350, 350, true);
             uploadRequest = mUserImages.upload(
-                    Utils.Image.getStringImage(bmp, 70, 2000),
-                    Utils.Image.getStringImage(small, 70, 2000),
-                    Utils.Image.getStringImage(medium, 70, 2000),
+                    Utils.Image.getStringImage(bmp, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
+                    Utils.Image.getStringImage(small, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
+                    Utils.Image.getStringImage(medium, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
                     1,
                     mSession.getAccessToken(),
                     new RequestResult() {

@@ -823,9 +823,9 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
 
         Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmap, 350, 350, true);
 
-        mUserImages.upload(Utils.Image.getStringImage(bitmap, 70, 2000),
-                Utils.Image.getStringImage(lightBitmap, 70, 2000),
-                Utils.Image.getStringImage(thumbBitmap, 70, 2000),
+        mUserImages.upload(Utils.Image.getStringImage(bitmap, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
+                Utils.Image.getStringImage(lightBitmap, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
+                Utils.Image.getStringImage(thumbBitmap, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
                 photoNumber, mSession.getAccessToken(), new RequestResult() {
                     @Override
                     public void onResponse(String result) {
