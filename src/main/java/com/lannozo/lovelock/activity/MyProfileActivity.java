@@ -396,7 +396,7 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
      * pager and photo menu treat null as an empty slot. Pager position p corresponds to key p + 1.
      */
     private void loadImages(SparseArray<String> images) {
-        for (int i = 1; i <= 6; i++) {
+        for (int i = 1; i <= Constants.MAX_USER_PHOTO; i++) {
             imagesUrl.add(images.get(i));
         }
     }

@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.lannozo.lovelock.R;
 import com.lannozo.lovelock.interfaces.RequestResult;
+import com.lannozo.lovelock.utility.Constants;
 import com.lannozo.lovelock.utility.Log;
 import com.lannozo.lovelock.utility.MyVolleyRequest;
 
@@ -69,7 +70,7 @@ public class UserImages {
         String imageKey;
         // Only slots 1 to 6 are reloaded. save writes whatever numbers are cached, so a slot such
         // as 7 is stored but not read back on the next load.
-        for(int i = 1; i <= 6 ; i++){
+        for(int i = 1; i <= Constants.MAX_USER_PHOTO ; i++){
             imageKey = IMAGE + SEPARATOR + i;
             if(sharedPreferences.contains(imageKey)){
                 String image = sharedPreferences.getString(imageKey, null);
