@@ -74,10 +74,10 @@ public class FullProfileActivity extends AppCompatActivity {
     }
 
     private void initUI() {
-        profilePhoto = (ImageView) findViewById(R.id.profile_image);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        profilePhoto = findViewById(R.id.profile_image);
+        progress = findViewById(R.id.progress);
         progress.setVisibility(View.GONE);
-        editPhotoBtn = (ImageButton) findViewById(R.id.edit_photo_btn);
+        editPhotoBtn = findViewById(R.id.edit_photo_btn);
     }
 
     private void showFileChooser() {

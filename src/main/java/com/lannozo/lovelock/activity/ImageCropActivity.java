@@ -32,16 +32,16 @@ public class ImageCropActivity extends AppCompatActivity implements CropImageVie
 
         setContentView(R.layout.activity_image_crop);
 
-        cropImageView = (CropImageView) findViewById(R.id.crop_image_view);
+        cropImageView = findViewById(R.id.crop_image_view);
         // A fixed ratio keeps every crop the same shape before the callers scale it to square
         // sizes.
         cropImageView.setFixedAspectRatio(true);
         cropImageView.setOnSetImageUriCompleteListener(this);
         cropImageView.setOnCropImageCompleteListener(this);
 
-        doneBtn = (Button) findViewById(R.id.done_btn);
-        rotateBtn = (ImageButton) findViewById(R.id.rotate_btn);
-        cancelBtn = (Button) findViewById(R.id.cancel_btn);
+        doneBtn = findViewById(R.id.done_btn);
+        rotateBtn = findViewById(R.id.rotate_btn);
+        cancelBtn = findViewById(R.id.cancel_btn);
 
         Uri uri = getIntent().getParcelableExtra("image_uri");
         // Without a source URI there is nothing to crop, so the screen closes with a toast.
