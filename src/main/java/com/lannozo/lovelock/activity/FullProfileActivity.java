@@ -118,7 +118,7 @@ public class FullProfileActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d(TAG, "my profile fragment on activityInstance result");
+        Log.d(TAG, "my profile fragment on activity result");
         // The result of the chooser opened by CropImage.startPickImageActivity.
         if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);

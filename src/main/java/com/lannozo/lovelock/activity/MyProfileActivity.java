@@ -730,7 +730,7 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        Log.d(TAG, "my profile fragment on activityInstance result");
+        Log.d(TAG, "my profile fragment on activity result");
 
         if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);

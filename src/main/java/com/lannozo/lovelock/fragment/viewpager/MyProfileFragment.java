@@ -347,7 +347,7 @@ public class MyProfileFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d(TAG, "my profile fragment on activity" + "Instance result");
+        Log.d(TAG, "my profile fragment on activity result");
         if (requestCode == Constants.UPDATE_PROFILE && resultCode == Activity.RESULT_OK) {
             Log.d(TAG, "update profile result " + data);
             if (data != null) {
