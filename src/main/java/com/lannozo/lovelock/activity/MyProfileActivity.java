@@ -70,6 +70,7 @@ import com.lannozo.lovelock.sharedpreference.Session;
 import com.lannozo.lovelock.sharedpreference.UserDetails;
 import com.lannozo.lovelock.sharedpreference.UserImages;
 import com.lannozo.lovelock.sharedpreference.UserPreference;
+import com.lannozo.lovelock.utility.Constants;
 import com.lannozo.lovelock.utility.Log;
 import com.lannozo.lovelock.utility.Utils;
 import com.lannozo.lovelock.utility.voice.RecordUtil;
@@ -395,7 +396,7 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
      * pager and photo menu treat null as an empty slot. Pager position p corresponds to key p + 1.
      */
     private void loadImages(SparseArray<String> images) {
-        for (int i = 1; i <= 6; i++) {
+        for (int i = 1; i <= Constants.MAX_USER_PHOTO; i++) {
             imagesUrl.add(images.get(i));
         }
     }
@@ -674,7 +675,7 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
             /**
              Request permissions at run-time
              */
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2011);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE);
         } else {
             CropImage.startPickImageActivity(this);
         }
@@ -701,24 +702,25 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Camera permission request from showFileChooser. The picker opens only if the first
         // result is granted.
-        if (requestCode == 2011) {
+        if (requestCode == CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 CropImage.startPickImageActivity(this);
             } else {
                 Toast.makeText(this, R.string.cancelling_required_permission_are_not_granted, Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == 201) {
+        } else if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
             // Read permission request from onActivityResult. The crop screen opens only if the
             // first result is granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(this, ImageCropActivity.class);
                 intent.putExtra("image_uri", mCropImageUri);
-                startActivityForResult(intent, 654);
+                startActivityForResult(intent, Constants.CROP_IMAGE_REQUEST);
             } else {
                 Toast.makeText(this, R.string.cancelling_required_permission_are_not_granted, Toast.LENGTH_LONG).show();
             }
         }
-        // Every result, including 2011, is also passed to recordUtil.
+        // Every result, including CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE, is also passed to
+        // recordUtil.
         recordUtil.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -728,7 +730,7 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        Log.d(TAG, "my profile fragment on activityInstance result");
+        Log.d(TAG, "my profile fragment on activity result");
 
         if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
@@ -740,17 +742,17 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                 requirePermissions = true;
                 mCropImageUri = imageUri;
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             }
 
             if (!requirePermissions) {
                 Intent intent = new Intent(this, ImageCropActivity.class);
                 intent.putExtra("image_uri", imageUri);
-                startActivityForResult(intent, 654);
+                startActivityForResult(intent, Constants.CROP_IMAGE_REQUEST);
             }
 
 
-        } else if (requestCode == 654 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.CROP_IMAGE_REQUEST && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 Log.d(TAG, "crop photo request result");
 
@@ -821,9 +823,9 @@ public class MyProfileActivity extends AppCompatActivity implements TextWatcher,
 
         Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmap, 350, 350, true);
 
-        mUserImages.upload(Utils.Image.getStringImage(bitmap, 70, 2000),
-                Utils.Image.getStringImage(lightBitmap, 70, 2000),
-                Utils.Image.getStringImage(thumbBitmap, 70, 2000),
+        mUserImages.upload(Utils.Image.getStringImage(bitmap, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
+                Utils.Image.getStringImage(lightBitmap, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
+                Utils.Image.getStringImage(thumbBitmap, Constants.UPLOAD_QUALITY, Constants.UPLOAD_RESOLUTION),
                 photoNumber, mSession.getAccessToken(), new RequestResult() {
                     @Override
                     public void onResponse(String result) {
