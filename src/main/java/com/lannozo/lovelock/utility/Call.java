@@ -34,11 +34,11 @@ public class Call {
      * Opens the call screen at once, then asks the server for the session. The screen later
      * receives either the parameters or STATUS_CALL_CANCELLED by local broadcast.
      */
-    public static void startCallingActivity(final Context context, String type, final String callMetadata, String userPhoto, final String recipientUserId, final String creatorUserId) {
+    public static void startCallingActivity(final Context context, String type, final String userName, String userPhoto, final String recipientUserId, final String creatorUserId) {
         final TokBoxElement tokBoxElement = new TokBoxElement();
         tokBoxElement.callingTimeout = 50000L; // 50 seconds
         tokBoxElement.isCaller = true;
-        tokBoxElement.name = callMetadata;
+        tokBoxElement.name = userName;
         tokBoxElement.type = type;
         tokBoxElement.photo = userPhoto;
         Intent intent = new Intent(context, TokBoxActivity.class);
