@@ -91,18 +91,18 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<DirectMessageAdap
     }
 
     class MyViewHolder extends RecyclerView.ViewHolder {
-        private ImageView userPhotoUrl;
+        private ImageView userPhoto;
         private TextView userNameText, matchedDate, tvUnreadMessageCount;
         private View dividerView;
 
         MyViewHolder(View v) {
             super(v);
-            userPhotoUrl = v.findViewById(R.id.user_photo);
+            userPhoto = v.findViewById(R.id.user_photo);
             userNameText = v.findViewById(R.id.user_name);
             matchedDate = v.findViewById(R.id.matched_date);
             dividerView = v.findViewById(R.id.divider);
             tvUnreadMessageCount = v.findViewById(R.id.tv_msg_count);
-            userPhotoUrl.setOnClickListener(new View.OnClickListener() {
+            userPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (onItemClickListener != null) {
@@ -110,7 +110,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<DirectMessageAdap
                     }
                 }
             });
-            userPhotoUrl.setOnLongClickListener(new View.OnLongClickListener() {
+            userPhoto.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     if (onItemLongClickListener != null) {
@@ -166,7 +166,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<DirectMessageAdap
                 .priority(Priority.HIGH)
                 .placeholder(R.drawable.image_placeholder)
                 .error(R.drawable.image_placeholder)
-                .into(new BitmapImageViewTarget(holder.userPhotoUrl) {
+                .into(new BitmapImageViewTarget(holder.userPhoto) {
 
                     @Override
                     protected void setResource(Bitmap resource) {
@@ -176,7 +176,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<DirectMessageAdap
                             Log.i(TAG, "resource is not square");
                             final FaceDetectionCrop squareResource = FaceDetectionCrop.initialize(holder.itemView.getContext(), resource);
                             Bitmap cropedBitmap = squareResource.getFaceCroppedBitmap();
-                            holder.userPhotoUrl.setImageBitmap(cropedBitmap);
+                            holder.userPhoto.setImageBitmap(cropedBitmap);
                         } else {
                             Log.i(TAG, "resource is already square");
                         }
