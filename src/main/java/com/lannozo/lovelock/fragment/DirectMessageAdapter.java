@@ -40,29 +40,29 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<DirectMessageAdap
         return null;
     }
 
-    public void addAll(boolean isClear, boolean isFirst, MatchUser... appList) {
+    public void addAll(boolean isClear, boolean isFirst, MatchUser... users) {
         if (isClear) {
             dmUserList.clear();
         }
 
         // keep only users whose id is not already in the list
-        List<MatchUser> newAppList = new ArrayList<>();
-        for (MatchUser newApp : appList) {
-            boolean isIn = true;
-            for (MatchUser app : dmUserList) {
-                if (newApp.userId.equals(app.userId)) {
-                    isIn = false;
+        List<MatchUser> newUsers = new ArrayList<>();
+        for (MatchUser newUser : users) {
+            boolean isNew = true;
+            for (MatchUser user : dmUserList) {
+                if (newUser.userId.equals(user.userId)) {
+                    isNew = false;
                     break;
                 }
             }
-            if (isIn) {
-                newAppList.add(newApp);
+            if (isNew) {
+                newUsers.add(newUser);
             }
         }
         if (isFirst) {
-            dmUserList.addAll(0, newAppList);
+            dmUserList.addAll(0, newUsers);
         } else {
-            dmUserList.addAll(newAppList);
+            dmUserList.addAll(newUsers);
         }
         notifyDataSetChanged();
     }
