@@ -629,9 +629,9 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
 
         final View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_report_user, null);
 
-        final RadioGroup rgReportReason = (RadioGroup) view.findViewById(R.id.rg_report_reason);
+        final RadioGroup rgReportReason = view.findViewById(R.id.rg_report_reason);
 
-        final EditText etReportReason = (EditText) view.findViewById(R.id.et_report_reason_other);
+        final EditText etReportReason = view.findViewById(R.id.et_report_reason_other);
 
         // The user is taken when the dialog opens: a match added on top meanwhile moves the rows down.
         final String reportedUserId = matches.get(position).getUserId();
@@ -668,7 +668,7 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                         } else {
                             // With nothing checked the id is -1 and the lookup finds no view,
                             // which leaves the reason empty.
-                            RadioButton rb = (RadioButton) view.findViewById(rgReportReason.getCheckedRadioButtonId());
+                            RadioButton rb = view.findViewById(rgReportReason.getCheckedRadioButtonId());
                             // no reason selected yet
                             reason = rb != null ? rb.getText().toString() : "";
                         }
