@@ -687,8 +687,7 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                         progressDialog.setCancelable(false);
                         progressDialog.show();
 
-                        final String finalReason = reason;
-                        SwipeUser.reportUser(getActivity(), reportedUserId, finalReason, new RequestResult() {
+                        SwipeUser.reportUser(getActivity(), reportedUserId, reason, new RequestResult() {
                             @Override
                             public void onResponse(String response) {
                                 Log.d(TAG, "response report user = "+response);
