@@ -404,8 +404,7 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                         Log.d(TAG, "row count on deleted match user = " + numberOfDeletedRows);
                         matches.remove(matchUser);
                         adapter.notifyDataSetChanged();
-                        int count = matches.size();
-                        updateMatchCount(count);
+                        updateMatchCount(matches.size());
                         progress.setVisibility(View.GONE);
                     }
                 });
