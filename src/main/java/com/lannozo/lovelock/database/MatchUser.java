@@ -350,7 +350,6 @@ public class MatchUser {
     @Override
     public String toString() {
         // Gson writes all instance fields, including the local id and the unread count.
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 }
