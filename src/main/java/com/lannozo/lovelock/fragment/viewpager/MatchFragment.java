@@ -404,8 +404,7 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                         Log.d(TAG, "row count on deleted match user = " + numberOfDeletedRows);
                         matches.remove(matchUser);
                         adapter.notifyDataSetChanged();
-                        int count = matches.size();
-                        updateMatchCount(count);
+                        updateMatchCount(matches.size());
                         progress.setVisibility(View.GONE);
                     }
                 });
@@ -629,9 +628,9 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
 
         final View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_report_user, null);
 
-        final RadioGroup rgReportReason = (RadioGroup) view.findViewById(R.id.rg_report_reason);
+        final RadioGroup rgReportReason = view.findViewById(R.id.rg_report_reason);
 
-        final EditText etReportReason = (EditText) view.findViewById(R.id.et_report_reason_other);
+        final EditText etReportReason = view.findViewById(R.id.et_report_reason_other);
 
         // The user is taken when the dialog opens: a match added on top meanwhile moves the rows down.
         final String reportedUserId = matches.get(position).getUserId();
@@ -668,7 +667,7 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                         } else {
                             // With nothing checked the id is -1 and the lookup finds no view,
                             // which leaves the reason empty.
-                            RadioButton rb = (RadioButton) view.findViewById(rgReportReason.getCheckedRadioButtonId());
+                            RadioButton rb = view.findViewById(rgReportReason.getCheckedRadioButtonId());
                             // no reason selected yet
                             reason = rb != null ? rb.getText().toString() : "";
                         }
@@ -687,8 +686,7 @@ public class MatchFragment extends Fragment implements DirectMessageFragment.Fra
                         progressDialog.setCancelable(false);
                         progressDialog.show();
 
-                        final String finalReason = reason;
-                        SwipeUser.reportUser(getActivity(), reportedUserId, finalReason, new RequestResult() {
+                        SwipeUser.reportUser(getActivity(), reportedUserId, reason, new RequestResult() {
                             @Override
                             public void onResponse(String response) {
                                 Log.d(TAG, "response report user = "+response);
