@@ -1,10 +1,9 @@
 package com.lannozo.lovelock.utility;
 
 /**
- * Annotation type used only as a constant holder, and its fields are implicitly public static
- * final.
+ * Constant holder; its fields are implicitly public static final.
  */
-public @interface Constants {
+public interface Constants {
 
     // image upload resolution
      int UPLOAD_RESOLUTION = 2000;
